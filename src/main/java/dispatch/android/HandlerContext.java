@@ -1,0 +1,99 @@
+package dispatch.android;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import o4.j_2;
+
+import q4.g_2;
+
+import z4.c_2;
+import z4.f_2;
+
+/**
+ * Dispatches execution into the given handler, with an optional name used by toString.
+ */
+public final class HandlerContext extends HandlerDispatcher {
+    private final boolean invokeImmediately;
+    private final Handler handler;
+    private final String name;
+    private volatile HandlerContext _immediate;
+    private final HandlerContext immediate;
+
+    /**
+     * Public constructors always build the non-immediate variant.
+     */
+    public HandlerContext(Handler handler, String str) {
+        this(handler, str,false);
+    }
+
+    /**
+     * When bit 2 of i is set, the name is dropped and toString falls back to the handler.
+     */
+    public HandlerContext(Handler handler, String str, int i, c_2 defaultMarker) {
+        this(handler, (i & 2) != 0 ? null : str);
+    }
+
+    private HandlerContext(Handler handler, String name, boolean invokeImmediately) {
+        super(null);
+        this.handler = handler;
+        this.name = name;
+        this.invokeImmediately = invokeImmediately;
+        // The immediate variant is this instance itself, or a new one on the same handler
+        HandlerContext handlerContext = this.invokeImmediately ? this : null;
+        this._immediate = handlerContext;
+        handlerContext = this._immediate;
+        if (handlerContext == null) {
+            handlerContext = new HandlerContext(handler, name, true);
+            this._immediate = handlerContext;
+            j_2 unit = j_2.a;
+        }
+        this.immediate = handlerContext;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        HandlerContext handlerContext = obj instanceof HandlerContext ? (HandlerContext) obj : null;
+        return handlerContext != null && handlerContext.handler == this.handler;
+    }
+
+    @Override
+    public int hashCode() {
+        return System.identityHashCode(this.handler);
+    }
+
+    @Override
+    public void k(g_2 coroutineContext, Runnable runnable) {
+        // The boolean returned by post is ignored, so a runnable refused by the handler is
+        // silently dropped.
+        this.handler.post(runnable);
+    }
+
+    @Override
+    public boolean l(g_2 coroutineContext) {
+        return !this.invokeImmediately || !f_2.a(Looper.myLooper(), this.handler.getLooper());
+    }
+
+    @Override
+    public HandlerContext q() {
+        return this.immediate;
+    }
+
+    @Override
+    public String toString() {
+        // A non-null r() wins. Otherwise the name is used, or the handler when there is no name;
+        // the immediate variant goes through f_2.j with ".immediate".
+        String str;
+        str = r();
+        if(str != null) return str;
+
+        str = this.name;
+        if(str == null)
+            str = this.handler.toString();
+
+        if(this.invokeImmediately)
+            return f_2.j(str, ".immediate");
+
+        return str;
+    }
+}

@@ -1,0 +1,57 @@
+package util;
+
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+public final class DateUtils {
+    /**
+     * Returns null for a null date. Uses the default locale, so the output can differ between
+     * devices.
+     */
+    public static String format2(Date date, String pattern)
+    {
+        if (date == null) return null;
+
+        // A new formatter on every call, because SimpleDateFormat instances are not thread-safe.
+        DateFormat formatter = new SimpleDateFormat(pattern, Locale.getDefault());
+        return formatter.format(date);
+    }
+
+    public static String formatIso(Date date)
+    {
+        // ZZ writes the offset without a colon, such as +0100.
+        return format2(date, "yyyy-MM-dd'T'HH:mm:ssZZ");
+    }
+
+    /**
+     * Returns null for null input or unparseable text. It also uses the default locale.
+     */
+    public static Date parse2(String str, String dateFormat)
+    {
+        if (str == null) return null;
+
+        try
+        {
+            DateFormat formatter = new SimpleDateFormat(dateFormat);
+            return formatter.parse(str);
+        }
+        catch (ParseException e)
+        {
+            return null;
+        }
+    }
+
+    public static Date parseIso(String str)
+    {
+        final String dateFormat = "yyyy-MM-dd'T'HH:mm:ssZZ";
+        return parse2(str, dateFormat);
+    }
+
+    public static Date parseWithFormat(String str, String format)
+    {
+        return parse2(str, format);
+    }
+}

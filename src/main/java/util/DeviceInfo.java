@@ -1,0 +1,82 @@
+package util;
+
+import android.os.Build;
+
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
+
+import core.AppCore;
+
+public final class DeviceInfo {
+    /**
+     * Runs on the AppCore executor. Any Throwable becomes a null result, so get() returns null
+     * instead of throwing.
+     */
+    public static Future<String> getStringAsync() {
+        Callable<String> action = new Callable<String>() {
+            @Override
+            public String call() {
+                try {
+                    return q.a_2.b(AppCore.getInstance().getContext()).a();
+                } catch (Throwable e) {
+                    return null;
+                }
+            }
+        };
+        FutureTask<String> future = new FutureTask<String>(action);
+
+        AppCore.getInstance().getExecutor().execute(future);
+
+        return future;
+    }
+
+    public static int getSdkVersion() {
+        return Build.VERSION.SDK_INT;
+    }
+
+    public static String getLanguage2() {
+        if (Locale.getDefault() == null) return null;
+
+        return Locale.getDefault().getLanguage();
+    }
+
+    /**
+     * Holds the negation of b(). On failure the result is null, so unboxing it straight to boolean
+     * throws NullPointerException.
+     */
+    public static Future<Boolean> getBooleanAsync() {
+        Callable<Boolean> action = new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                try {
+                    // Negated here; callers get the opposite of b().
+                    return !q.a_2.b(AppCore.getInstance().getContext()).b();
+                } catch (Throwable e) {
+                    return null;
+                }
+            }
+        };
+        FutureTask<Boolean> future = new FutureTask<Boolean>(action);
+
+        AppCore.getInstance().getExecutor().execute(future);
+
+        return future;
+    }
+
+    public static String getModel() {
+        return Build.MODEL;
+    }
+
+    public static String getOsVersion() {
+        return Build.VERSION.RELEASE;
+    }
+
+    public static String getTimeZoneId() {
+        if (Locale.getDefault() == null) return null;
+
+        return TimeZone.getDefault().getID();
+    }
+}
