@@ -16,11 +16,11 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.image.ItemActions;
-import model.CloseItem;
-import model.ContentItem;
-import model.ImageItem;
-import model.Message2;
-import model.Picture;
+import message.CloseItem;
+import message.ContentItem;
+import message.ImageItem;
+import message.Message2;
+import message.Picture;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -166,7 +166,7 @@ public class BannerFragment extends BaseBannerFragment {
 			@Override
 			public void onClick(View v) {
 				// The item action runs before the banner closes.
-				ItemActions.get().perform(closeItem, message);
+				ItemActions.getInstance().perform(closeItem, message);
 				closeBanner();
 			}
 		});
@@ -222,7 +222,7 @@ public class BannerFragment extends BaseBannerFragment {
 		button.setOnClickListener(new View.OnClickListener() {
     		@Override
     		public void onClick(View v) {
-				ItemActions.get().perform(imageItem, message);
+				ItemActions.getInstance().perform(imageItem, message);
 				closeBanner();
 			}
     	});

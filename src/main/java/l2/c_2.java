@@ -1,16 +1,16 @@
 package l2;
 
-import f2.GenericGF;
-import f2.ReedSolomonDecoder;
-import f2.ReedSolomonException;
+import com.google.zxing.common.reedsolomon.GenericGF;
+import com.google.zxing.common.reedsolomon.ReedSolomonDecoder;
+import com.google.zxing.common.reedsolomon.ReedSolomonException;
 
 import java.util.Map;
 
-import d2.BitMatrix;
-import d2.DecoderResult;
-import v1.ChecksumException;
-import v1.DecodeHintType;
-import v1.FormatException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
 
 /**
  * Runs Reed-Solomon correction over the codeword array in place, then hands the corrected data

@@ -1,6 +1,6 @@
 package qr;
 
-import v1.h_2;
+import com.google.zxing.FormatException;
 
 /**
  * Size table for 30 versions: 1 to 24 are square, 25 to 30 are rectangular. Width and height pairs
@@ -132,12 +132,12 @@ public final class QrVersion {
 
   /**
    * Returns the single version with exactly these dimensions. Odd sizes or sizes not in the table
-   * throw h_2.a().
+   * throw FormatException.getFormatInstance().
    */
-  public static QrVersion forDimensions(int width, int height) throws h_2 {
+  public static QrVersion forDimensions(int width, int height) throws FormatException {
     // Both dimensions must be even
     if ((width & 0x01) != 0 || (height & 0x01) != 0) {
-      throw h_2.a();
+      throw FormatException.getFormatInstance();
     }
     // Linear scan of 30 entries. It can return on the first hit because the pairs are unique.
     for (QrVersion version : buildVersions) {
@@ -145,7 +145,7 @@ public final class QrVersion {
         return version;
       }
     }
-    throw h_2.a();
+    throw FormatException.getFormatInstance();
   }
 
   public int getQuietHeight() {

@@ -74,9 +74,8 @@ public class HttpRequester {
             Log.d("responseStatus", String.valueOf(responseStatus));
             String responseText;
             try {
-                // Only 200 reads the input stream. Every other code, including other 2xx codes,
-                // reads getErrorStream.
-                content = responseStatus == HttpURLConnection.HTTP_OK ? http.getInputStream() : http.getErrorStream();
+                // Every 2xx code reads the input stream. Other codes read getErrorStream.
+                content = responseStatus / 100 == 2 ? http.getInputStream() : http.getErrorStream();
                 StringBuilder sb = new StringBuilder();
                 BufferedReader br = new BufferedReader(new InputStreamReader(content, "UTF-8"));
                 String s;

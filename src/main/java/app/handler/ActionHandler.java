@@ -1,6 +1,6 @@
 package app.handler;
 
-import app.message.Message;
+import message.Message;
 
 public interface ActionHandler {
     public interface Callback {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.image.BitmapLoader;
-import app.message.Message;
+import message.Message;
 
 import banner.MessageActivity;
 
@@ -15,16 +15,12 @@ import banner.MessageActivity;
 public abstract class BaseHandler implements ActionHandler {
     protected Context context;
 
-    private ResultCallback.Action retryAction;
-
     public BaseHandler(Context context) { this.context = context; }
 
     protected void showOverlay(Message message, Callback callback) {
 
-        // The success callback reads this field when it runs. A second showOverlay call made
-        // before the first load finishes therefore hands the newer message's action to both
-        // callbacks.
-        retryAction = new ResultCallback.Action() {
+        // Each call keeps its own action, so overlapping loads each open their own message.
+        final ResultCallback.Action retryAction = new ResultCallback.Action() {
             @Override
             public void run() {
                 startMessageActivity(message);

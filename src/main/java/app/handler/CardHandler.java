@@ -2,8 +2,8 @@ package app.handler;
 
 import android.content.Context;
 
-import app.message.CardMessage;
-import app.message.Message;
+import message.CardMessage;
+import message.Message;
 
 public class CardHandler extends BaseHandler {
     public CardHandler(Context context) { super(context); }

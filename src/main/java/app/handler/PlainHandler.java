@@ -2,8 +2,8 @@ package app.handler;
 
 import android.content.Context;
 
-import app.message.Message;
-import app.message.PlainMessage;
+import message.Message;
+import message.PlainMessage;
 
 public class PlainHandler extends BaseHandler {
     public PlainHandler(Context context) { super(context); }

@@ -2,8 +2,8 @@ package app.handler;
 
 import android.content.Context;
 
-import app.message.Message;
-import app.message.SwipeMessage;
+import message.Message;
+import message.Message2;
 
 public class SwipeHandler extends BaseHandler {
     public SwipeHandler(Context context) { super(context); }
@@ -16,7 +16,7 @@ public class SwipeHandler extends BaseHandler {
             return false;
         }
 
-        if (!(message instanceof SwipeMessage)) {
+        if (!(message instanceof Message2)) {
             return false;
         }
 

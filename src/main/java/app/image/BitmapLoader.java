@@ -72,15 +72,15 @@ public class BitmapLoader {
             switch (item.getType()) {
                 case image:
                     ImageItem image = (ImageItem) item;
-                    String url = toDensityUrl(image.getImage().getUrl());
+                    String url = toDensityUrl(image.getPicture().getUrl());
                     urls.add(url);
-                    image.getImage().setUrl(url);
+                    image.getPicture().setUrl(url);
                     break;
                 case close:
                     CloseItem close = (CloseItem) item;
-                    url = toDensityUrl(close.getImage().getUrl());
+                    url = toDensityUrl(close.getPicture().getUrl());
                     urls.add(url);
-                    close.getImage().setUrl(url);
+                    close.getPicture().setUrl(url);
                     break;
                 default:
                     break;
@@ -120,14 +120,14 @@ public class BitmapLoader {
         List<String> urls = new ArrayList<>();
 
         // トップ画像
-        for (Picture pic : swipe.getImages()) {
+        for (Picture pic : swipe.getPictures()) {
             String url = toDensityUrl(pic.getUrl());
             urls.add(url);
             pic.setUrl(url);
         }
 
         // 各コンテンツ画像
-        urls.addAll(collectImageUrls(swipe.getContents()));
+        urls.addAll(collectImageUrls(swipe.getItems()));
 
         // 実行
         new ImageDownloadTask(listener).execute(urls.toArray(new String[0]));

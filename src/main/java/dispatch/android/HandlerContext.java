@@ -3,12 +3,10 @@ package dispatch.android;
 import android.os.Handler;
 import android.os.Looper;
 
-import o4.j_2;
-
-import q4.g_2;
-
-import z4.c_2;
-import z4.f_2;
+import kotlin.Unit;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Dispatches execution into the given handler, with an optional name used by toString.
@@ -30,7 +28,7 @@ public final class HandlerContext extends HandlerDispatcher {
     /**
      * When bit 2 of i is set, the name is dropped and toString falls back to the handler.
      */
-    public HandlerContext(Handler handler, String str, int i, c_2 defaultMarker) {
+    public HandlerContext(Handler handler, String str, int i, DefaultConstructorMarker defaultMarker) {
         this(handler, (i & 2) != 0 ? null : str);
     }
 
@@ -46,7 +44,7 @@ public final class HandlerContext extends HandlerDispatcher {
         if (handlerContext == null) {
             handlerContext = new HandlerContext(handler, name, true);
             this._immediate = handlerContext;
-            j_2 unit = j_2.a;
+            Unit unit = Unit.INSTANCE;
         }
         this.immediate = handlerContext;
     }
@@ -63,28 +61,29 @@ public final class HandlerContext extends HandlerDispatcher {
     }
 
     @Override
-    public void k(g_2 coroutineContext, Runnable runnable) {
+    public void dispatch(CoroutineContext coroutineContext, Runnable runnable) {
         // The boolean returned by post is ignored, so a runnable refused by the handler is
         // silently dropped.
         this.handler.post(runnable);
     }
 
     @Override
-    public boolean l(g_2 coroutineContext) {
-        return !this.invokeImmediately || !f_2.a(Looper.myLooper(), this.handler.getLooper());
+    public boolean isDispatchNeeded(CoroutineContext coroutineContext) {
+        return !this.invokeImmediately || !Intrinsics.areEqual(Looper.myLooper(), this.handler.getLooper());
     }
 
     @Override
-    public HandlerContext q() {
+    public HandlerContext getImmediate() {
         return this.immediate;
     }
 
     @Override
     public String toString() {
-        // A non-null r() wins. Otherwise the name is used, or the handler when there is no name;
-        // the immediate variant goes through f_2.j with ".immediate".
+        // A non-null toStringInternalImpl() wins. Otherwise the name is used, or the handler when
+        // there is no name; the immediate variant goes through Intrinsics.stringPlus with
+        // ".immediate".
         String str;
-        str = r();
+        str = toStringInternalImpl();
         if(str != null) return str;
 
         str = this.name;
@@ -92,7 +91,7 @@ public final class HandlerContext extends HandlerDispatcher {
             str = this.handler.toString();
 
         if(this.invokeImmediately)
-            return f_2.j(str, ".immediate");
+            return Intrinsics.stringPlus(str, ".immediate");
 
         return str;
     }

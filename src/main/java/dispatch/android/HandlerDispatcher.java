@@ -1,20 +1,20 @@
 package dispatch.android;
 
-import g5.m1_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import z4.c_2;
+import kotlinx.coroutines.MainCoroutineDispatcher;
 
 /**
  * Base class for dispatchers backed by an Android handler.
  */
-public abstract class HandlerDispatcher extends m1_2 {
+public abstract class HandlerDispatcher extends MainCoroutineDispatcher {
     private HandlerDispatcher() {
     }
 
     /**
      * The argument is ignored; HandlerContext passes null.
      */
-    public HandlerDispatcher(c_2 defaultMarker) {
+    public HandlerDispatcher(DefaultConstructorMarker defaultMarker) {
         this();
     }
 }

@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 
-import app.analytics.Analytics;
+import analytics.Analytics;
 import app.data.AppUtils;
 import app.diary.chart.DiaryChartModel;
 import jp.fentevia.curel.MainActivity;

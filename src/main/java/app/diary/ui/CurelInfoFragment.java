@@ -43,7 +43,7 @@ public class CurelInfoFragment extends BaseFragment {
 	private View errorView    = null;
 	private TextView errorText = null;
 	private Button retryButton = null;
-	private boolean pageLoaded = false;
+	private boolean loadError = false;
 
 	public WebView getWebView() {
 		return this.webView;
@@ -132,16 +132,27 @@ public class CurelInfoFragment extends BaseFragment {
 				}
 
 				// Every load hides the page behind the loading view until the load finishes.
-				pageLoaded = false;
+				loadError = false;
 				webView.setVisibility(View.GONE);
 				loadingView.setVisibility(View.VISIBLE);
 				errorView.setVisibility(View.GONE);
 			}
 
+			@SuppressWarnings("deprecation")
+			@Override
+			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+				super.onReceivedError(view, errorCode, description, failingUrl);
+				// 読み込み失敗時はエラー表示（リトライ可）
+				loadError = true;
+				webView.setVisibility(View.GONE);
+				loadingView.setVisibility(View.GONE);
+				errorView.setVisibility(View.VISIBLE);
+			}
+
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
-				if (!pageLoaded) {
+				if (!loadError) {
 					webView.setVisibility(View.VISIBLE);
 					loadingView.setVisibility(View.GONE);
 					errorView.setVisibility(View.GONE);

@@ -128,7 +128,6 @@ public class GetSampleDialog extends DialogFragment {
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                openSampleWeb();
                 dismiss();
             }
         });

@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import java.util.Hashtable;
 
 import jp.fentevia.curel.R;
-import tracking.Analytics;
+import analytics.Analytics;
 
 /**
  * Menu for choosing between issuing a transfer code and scanning one. The host activity receives

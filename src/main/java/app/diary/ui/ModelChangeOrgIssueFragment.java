@@ -18,7 +18,7 @@ import com.journeyapps.barcodescanner.BarcodeEncoder;
 import java.util.Hashtable;
 
 import jp.fentevia.curel.R;
-import tracking.Analytics;
+import analytics.Analytics;
 
 /**
  * Shows the transfer code as a QR image. Sending mail is left to the host, which receives the

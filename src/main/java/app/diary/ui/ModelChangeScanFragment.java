@@ -22,7 +22,7 @@ import java.util.Hashtable;
 import java.util.List;
 
 import jp.fentevia.curel.R;
-import tracking.Analytics;
+import analytics.Analytics;
 import app.data.AppUtils;
 import app.data.ScreenUtils;
 
@@ -110,6 +110,13 @@ public class ModelChangeScanFragment extends BaseFragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // The camera paused in onPause restarts when the fragment comes back.
+        resumeScanner();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // 21 must match the code used in hasCameraPermission. An empty result array, as from an
         // interrupted request, counts as denial and cancels the scan.
@@ -191,9 +198,9 @@ public class ModelChangeScanFragment extends BaseFragment {
                         AppUtils.showConfirmDialogInFragment(ModelChangeScanFragment.this,
                                 getString(R.string.v_model_change_new_label_03),
                                 null,
-                                new ConfirmDialog.ConfirmListener() {
+                                new MessageDialogFragment.ConfirmListener() {
                                     @Override
-                                    public void onButtonClick(DialogFragment dialog) {
+                                    public void onConfirmed(DialogFragment dialog) {
                                         if (listener != null) {
                                             listener.onScanCancelled();
                                         }

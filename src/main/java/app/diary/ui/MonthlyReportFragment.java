@@ -175,7 +175,8 @@ public class MonthlyReportFragment extends BaseFragment {
                     }
                     return true;
                 }
-                if (!matchesAnyUrl(url) && url.startsWith(getString(R.string.url_monthly_report))) {
+                // レポート自身のページはWebView内で表示する
+                if (matchesAnyUrl(url)) {
                     return false;
                 } else {
                     // ホワイトリスト以外のURLは外部ブラウザで表示させる
@@ -200,6 +201,19 @@ public class MonthlyReportFragment extends BaseFragment {
                     }
                 }
                 return false;
+            }
+
+            /**
+             * ページ読み込みに失敗した時に呼ばれる.
+             */
+            @Override
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                super.onReceivedError(view, errorCode, description, failingUrl);
+                // エラー表示にしてリトライボタンを出す
+                hasLoadError = true;
+                webView.setVisibility(View.GONE);
+                loadingLayout.setVisibility(View.GONE);
+                errorLayout.setVisibility(View.VISIBLE);
             }
 
             /**

@@ -134,7 +134,7 @@ public class PointCardFragment extends BaseFragment
             pngSrc = "assets://" + "apng/" + "pt_progress_5.png";
         }
         ImageLoader.DisplayOptions options = new ImageLoader.DisplayOptions(2, true, true);
-        imageLoader.display(pngSrc, pointImage, options);
+        imageLoader.displayImage(pngSrc, pointImage, options);
 
     }
 

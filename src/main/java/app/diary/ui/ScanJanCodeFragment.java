@@ -80,7 +80,7 @@ public class ScanJanCodeFragment extends BaseFragment {
                         ScanJanCodeFragment.this,
                         getString(R.string.v_jan_code_scan_text_01),
                         null,
-                        new ConfirmDialog.ConfirmListener() {
+                        new MessageDialogFragment.ConfirmListener() {
                             @Override
                             public void onConfirmed(DialogFragment dialog) {
                                 if (listener != null) {
@@ -105,7 +105,7 @@ public class ScanJanCodeFragment extends BaseFragment {
                         ScanJanCodeFragment.this,
                         getString(R.string.v_jan_code_scan_text_01),
                         null,
-                        new ConfirmDialog.ConfirmListener() {
+                        new MessageDialogFragment.ConfirmListener() {
                             @Override
                             public void onConfirmed(DialogFragment dialog) {
                                 if (listener != null) {
@@ -320,7 +320,7 @@ public class ScanJanCodeFragment extends BaseFragment {
             View toolBar = activity.findViewById(R.id.tool_bar);
             // The camera frame fills the screen below the tool bar and status bar, e.g. 2000 − 168
             // − 72 = 1760 pixels. getHeight() returns 0 until the tool bar has been laid out.
-            barcodeViewLayoutParams.height = ScreenUtils.getScreenHeight(activity) - toolBar.getHeight() - ScreenUtils.getStatusBarHeight(activity);
+            barcodeViewLayoutParams.height = ScreenUtils.getDisplayHeight(activity) - toolBar.getHeight() - ScreenUtils.getStatusBarHeight(activity);
         } else {
             // A fixed height of 500 pixels is used when no activity is available.
             barcodeViewLayoutParams.height = 500;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.analytics.Analytics;
+import analytics.Analytics;
 import app.data.AppUtils;
 import app.diary.chart.DailyRecord;
 import app.diary.chart.ToggleSet;
@@ -184,10 +184,10 @@ public class SkinDiaryTopFragment extends BaseFragment implements MainActivity.D
 		Calendar maxPossibleCal = CalendarDay.today().getCalendar();
 		maxPossibleCal.add(Calendar.MONTH, 1);
 		maxPossibleCal.set(Calendar.DAY_OF_MONTH, maxPossibleCal.getActualMaximum(Calendar.DAY_OF_MONTH));
-		calendarView.P().f()
-				.m(AppUtils.parseDate(getString(R.string.calender_minimum_date), "yyyy/MM/dd"))
-				.k(maxPossibleCal)
-				.f();
+		calendarView.state().edit()
+				.setMinimumDate(AppUtils.parseDate(getString(R.string.calender_minimum_date), "yyyy/MM/dd"))
+				.setMaximumDate(maxPossibleCal)
+				.commit();
 		calendarView.setOnDateChangedListener(dateChangeListener);
 	}
 
@@ -274,18 +274,18 @@ public class SkinDiaryTopFragment extends BaseFragment implements MainActivity.D
 			Date date = parseDate(selectedDate);
 			yearMonthView.setText(selectedDate.substring(0, 4) + " / " + selectedDate.substring(5, 7));
 			calendarView.setCurrentDate(date);
-			if (calendarView.n()) {
+			if (calendarView.canGoBack()) {
 				prevButton.setVisibility(View.VISIBLE);
 			} else {
 				prevButton.setVisibility(View.INVISIBLE);
 			}
-			if (calendarView.o()) {
+			if (calendarView.canGoForward()) {
 				nextButton.setVisibility(View.VISIBLE);
 			} else {
 				nextButton.setVisibility(View.INVISIBLE);
 			}
-			calendarView.G();
-			calendarView.q();
+			calendarView.removeDecorators();
+			calendarView.clearSelection();
 
 			// Only records with a diary get a dot. HashMap order is arbitrary, so decorators are
 			// added in no fixed order.
@@ -295,18 +295,18 @@ public class SkinDiaryTopFragment extends BaseFragment implements MainActivity.D
 				if (d.isExistsDiary()) {
 					DiaryDotDecorator decorator = new DiaryDotDecorator(getActivity(), d.getSkinConditionCode());
 					decorator.setDate(sd);
-					calendarView.l(decorator);
-					calendarView.J(sd, true);
+					calendarView.addDecorator(decorator);
+					calendarView.setDateSelected(sd, true);
 				}
 			}
 			todayDecorator.setDate(date);
-			calendarView.j(todayDecorator);
-			calendarView.l(new WeekendDecorator(getActivity()));
-			calendarView.B();
+			calendarView.addDecorator(todayDecorator);
+			calendarView.addDecorator(new WeekendDecorator(getActivity()));
+			calendarView.invalidateDecorators();
 
 			// May be null when the month has no entry for this date. It is passed on as is.
 			final DailyRecord record = diaryMap.get(selectedDate);
-			oneDayFragment.showDiary(record, conditionSettings);
+			oneDayFragment.setDiaryData(record, conditionSettings);
 		}
 	}
 

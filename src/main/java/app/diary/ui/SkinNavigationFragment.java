@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 
-import app.analytics.Analytics;
+import analytics.Analytics;
 import app.data.AppUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -43,7 +43,7 @@ public class SkinNavigationFragment extends BaseFragment {
 	private View errorLayout = null;
 	private TextView errorText = null;
 	private Button retryButton = null;
-	private boolean pageLoading = false;
+	private boolean loadError = false;
 
 	@Override
 	public void onAttach(Context context) {
@@ -88,7 +88,7 @@ public class SkinNavigationFragment extends BaseFragment {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_UP)) {
 					MainActivity activity = (MainActivity) getActivity();
-					activity.onBackKeyPressed();
+					activity.handleBackPress();
 				}
 				return true;
 			}
@@ -138,10 +138,21 @@ public class SkinNavigationFragment extends BaseFragment {
 				return false;
 			}
 
+			@SuppressWarnings("deprecation")
+			@Override
+			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+				super.onReceivedError(view, errorCode, description, failingUrl);
+				// 読み込み失敗時はエラー表示
+				loadError = true;
+				webView.setVisibility(View.GONE);
+				loadingLayout.setVisibility(View.GONE);
+				errorLayout.setVisibility(View.VISIBLE);
+			}
+
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
-				if (!pageLoading) {
+				if (!loadError) {
 					webView.setVisibility(View.VISIBLE);
 					loadingLayout.setVisibility(View.GONE);
 					errorLayout.setVisibility(View.GONE);
@@ -158,7 +169,7 @@ public class SkinNavigationFragment extends BaseFragment {
 					// ページのタイトルをラベルに加えて送信
 					Analytics.track(getString(R.string.tracking_web_view_skin_navigation) + view.getTitle(), data);
 				}
-				pageLoading = false;
+				loadError = false;
 				webView.setVisibility(View.GONE);
 				loadingLayout.setVisibility(View.VISIBLE);
 				errorLayout.setVisibility(View.GONE);

@@ -108,9 +108,9 @@ public class AreaSegmentWebActivity extends BaseLoadActivity {
 				webView.goBack();
 				return true;
 			}
+			navigateToMain();
+			finish();
 		}
-		navigateToMain();
-		finish();
 		return super.onKeyDown(keyCode, event);
 	}
 
@@ -219,6 +219,15 @@ public class AreaSegmentWebActivity extends BaseLoadActivity {
 	 * WEB View クライアント。
 	 */
 	private WebViewClient webViewClient = new WebViewClient() {
+		@SuppressWarnings("deprecation")
+		@Override
+		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+			super.onReceivedError(view, errorCode, description, failingUrl);
+			loadError = true;
+			webView.setVisibility(View.GONE);
+			loadingLayout.setVisibility(View.GONE);
+			errorLayout.setVisibility(View.VISIBLE);
+		}
 		/**
 		 * 読み込む Web ページが独自のものでなければ、デフォルトの Web ブラウザで表示します。
 		 *

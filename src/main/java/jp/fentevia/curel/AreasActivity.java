@@ -42,7 +42,7 @@ public class AreasActivity extends BaseLoadActivity {
 	// フィールド =====================================================================
 
 	/** 地域登録画面の呼び出しタイプ（パラメータ） */
-	private WeatherAreaRegisterActivity.DisplayType displayType = null;
+	private WeatherAreaRegisterActivity.ScreenType displayType = null;
 	/** 選択済み地域リスト（パラメータ） */
 	private ArrayList<Attribute> selectedAreas = new ArrayList<>();
 	/** 現在選択されている地域（パラメータ） */
@@ -195,7 +195,7 @@ public class AreasActivity extends BaseLoadActivity {
 		Bundle values = getIntent().getBundleExtra("values");
 		if (values != null) {
 			// 地域登録画面の呼び出しタイプ
-			displayType = (WeatherAreaRegisterActivity.DisplayType) values.getSerializable("displayType");
+			displayType = (WeatherAreaRegisterActivity.ScreenType) values.getSerializable("displayType");
 			// 選択済み地域リスト
 			ArrayList<Attribute> areaDataList = (ArrayList<Attribute>) values.getSerializable("keySelectedAreaDataList");
 			selectedAreas = areaDataList == null ? selectedAreas : areaDataList;

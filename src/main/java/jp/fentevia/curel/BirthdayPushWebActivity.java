@@ -106,9 +106,41 @@ public class BirthdayPushWebActivity extends BaseLoadActivity {
 		webView.setWebViewClient(webViewClient);
 	}
 
+	/**
+	 * 表示する URL を取り出す。
+	 */
+	protected String getPageUrl(@Nullable Bundle values) {
+		return values != null ? values.getString("url") : null;
+	}
+
+	/**
+	 * 画面タイトルの文字列 ID。
+	 */
+	protected int getTitleId() {
+		return R.string.v_title_birthday_sample_distribution;
+	}
+
+	/**
+	 * トラッキング名の文字列 ID。
+	 */
+	protected int getTrackingId() {
+		return R.string.tracking_birthday_push;
+	}
+
 	// WEB　クライアント =======================================================================
 
 	private WebViewClient webViewClient = new WebViewClient() {
+		@SuppressWarnings("deprecation")
+		@Override
+		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+			super.onReceivedError(view, errorCode, description, failingUrl);
+			// エラーレイアウト
+			loadError = true;
+			webView.setVisibility(View.GONE);
+			loadingLayout.setVisibility(View.GONE);
+			errorLayout.setVisibility(View.VISIBLE);
+		}
+
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
@@ -140,16 +172,14 @@ public class BirthdayPushWebActivity extends BaseLoadActivity {
 	protected void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Bundle values = getIntent().getBundleExtra("values");
-		if (values != null) {
-			url = values.getString("url");
-		}
-		if (values == null || url == null || "".equals(url)) {
+		url = getPageUrl(values);
+		if (url == null || "".equals(url)) {
 			return;
 		}
 
 		// Analytics のトラッキング: アクティビティ ============================
 		Hashtable<String, String> params = new Hashtable<>();
-		trackingName = getString(R.string.tracking_birthday_push);
+		trackingName = getString(getTrackingId());
 		Analytics.trackState(trackingName, params);
 
 		setContentView(R.layout.activity_web_view);
@@ -164,7 +194,7 @@ public class BirthdayPushWebActivity extends BaseLoadActivity {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		setTitle(getString(R.string.v_title_birthday_sample_distribution));
+		setTitle(getString(getTitleId()));
 		String paramUrl = String.format(Locale.getDefault(), getString(R.string.url_param), encodeUserId, encodeToken);
 		String url = this.url + "?" + paramUrl;
 		webView.loadUrl(url);
@@ -177,9 +207,9 @@ public class BirthdayPushWebActivity extends BaseLoadActivity {
 				webView.goBack();
 				return true;
 			}
+			navigateToMain();
+			finish();
 		}
-		navigateToMain();
-		finish();
 		return super.onKeyDown(keyCode, event);
 	}
 

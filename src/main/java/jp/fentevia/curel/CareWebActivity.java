@@ -113,6 +113,17 @@ public class CareWebActivity extends BaseLoadActivity {
      */
     private WebViewClient webViewClient = new WebViewClient() {
 
+        @SuppressWarnings("deprecation")
+        @Override
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+            super.onReceivedError(view, errorCode, description, failingUrl);
+            // 通信エラー表示
+            loadFailed = true;
+            webView.setVisibility(View.GONE);
+            loadingLayout.setVisibility(View.GONE);
+            errorLayout.setVisibility(View.VISIBLE);
+        }
+
         // API 24 and later call this overload and older versions call the String one below. Both
         // go through handleUrl, so the rule is the same.
         @Override
@@ -239,15 +250,15 @@ public class CareWebActivity extends BaseLoadActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back first walks the WebView history. Only when no history remains does it return to the
-        // main screen.
-        if (keyCode == KeyEvent.KEYCODE_BACK && webView != null) {
-            if (webView.canGoBack()) {
+        // main screen. Other keys are left to the default handling.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if (webView != null && webView.canGoBack()) {
                 webView.goBack();
                 return true;
             }
+            returnToMainAndFinish();
+            finish();
         }
-        returnToMainAndFinish();
-        finish();
         return super.onKeyDown(keyCode, event);
     }
 

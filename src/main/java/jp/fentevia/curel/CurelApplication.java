@@ -29,6 +29,15 @@ public class CurelApplication extends MultiDexApplication {
 
     public static int sVersion = 1;
 
+    /**
+     * 肌グラフの期間 (0: 週間, 1: 月間, 2: 年間)
+     */
+    public static int selectedGraphRange = 1;
+
+    public static Context getAppContext() {
+        return instance.getApplicationContext();
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();

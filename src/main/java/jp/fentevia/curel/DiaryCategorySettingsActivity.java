@@ -167,8 +167,18 @@ public class DiaryCategorySettingsActivity extends BaseLoadActivity {
             SwitchCompat switchView;
         }
 
-        // 全項目がOFFになることを許さない
-        private int checkedCount = 0;
+        /**
+         * ONの項目数 (全項目がOFFになることを許さない)
+         */
+        private int checkedCount() {
+            int count = 0;
+            for (int i = 0; i < getCount(); i++) {
+                if (getItem(i).isEnabled()) {
+                    count++;
+                }
+            }
+            return count;
+        }
 
         private ItemAdapter(Context context, List<ToggleItem> items) {
             super(context, R.layout.list_row_diary_category, items);
@@ -192,23 +202,16 @@ public class DiaryCategorySettingsActivity extends BaseLoadActivity {
                 holder = (ViewHolder) convertView.getTag();
             }
             // The listener is attached before setChecked further down. So when binding a row
-            // changes the switch state, that change also passes through checkedCount and
-            // item.setEnabled.
+            // changes the switch state, that change also passes through item.setEnabled; the
+            // count is taken from the items, not from the bound rows.
             holder.switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    if (isChecked) {
-                        checkedCount++;
-                    } else {
-                        checkedCount--;
-                    }
+                    item.setEnabled(isChecked);
                     // 0はNG -> 項目を戻して判定を終了
-                    if (checkedCount == 0) {
+                    if (checkedCount() == 0) {
                         buttonView.setChecked(!isChecked);
                         item.setEnabled(!isChecked);
-                        checkedCount++;
-                    } else {
-                        item.setEnabled(isChecked);
                     }
                 }
             });

@@ -26,7 +26,7 @@ import app.diary.ui.ModelChangeMenuFragment;
 import app.diary.ui.ModelChangeOrgIssueFragment;
 import app.diary.ui.ModelChangeScanFragment;
 
-import tracking.Analytics;
+import analytics.Analytics;
 import preference.PreferenceStore;
 
 import java.io.File;
@@ -247,8 +247,8 @@ public class ModelChangeActivity extends BaseLoadActivity implements ModelChange
     public void onSendMail(String deviceChangeCode, String createDateTime, Bitmap qrBitmap) {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
-        intent.setData(Uri.parse("mailto:"));
-        intent.setType("image/jpg");
+        // setType alone would clear the mailto data, so both are set together.
+        intent.setDataAndType(Uri.parse("mailto:"), "image/jpg");
         intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
         String text = String.format(getString(R.string.model_change_mail_text), createDateTime, deviceChangeCode);
         intent.putExtra(Intent.EXTRA_TEXT, text);

@@ -18,7 +18,7 @@ import app.data.AppUtils;
 import app.diary.chart.ApiResult;
 import app.diary.chart.UserItem;
 
-import tracking.Analytics;
+import analytics.Analytics;
 
 import java.util.ArrayList;
 import java.util.HashMap;

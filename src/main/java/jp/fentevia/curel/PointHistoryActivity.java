@@ -19,7 +19,7 @@ import androidx.appcompat.widget.Toolbar;
 import app.data.AppUtils;
 import model.PointHistory;
 
-import tracking.Analytics;
+import analytics.Analytics;
 
 import java.text.DateFormat;
 import java.text.ParseException;

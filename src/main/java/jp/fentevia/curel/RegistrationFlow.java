@@ -29,7 +29,7 @@ import app.diary.ui.MessageDialogFragment;
 
 import g4.WeatherViewManager;
 
-import i3.PreferenceStore;
+import preference.PreferenceStore;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -82,7 +82,7 @@ public class RegistrationFlow implements WeatherViewManager.Listener {
     if (sender instanceof WeatherAreaRegisterActivity) {
       if (null == registrationData) registrationData = new RegistrationData();
       if (null != data && 0 < data.length) {
-        List<Attribute> areaList = (List<Attribute>) AppUtils.cast(data[0]);
+        List<Attribute> areaList = (List<Attribute>) AppUtils.castTo(data[0]);
         registrationData.setAreas(areaList);
       } else {
         registrationData.setAreas(null);
@@ -220,7 +220,7 @@ public class RegistrationFlow implements WeatherViewManager.Listener {
             int userId = json.getInt("userId");
             String curelUserId = String.valueOf(userId);
 
-            PreferenceStore.getInstance().setValue("UserID", curelUserId);
+            PreferenceStore.getInstance().putString("UserID", curelUserId);
             editor.putInt("userId", userId);
             editor.putString("token", json.getString("token"));
             editor.putBoolean("userIdSend", true);
@@ -243,7 +243,7 @@ public class RegistrationFlow implements WeatherViewManager.Listener {
           Intent intent = new Intent(activity.getApplication(),InputDiaryActivity.class);
           Bundle bundle = new Bundle();
           bundle.putInt("prevActivityId", 8);
-          intent.putExtra("data", bundle);
+          intent.putExtra("values", bundle);
           activity.startActivity(intent);
 
           activity.setResult(Activity.RESULT_OK);
@@ -277,7 +277,7 @@ public class RegistrationFlow implements WeatherViewManager.Listener {
         return;
       }
 
-      int statusCode = result.getData().getStatusCode();
+      int statusCode = result.getData().getCode();
 
       // 403 wipes every entry in this preference file before asking the user to restart from
       // StartActivity.
@@ -301,7 +301,7 @@ public class RegistrationFlow implements WeatherViewManager.Listener {
         return;
       }
 
-      String content = result.getData().getBody();
+      String content = result.getData().getText();
       JSONObject json = null;
       try {
         json = new JSONObject(content);

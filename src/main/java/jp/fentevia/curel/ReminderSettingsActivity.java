@@ -18,7 +18,7 @@ import app.data.AppUtils;
 import app.diary.chart.ApiResult;
 
 import analytics.Analytics;
-import reminder.DiaryDateHelper;
+import util.DiaryDateHelper;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;

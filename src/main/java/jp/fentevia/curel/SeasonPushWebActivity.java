@@ -113,11 +113,10 @@ public class SeasonPushWebActivity extends BaseLoadActivity {
 					webView.goBack();
 					return true;
 				}
+				openDiaryGraph();
+				finish();
 				break;
 		}
-
-		openDiaryGraph();
-		finish();
 
 		return super.onKeyDown(keyCode, event);
 	}
@@ -216,6 +215,15 @@ public class SeasonPushWebActivity extends BaseLoadActivity {
 	 * WebViewClient
 	 */
 	private WebViewClient webViewClient = new WebViewClient() {
+		@SuppressWarnings("deprecation")
+		@Override
+		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+			super.onReceivedError(view, errorCode, description, failingUrl);
+			loadError = true;
+			webView.setVisibility(View.GONE);
+			loadingLayout.setVisibility(View.GONE);
+			errorLayout.setVisibility(View.VISIBLE);
+		}
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			super.onPageStarted(view, url, favicon);

@@ -23,7 +23,7 @@ import app.diary.chart.StatusInfo;
 import app.data.AppUtils;
 import app.data.HttpRequester;
 
-import util.ForegroundChecker;
+import lifecycle.ForegroundChecker;
 import util.DiaryDateHelper;
 
 import java.text.SimpleDateFormat;

@@ -26,8 +26,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import m4.BlockResource;
-import m4.BlockSize;
+import geometry.BlockResource;
+import geometry.BlockSize;
 
 public class BlockView extends View {
     public interface PathSource {
@@ -187,21 +187,21 @@ public class BlockView extends View {
 
         float resourceLeft = this.resource.bounds.left * ratioResource;
         float resourceTop = this.resource.bounds.top * ratioResource;
-        float resourceRight = this.resource.bounds.width * ratioResource;
-        float resourceBottom = this.resource.bounds.height * ratioResource;
+        float resourceWidth = this.resource.bounds.width * ratioResource;
+        float resourceHeight = this.resource.bounds.height * ratioResource;
 
         float blockWidth = this.block.size.width;
         float blockHeight = this.block.size.height;
 
-        float blockWAr = resourceLeft / blockWidth;
-        float blockHAr = resourceTop / blockHeight;
+        float blockWAr = resourceWidth / blockWidth;
+        float blockHAr = resourceHeight / blockHeight;
 
         float ratioBlock = blockWAr <= blockHAr ? blockWAr : blockHAr;
 
-        float cx = resourceLeft / ratioBlock;
-        float cy = resourceTop / ratioBlock;
-        float translateX = resourceRight / ratioBlock + (cx - blockWidth) / 2;
-        float translateY = resourceBottom / ratioBlock + (cy - blockHeight) / 2;
+        float cx = resourceWidth / ratioBlock;
+        float cy = resourceHeight / ratioBlock;
+        float translateX = resourceLeft / ratioBlock + (cx - blockWidth) / 2;
+        float translateY = resourceTop / ratioBlock + (cy - blockHeight) / 2;
 
         Matrix m = new Matrix();
         m.postTranslate(translateX, translateY);

@@ -7,7 +7,7 @@ import com.github.mikephil.charting.charts.CombinedChart;
 import com.github.mikephil.charting.components.YAxis;
 
 import chart.axis.YAxisLabelSpace;
-import chartrenderer.CustomYAxisRenderer;
+import chart.renderer.CustomYAxisRenderer;
 
 public class OurCombinedChart extends CombinedChart {
     public OurCombinedChart(Context context, AttributeSet attrs) {

@@ -1,0 +1,29 @@
+package jp.fentevia.curel;
+
+import android.os.Bundle;
+
+import androidx.annotation.Nullable;
+
+import app.diary.chart.SelectionOption;
+
+/**
+ * イベント告知 WEB 表示画面。"values" の "keyAnnounceEvent" (イベント ID と URL) で起動される。
+ */
+public class AnnounceEventActivity extends BirthdayPushWebActivity {
+
+	@Override
+	protected String getPageUrl(@Nullable Bundle values) {
+		SelectionOption announceEvent = values != null ? (SelectionOption) values.getSerializable("keyAnnounceEvent") : null;
+		return announceEvent != null ? announceEvent.getOptionName() : null;
+	}
+
+	@Override
+	protected int getTitleId() {
+		return R.string.v_title_announce_event;
+	}
+
+	@Override
+	protected int getTrackingId() {
+		return R.string.tracking_announce_event;
+	}
+}
