@@ -220,6 +220,11 @@ public class DiaryGraphFragment extends BaseFragment
         ((TabLayout)rootView.findViewById(R.id.summary_tabs)).setupWithViewPager(it);
         // The static field keeps the last chosen range across fragment instances.
         it.setCurrentItem(CurelApplication.selectedGraphRange);
+        // The first page is already current, so onPageSelected does not run for it: the model gets
+        // its range here, or the first period change would be taken back to the last period.
+        if (it.getCurrentItem() == 0) {
+            dataModel.changeRange(0);
+        }
         summaryPager = it;
     }
     private void setupAveragePager() {

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -106,6 +107,7 @@ public class BaseLoadActivityTest {
                 .contains("userId"));
         assertEquals(context.getString(R.string.err_msg_access_token_error), message(dialog));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(StartActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
         assertTrue(host.isFinishing());
     }
@@ -117,6 +119,7 @@ public class BaseLoadActivityTest {
         AlertDialog dialog = waitForDialog();
         assertEquals(host.getString(R.string.err_msg_app_version_error), message(dialog));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(host).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(host.getString(R.string.google_play_market), intent.getDataString());

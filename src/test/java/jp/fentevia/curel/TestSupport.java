@@ -25,7 +25,7 @@ public final class TestSupport {
 
     /** Starts the server stand-in in this JVM (once) on the port the app's strings name. */
     public static void startServer() {
-        StubServer.start();
+        StubServer.get();
     }
 
     /** Waits in real time (up to 10 s) for the condition, idling the main looper meanwhile. */
