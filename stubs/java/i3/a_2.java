@@ -22,7 +22,6 @@ public class a_2 {
     private static final a_2 instance = new a_2();
 
     private String applicationId;
-    private k3.c_2 environment;
     private j3.c_2 handler;
 
     private a_2() {
@@ -36,7 +35,6 @@ public class a_2 {
     public void v(Context context, String applicationId, String credentialId, k3.c_2 environment) {
         AppCore.getInstance().initialize(context);
         this.applicationId = applicationId;
-        this.environment = environment;
         Log.d(TAG, "initialize " + applicationId + " " + environment);
     }
 

@@ -56,8 +56,8 @@ public class DiaryGraphFragmentTest {
     }
 
     /** A user with diaries 9 days ago (very good skin), yesterday (good) and today (bad): two weeks of chart. */
-    private void openChart(String... userParams) throws Exception {
-        TestSupport.registerUser(userParams);
+    private void openChart() throws Exception {
+        TestSupport.registerUser();
         TestSupport.post(R.string.endpoint_diary_update, "createDate", day(-9), "skinConditionCode", "1", "stressCode", "1");
         TestSupport.post(R.string.endpoint_diary_update, "createDate", day(-1), "skinConditionCode", "2", "stressCode", "2");
         TestSupport.post(R.string.endpoint_diary_update, "createDate", day(0), "skinConditionCode", "4", "stressCode", "4");
@@ -122,6 +122,10 @@ public class DiaryGraphFragmentTest {
         assertEquals(13f, skin.getEntryForIndex(2).getX(), 0f);
         assertEquals(1f, skin.getEntryForIndex(2).getY(), 0f);
         assertEquals(2, chart.getData().getLineData().getDataSetCount());
+        android.graphics.Bitmap bm = android.graphics.Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        chart.draw(new android.graphics.Canvas(bm));
+        activity.findViewById(R.id.summary_viewpager).draw(new android.graphics.Canvas(bm));
+        System.out.println("DRAWN " + chart.getAxis(com.github.mikephil.charting.components.YAxis.AxisDependency.LEFT).mEntryCount + " " + chart.getViewPortHandler().getContentRect() + " " + chart.getWidth());
     }
 
     @Test

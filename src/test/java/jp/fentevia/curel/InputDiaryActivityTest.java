@@ -12,24 +12,36 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import app.data.AppUtils;
+import app.diary.chart.Category;
+import app.diary.chart.Item2;
+import app.diary.chart.ToggleSet;
 import app.diary.ui.MessageDialogFragment;
 import app.diary.ui.PartInputFragment;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
+import jp.fentevia.curel.beans.DiaryDetailData;
+import jp.fentevia.curel.lib.items.Item;
 import jp.fentevia.curel.lib.parts.BlockView;
 import jp.fentevia.curel.lib.parts.Part;
 import jp.fentevia.curel.lib.parts.PartSpec;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -137,10 +149,26 @@ public class InputDiaryActivityTest {
     }
 
     @Test
+    public void changedItemSettingsRebuildTheRows() {
+        InputDiaryActivity diary = open(daysAgo(3)).get();
+        diary.findViewById(R.id.btn_change_items).performClick();
+        Intent settings = nextStarted(DiaryCategorySettingsActivity.class);
+
+        ToggleSet set = new ToggleSet();
+        set.setSleepEnabled(true);
+        set.setSweatEnabled(true);
+        shadowOf(diary).receiveResult(settings, Activity.RESULT_OK, new Intent().putExtra("enable_items", set));
+        ViewGroup rows = diary.findViewById(R.id.diary_item_rows);
+        assertEquals(2, rows.getChildCount());
+        assertEquals(context.getString(R.string.v_input_diary_item_title_12),
+                ((TextView) rows.getChildAt(1).findViewById(R.id.diary_item_title)).getText().toString());
+    }
+
+    @Test
     public void otherItemNeedsABrandOfAtMostThirtyCharacters() {
         Intent intent = new Intent(context, OtherItemActivity.class).putExtra("itemListMode", 1);
         OtherItemActivity other = Robolectric.buildActivity(OtherItemActivity.class, intent).setup().get();
-        int staged = jp.fentevia.curel.lib.items.Item.getInstance().getStagedUserItems().size();
+        int staged = Item.getInstance().getStagedUserItems().size();
         other.findViewById(R.id.other_item_category_02).performClick();
         other.findViewById(R.id.continue_item).performClick();
         assertEquals(context.getString(R.string.input_brand_name), lastDialogMessage(other));
@@ -149,12 +177,53 @@ public class InputDiaryActivityTest {
         brand.setText("1234567890123456789012345678901");
         other.findViewById(R.id.continue_item).performClick();
         assertEquals(context.getString(R.string.max_input_length, context.getString(R.string.brand), 30), lastDialogMessage(other));
-        assertEquals(staged, jp.fentevia.curel.lib.items.Item.getInstance().getStagedUserItems().size());
+        assertEquals(staged, Item.getInstance().getStagedUserItems().size());
 
         brand.setText("123456789012345678901234567890");
         other.findViewById(R.id.continue_item).performClick();
-        assertEquals(staged + 1, jp.fentevia.curel.lib.items.Item.getInstance().getStagedUserItems().size());
+        assertEquals(staged + 1, Item.getInstance().getStagedUserItems().size());
         nextStarted(ItemTypeActivity.class);
+    }
+
+    @Test
+    public void itemListStagesCheckedItemsUpToTwenty() throws Exception {
+        // 化粧水 (カテゴリ1) の3件を持つマスタと、共通アイテム1を含む20件の一時領域
+        JSONObject master = new JSONObject()
+                .put("establishedCategories", new JSONArray().put(new JSONObject("{categoryId:1, brandId:1, categoryName:'化粧水', categoryUrl:'', deleteFlag:false}")))
+                .put("establishedItems", new JSONArray()
+                        .put(new JSONObject("{established_itemId:1, brandId:1, categoryId:1, itemName:'A', itemUrl:'', deleteFlag:false}"))
+                        .put(new JSONObject("{established_itemId:2, brandId:1, categoryId:1, itemName:'B', itemUrl:'', deleteFlag:false}"))
+                        .put(new JSONObject("{established_itemId:3, brandId:1, categoryId:1, itemName:'C', itemUrl:'', deleteFlag:false}")));
+        DiaryDetailData data = new DiaryDetailData();
+        data.setEstablishedCategories(Collections.singletonList(new Category(master.getJSONArray("establishedCategories").getJSONObject(0))));
+        List<Item2> masterItems = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            masterItems.add(new Item2(master.getJSONArray("establishedItems").getJSONObject(i)));
+        }
+        data.setEstablishedItems(masterItems);
+        Item item = Item.getInstance();
+        item.setApiData(data);
+        item.getStagedUserItems().clear();
+        for (int id = 1; id <= 20; id++) {
+            item.addStagedUserItemFromEstablishedItemId(id == 1 ? 1 : 100 + id);
+        }
+
+        Intent intent = new Intent(context, ItemListActivity.class).putExtra("itemListMode", 1).putExtra("categoryId", 1);
+        ItemListActivity list = Robolectric.buildActivity(ItemListActivity.class, intent).setup().get();
+        ListView rows = list.findViewById(R.id.item_list);
+        assertEquals(3, rows.getCount());
+        assertTrue(rows.isItemChecked(0));
+
+        // チェックを外すと一時領域から消え、空いた1件だけ追加できる
+        rows.performItemClick(null, 0, 0);
+        assertFalse(item.hasStagedUserItemFromEstablishedItemId(1));
+        rows.performItemClick(null, 1, 1);
+        assertTrue(item.hasStagedUserItemFromEstablishedItemId(2));
+        rows.performItemClick(null, 2, 2);
+        assertFalse(item.hasStagedUserItemFromEstablishedItemId(3));
+        assertFalse(rows.isItemChecked(2));
+        assertEquals(context.getString(R.string.err_msg_over_max_user_items), lastDialogMessage(list));
+        assertEquals(20, item.getStagedUserItems().size());
     }
 
     @Test
@@ -198,7 +267,7 @@ public class InputDiaryActivityTest {
             for (int x = 0; x < view.getWidth(); x += 2) {
                 PartSpec part = view.findPartAt(x, y);
                 if (part != null) {
-                    long now = android.os.SystemClock.uptimeMillis();
+                    long now = SystemClock.uptimeMillis();
                     view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
                     view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
                     return part.key;
@@ -234,7 +303,7 @@ public class InputDiaryActivityTest {
     }
 
     private static String lastDialogMessage(BaseLoadActivity activity) {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         String message = null;
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof MessageDialogFragment) {

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import app.data.AppUtils;
 import app.diary.ui.CurelInfoFragment;
 import app.diary.ui.DiaryGraphFragment;
 import app.diary.ui.GetSampleDialog;
@@ -30,12 +33,15 @@ import app.diary.ui.SkinNavigationFragment;
 import app.diary.ui.SkinWeatherFragment;
 import app.diary.ui.TutorialDialogFragment;
 
+import java.util.Date;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** The main screen: its footer tabs, menu, birthday sample dialog, update tutorial and points. */
@@ -47,19 +53,17 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.registerUser();
-        context = org.robolectric.RuntimeEnvironment.getApplication();
+        context = RuntimeEnvironment.getApplication();
         // the user has seen the events and got the day's login point, so the chart tab opens nothing
         while (!TestSupport.post(R.string.endpoint_event).isNull("eventId")) {
             continue;
         }
         TestSupport.post(R.string.endpoint_login_point);
-    }
-
-    private void skipTutorial() {
+        // the update tutorial of this version was seen
         prefs().edit().putInt("updateTutorialVersion", CurelApplication.sVersion).commit();
     }
 
-    private android.content.SharedPreferences prefs() {
+    private SharedPreferences prefs() {
         return context.getSharedPreferences(context.getString(R.string.shared_preference_name), Context.MODE_PRIVATE);
     }
 
@@ -67,14 +71,17 @@ public class MainActivityTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.main_contents);
     }
 
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static void tap(MainActivity activity, int id) {
         activity.findViewById(id).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
     }
 
     @Test
     public void footerTabsOpenTheirScreens() {
-        skipTutorial();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(contents(activity) instanceof DiaryGraphFragment);
         View calendar = activity.findViewById(R.id.calendarView);
@@ -94,7 +101,6 @@ public class MainActivityTest {
 
     @Test
     public void diaryInputOpensTheDiaryOfTheSelectedDate() {
-        skipTutorial();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         tap(activity, R.id.btn_calendar);
         activity.setSelectedDate("2026/11/03");
@@ -103,7 +109,7 @@ public class MainActivityTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(InputDiaryActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("2026/11/03", intent.getBundleExtra("values").getString("diaryDate"));
-        // the calendar stays shown and selectable
+        // the footer keeps the calendar tab, so the diary tab can be tapped again
         assertTrue(contents(activity) instanceof SkinDiaryTopFragment);
         tap(activity, R.id.btn_diary_input);
         assertNotNull(shadowOf(activity).getNextStartedActivity());
@@ -111,7 +117,6 @@ public class MainActivityTest {
 
     @Test
     public void menuOpensItsScreensAndBackReturnsToTheTab() {
-        skipTutorial();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         tap(activity, R.id.btn_skin_weather);
 
@@ -120,7 +125,7 @@ public class MainActivityTest {
                 SkinNavigationFragment.class};
         for (int i = 0; i < items.length; i++) {
             assertTrue(shadowOf(activity).clickMenuItem(items[i]));
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+            idle();
             assertEquals(screens[i], contents(activity).getClass());
         }
         activity.handleBackPress();
@@ -136,7 +141,6 @@ public class MainActivityTest {
 
     @Test
     public void birthdayUrlShowsTheSampleDialogWhoseCloseOnlyCloses() {
-        skipTutorial();
         Bundle values = new Bundle();
         values.putSerializable("displayType", MainActivity.DisplayType.SkinWeather);
         values.putString("birthdayUrl", "http://127.0.0.1/web/birthday/");
@@ -147,13 +151,13 @@ public class MainActivityTest {
 
         GetSampleDialog dialog = (GetSampleDialog) activity.getSupportFragmentManager().findFragmentByTag("get_sample_dialog");
         dialog.getDialog().findViewById(R.id.btn_close).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("get_sample_dialog"));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         // a CLEAR_TOP launch brings it again; its get button opens the sample page
         controller.newIntent(start);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         dialog = (GetSampleDialog) activity.getSupportFragmentManager().findFragmentByTag("get_sample_dialog");
         dialog.getDialog().findViewById(R.id.btn_get_sample).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -163,18 +167,19 @@ public class MainActivityTest {
 
     @Test
     public void updateTutorialShowsOncePerVersion() {
+        prefs().edit().remove("updateTutorialVersion").commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         DialogFragment tutorial = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("update_tutorial");
         assertTrue(tutorial instanceof TutorialDialogFragment);
         TextView subTitle = tutorial.getDialog().findViewById(R.id.text_sub_title);
         assertEquals(context.getString(R.string.v_update_tutorial_sub_title_1), subTitle.getText().toString());
         tutorial.getDialog().findViewById(R.id.btn_close).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("update_tutorial"));
 
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         assertNull(again.getSupportFragmentManager().findFragmentByTag("update_tutorial"));
     }
 
@@ -189,7 +194,6 @@ public class MainActivityTest {
 
     @Test
     public void startShowsEventAndLoginPointAndReturnFromTheDiaryShowsItsReward() throws Exception {
-        skipTutorial();
         // a user who has neither seen the event nor logged in today
         TestSupport.registerUser();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -210,17 +214,19 @@ public class MainActivityTest {
 
         ((DialogFragment) shown(activity, PointRewardDialogFragment.class)).getDialog()
                 .findViewById(R.id.btn_check_point).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         assertTrue(contents(activity) instanceof PointCardFragment);
     }
 
     @Test
     public void pointCardShowsTheServersPointsAndHistory() throws Exception {
-        skipTutorial();
+        // today's diary grants points beside the login point: one day header over both grants
+        TestSupport.post(R.string.endpoint_diary_update, "createDate",
+                AppUtils.formatDate(new Date(), "yyyy/MM/dd"), "skinConditionCode", "1");
         JSONObject points = TestSupport.post(R.string.endpoint_point);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.selectPointCard();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
 
         TextView nowPoint = activity.findViewById(R.id.now_point);
         TestSupport.waitFor(() -> nowPoint.getText().length() > 0);
@@ -233,9 +239,12 @@ public class MainActivityTest {
         assertEquals(PointHistoryActivity.class.getName(), intent.getComponent().getClassName());
         PointHistoryActivity history = Robolectric.buildActivity(PointHistoryActivity.class, intent).setup().get();
         ListView list = history.findViewById(R.id.listViewPointHistories);
-        // the day's header, then the login grant
-        assertEquals(2, list.getAdapter().getCount());
-        View row = list.getAdapter().getView(1, null, list);
-        assertEquals("ログイン", ((TextView) row.findViewById(R.id.grant_type)).getText().toString());
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("お肌日記登録", rowText(list, 1, R.id.grant_type));
+        assertEquals("ログイン", rowText(list, 2, R.id.grant_type));
+    }
+
+    private static String rowText(ListView list, int position, int id) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
     }
 }

@@ -126,7 +126,9 @@ public class ModelChangeActivityTest {
         clickDialog(AlertDialog.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
         assertEquals(userId, prefs().getInt("userId", 0));
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        for (Intent started = shadowOf(activity).getNextStartedActivity(); started != null; started = shadowOf(activity).getNextStartedActivity()) {
+            assertNull(started.getComponent());  // only the camera permission requests
+        }
     }
 
     @Test

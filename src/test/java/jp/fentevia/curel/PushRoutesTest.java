@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** A received push opens the screen CurelApplication's handler routes it to. */
@@ -100,7 +101,11 @@ public class PushRoutesTest {
     @Test
     public void remindPushAddsTheUserOnlyForItsOwnHost() throws Exception {
         String own = app.getString(R.string.url_skin_navigation) + "care/";
-        assertEquals(withUser(own), loadedUrl(open(CareWebActivity.class, push("remind_url", own))));
+        Intent intent = push("remind_url", own);
+        assertEquals(CareWebActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<CareWebActivity> care = Robolectric.buildActivity(CareWebActivity.class, intent).setup();
+        assertEquals(withUser(own), loadedUrl(care.get()));
+        care.pause().stop();
         String other = "http://localhost:18080/web/care/";
         assertEquals(other, loadedUrl(open(CareWebActivity.class, push("remind_url", other))));
     }
