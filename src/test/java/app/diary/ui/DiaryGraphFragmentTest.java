@@ -113,7 +113,7 @@ public class DiaryGraphFragmentTest {
                 + summaryText(R.id.rank_3_value) + " " + summaryText(R.id.rank_4_value) + " " + summaryText(R.id.rank_empty_value));
         assertEquals("0", summaryText(R.id.good_skin_day));
         assertEquals("-1", summaryText(R.id.before_ratio));
-        // the first average page (stress) shows the same week: days 7..13 of the two, with the skin and stress lines
+        // the first average page (stress) shows the same week, days 7..13 of fourteen, with the skin and stress lines
         OurCombinedChart chart = averageChart();
         assertEquals(6.75f, chart.getLowestVisibleX(), 0.001f);
         assertEquals(13.25f, chart.getHighestVisibleX(), 0.001f);
@@ -122,10 +122,6 @@ public class DiaryGraphFragmentTest {
         assertEquals(13f, skin.getEntryForIndex(2).getX(), 0f);
         assertEquals(1f, skin.getEntryForIndex(2).getY(), 0f);
         assertEquals(2, chart.getData().getLineData().getDataSetCount());
-        android.graphics.Bitmap bm = android.graphics.Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-        chart.draw(new android.graphics.Canvas(bm));
-        activity.findViewById(R.id.summary_viewpager).draw(new android.graphics.Canvas(bm));
-        System.out.println("DRAWN " + chart.getAxis(com.github.mikephil.charting.components.YAxis.AxisDependency.LEFT).mEntryCount + " " + chart.getViewPortHandler().getContentRect() + " " + chart.getWidth());
     }
 
     @Test
@@ -157,6 +153,7 @@ public class DiaryGraphFragmentTest {
     public void prevNextAndDragMoveSummaryAndAveragesTogether() throws Exception {
         openChart();
         OurCombinedChart chart = averageChart();
+        // the very first period change, on the weekly page, moves both to the week before
         tap(R.id.prev);
         assertEquals(day(-13), summaryText(R.id.period_from));
         assertEquals(-0.25f, chart.getLowestVisibleX(), 0.001f);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -50,10 +49,10 @@ public class WebTabsTest {
                 .edit().putInt("updateTutorialVersion", CurelApplication.sVersion).commit();
     }
 
-    private static MainActivity openMain(MainActivity.DisplayType displayType) {
-        Bundle values = new Bundle();
-        values.putSerializable("displayType", displayType);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("values", values)).setup().get();
+    /** The main screen on the tab of this footer button. */
+    private static MainActivity openMain(int footerButton) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(footerButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
@@ -88,7 +87,7 @@ public class WebTabsTest {
 
     @Test
     public void curelInfoKeepsItsPagesAndSendsQuestionsCallsAndMailOut() throws Exception {
-        MainActivity activity = openMain(MainActivity.DisplayType.CurelInfo);
+        MainActivity activity = openMain(R.id.btn_curel_info);
         WebView webView = contents(activity).getView().findViewById(R.id.web_view_curel_info);
         WebViewClient client = shadowOf(webView).getWebViewClient();
         assertEquals(withUser(R.string.url_curel_info), shadowOf(webView).getLastLoadedUrl());
@@ -105,7 +104,7 @@ public class WebTabsTest {
 
     @Test
     public void skinNavigationKeepsItsPagesAndBackReturnsToTheTab() throws Exception {
-        MainActivity activity = openMain(MainActivity.DisplayType.SkinWeather);
+        MainActivity activity = openMain(R.id.btn_skin_weather);
         Fragment fragment = openMenu(activity, R.id.menu_skin_navigation);
         WebView webView = fragment.getView().findViewById(R.id.web_view_curel_info);
         WebViewClient client = shadowOf(webView).getWebViewClient();
@@ -122,7 +121,7 @@ public class WebTabsTest {
     @SuppressWarnings("deprecation")
     @Test
     public void monthlyReportKeepsItsOwnPagesAndShowsRetryOnAFailedLoad() throws Exception {
-        MainActivity activity = openMain(MainActivity.DisplayType.SkinWeather);
+        MainActivity activity = openMain(R.id.btn_skin_weather);
         View root = openMenu(activity, R.id.menu_monthly_report).getView();
         WebView webView = root.findViewById(R.id.web_view_monthly_report);
         WebViewClient client = shadowOf(webView).getWebViewClient();
