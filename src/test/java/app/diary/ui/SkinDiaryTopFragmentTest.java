@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -56,11 +55,8 @@ public class SkinDiaryTopFragmentTest {
     }
 
     private MainActivity openCalendar() {
-        Intent intent = new Intent(context, MainActivity.class);
-        Bundle values = new Bundle();
-        values.putSerializable("displayType", MainActivity.DisplayType.Calendar);
-        intent.putExtra("values", values);
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.btn_calendar).performClick();
         TestSupport.waitFor(() -> text(activity, R.id.text_year_month).length() > 0);
         return activity;
     }
