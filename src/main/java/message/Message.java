@@ -20,14 +20,10 @@ public abstract class Message implements Serializable {
         swipe
     }
 
-    /** ID */
-    private String id;
-
     /** 種別 */
     private MessageType type;
 
     protected Message(JSONObject json) throws JSONException {
-        this.id = json.optString("id", null);
         this.type = MessageType.valueOf(json.getString("type"));
     }
 
@@ -49,10 +45,6 @@ public abstract class Message implements Serializable {
             default:
                 throw new JSONException("Unknown message type: " + type);
         }
-    }
-
-    public String getId() {
-        return id;
     }
 
     public MessageType getType() {

@@ -386,7 +386,7 @@ class ServerApi {
                 }
                 day.add(Calendar.DATE, 1);
             }
-            areas.put(new JSONObject().put("areaId", areaId).put("areaName", area.getString("areaName"))
+            areas.put(new JSONObject().put("areaName", area.getString("areaName"))
                     .put("amedasUrl", base + "/web/amedas/" + areaId + "/").put("weathers", weathers));
         }
         r.put("areas", areas);
@@ -497,7 +497,7 @@ class ServerApi {
                 .put("seriesName", orNull(series)).put("itemName", orNull(item));
     }
 
-    /** Replaces the user's items by the sent list; "-1" original ids get new numbers. */
+    /** Replaces the user's items by the sent list (earlier original items kept); "-1" original ids get new numbers. */
     private void diaryItemCreate(User u, Map<String, String> p, JSONObject r) throws JSONException {
         List<JSONObject> list = new ArrayList<>();
         for (int i = 0; ; i++) {
@@ -512,9 +512,19 @@ class ServerApi {
             list.add(userItem(toInt(p.get(prefix + "[established_itemId]")), org, text(p, prefix + "[categoryName]"),
                     text(p, prefix + "[brandName]"), text(p, prefix + "[seriesName]"), text(p, prefix + "[itemName]")));
         }
+        r.put("user_items", new JSONArray(list));
+        // Original items the list leaves out stay the user's, so older diaries keep their names.
+        for (JSONObject old : u.userItems) {
+            boolean sent = old.isNull("original_itemId");
+            for (JSONObject item : list) {
+                sent |= old.get("original_itemId").equals(item.opt("original_itemId"));
+            }
+            if (!sent) {
+                list.add(old);
+            }
+        }
         u.userItems = list;
         touch(u);
-        r.put("user_items", new JSONArray(list));
     }
 
     private void diaryUpdate(User u, Map<String, String> p, JSONObject r) throws JSONException {

@@ -21,7 +21,6 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -40,17 +39,6 @@ public class StubServer {
      */
     public static final String MIN_APP_VERSION_PROPERTY = "stubserver.minAppVersion";
 
-    /** A registered user: what the app keeps in its preferences. */
-    public static final class Account {
-        public final int userId;
-        public final String token;
-
-        Account(int userId, String token) {
-            this.userId = userId;
-            this.token = token;
-        }
-    }
-
     private static StubServer instance;
 
     private HttpServer server;
@@ -59,7 +47,7 @@ public class StubServer {
 
     /**
      * Starts the server on 127.0.0.1:18080 unless it runs already, and returns it. When another
-     * class loader of this JVM holds the port, the returned instance only talks to that one.
+     * class loader of this JVM holds the port already, that server answers.
      */
     public static synchronized StubServer start() throws IOException {
         if (instance == null) {
@@ -101,40 +89,6 @@ public class StubServer {
             if (instance == this) {
                 instance = null;
             }
-        }
-    }
-
-    /** Registers a user with no answers (as "start without registration" does). */
-    public Account createUser() throws IOException {
-        Map<String, String> params = new HashMap<>();
-        params.put("os", "1");
-        params.put("appVersion", "");
-        try {
-            JSONObject json = post("user_create", params);
-            return new Account(json.getInt("userId"), json.getString("token"));
-        } catch (JSONException e) {
-            throw new IOException(e);
-        }
-    }
-
-    /** POSTs form params to /api/<endpoint> and returns the answer (any status). */
-    public JSONObject post(String endpoint, Map<String, String> params) throws IOException {
-        StringBuilder body = new StringBuilder();
-        for (Map.Entry<String, String> e : params.entrySet()) {
-            body.append(body.length() > 0 ? "&" : "").append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=')
-                    .append(URLEncoder.encode(e.getValue() != null ? e.getValue() : "", "UTF-8"));
-        }
-        HttpURLConnection http = (HttpURLConnection) new URL(BASE_URL + "/api/" + endpoint).openConnection();
-        try {
-            http.setRequestMethod("POST");
-            http.setDoOutput(true);
-            http.getOutputStream().write(body.toString().getBytes("UTF-8"));
-            InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream();
-            return new JSONObject(new String(readAll(in), "UTF-8"));
-        } catch (JSONException e) {
-            throw new IOException(e);
-        } finally {
-            http.disconnect();
         }
     }
 

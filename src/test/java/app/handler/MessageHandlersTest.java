@@ -3,6 +3,7 @@ package app.handler;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,12 +116,12 @@ public class MessageHandlersTest {
         assertTrue(cards.handle(card1, callback));
         assertTrue(cards.handle(card2, callback));
         TestSupport.waitFor(() -> actions.size() == 3);
-        String[] ids = {"p1", "c1", "c2"};
+        Message[] messages = {plain, card1, card2};
         for (int i = 0; i < 3; i++) {
             actions.get(i).run();
             Intent started = shadowOf(app).getNextStartedActivity();
             assertEquals(MessageActivity.class.getName(), started.getComponent().getClassName());
-            assertEquals(ids[i], ((Message) started.getSerializableExtra("message")).getId());
+            assertSame(messages[i], started.getSerializableExtra("message"));
         }
     }
 

@@ -110,6 +110,9 @@ public class InputDiaryActivityTest {
         assertTrue(context.getSharedPreferences(context.getString(R.string.shared_preference_name), Context.MODE_PRIVATE)
                 .getInt("pntGetPattern", 0) != 0);
 
+        // 別の日のアイテム登録の後も、その他のアイテムは名前を保つ
+        TestSupport.post(R.string.endpoint_diary_item_create,
+                "user_items[0][established_itemId]", "1", "user_items[0][original_itemId]", "");
         JSONObject stored = TestSupport.post(R.string.endpoint_diary_detail, "createDate", date, "lastUpdateDateTime", "");
         assertEquals(2, stored.getInt("skinConditionCode"));
         assertEquals(4, stored.getInt("stressCode"));

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -129,6 +130,17 @@ public class ModelChangeActivityTest {
         for (Intent started = shadowOf(activity).getNextStartedActivity(); started != null; started = shadowOf(activity).getNextStartedActivity()) {
             assertNull(started.getComponent());  // only the camera permission requests
         }
+    }
+
+    @Test
+    public void scannerResumesWhenTheScreenComesBack() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<ModelChangeActivity> controller = Robolectric.buildActivity(ModelChangeActivity.class).setup();
+        DecoratedBarcodeView view = openScanner(controller.get()).getView().findViewById(R.id.decorated_barcode_view);
+        controller.pause();
+        assertNull(view.getBarcodeView().getCameraInstance());
+        controller.resume();
+        assertNotNull(view.getBarcodeView().getCameraInstance());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -21,6 +22,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -28,6 +30,11 @@ import app.diary.chart.Attribute;
 import app.diary.chart.Prefecture;
 import app.diary.ui.MessageDialogFragment;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -150,6 +157,41 @@ public class RegistrationTest {
         assertEquals(context.getString(R.string.err_msg_app_version_error), dialogMessage(start));
         assertFalse(preferences().contains("userId"));
         assertFalse(start.isFinishing());
+    }
+
+    @Test
+    public void userCreateRefusedWith403ClearsThePreferencesAndRestarts() throws Exception {
+        // the stand-in refuses no new user: for this test another server answers 403 on its port
+        StubServer.get().stop();
+        HttpServer refusing = HttpServer.create(new InetSocketAddress(StubServer.HOST, StubServer.PORT), 0);
+        refusing.createContext("/", exchange -> {
+            byte[] body = "{\"status\":\"error\",\"errorCode\":null}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(403, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        refusing.start();
+        try {
+            preferences().edit().putString("makeUserDt", "2020/01/01").commit();
+            StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+            lastTutorialPage(start).findViewById(R.id.btn_start).performClick();
+            TestSupport.waitFor(() -> dialogMessage(start) != null);
+
+            assertEquals(context.getString(R.string.err_msg_access_token_error), dialogMessage(start));
+            assertFalse(preferences().contains("makeUserDt"));
+            for (Fragment fragment : start.getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof MessageDialogFragment) {
+                    ((AlertDialog) ((DialogFragment) fragment).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            nextStarted(StartActivity.class);
+            assertTrue(start.isFinishing());
+        } finally {
+            refusing.stop(0);
+            TestSupport.startServer();
+        }
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -156,6 +157,34 @@ public class SettingsTest {
         JSONObject stored = TestSupport.post(R.string.endpoint_diary_item_settings);
         assertEquals("true", stored.getString("sweatEnabled"));
         assertEquals("false", stored.getString("stressEnabled"));
+    }
+
+    @Test
+    public void settingsButtonsOpenTheirScreens() {
+        context.getSharedPreferences(context.getString(R.string.shared_preference_name), Context.MODE_PRIVATE).edit()
+                .putInt("updateTutorialVersion", CurelApplication.sVersion).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.menu_settings);
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(context).getNextStartedActivity() != null) {
+        }
+
+        int[] buttons = {R.id.btn_settings_user_info, R.id.btn_settings_skin_condition, R.id.btn_settings_weather,
+                R.id.btn_settings_reminder, R.id.btn_settings_fb_advice, R.id.btn_settings_fb_rough_skin,
+                R.id.btn_settings_data_inheriting, R.id.btn_settings_help, R.id.btn_settings_season_push};
+        Class<?>[] screens = {UserInfoActivity.class, SkinConditionsActivity.class, WeatherAreaRegisterActivity.class,
+                ReminderSettingsActivity.class, FeedbackSettingsActivity.class, FeedbackSettingsActivity.class,
+                ModelChangeActivity.class, HelpActivity.class, FeedbackSettingsActivity.class};
+        Object[] types = {UserInfoActivity.DisplayType.Setting, SkinConditionsActivity.DisplayType.Setting,
+                WeatherAreaRegisterActivity.ScreenType.Setting, null, FeedbackSettingsActivity.DisplayType.Advice,
+                FeedbackSettingsActivity.DisplayType.RoughSkin, null, null, FeedbackSettingsActivity.DisplayType.SeasonPush};
+        for (int i = 0; i < buttons.length; i++) {
+            main.findViewById(buttons[i]).performClick();
+            Intent intent = shadowOf(context).getNextStartedActivity();
+            assertEquals(screens[i].getName(), intent.getComponent().getClassName());
+            Bundle values = intent.getBundleExtra("values");
+            assertEquals(types[i], values == null ? null : values.getSerializable("displayType"));
+        }
     }
 
     private ShadowAlarmManager alarms() {

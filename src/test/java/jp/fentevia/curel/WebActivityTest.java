@@ -13,20 +13,26 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import app.diary.chart.SelectionOption;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
-/** The push web pages: which links stay, the error pane on a failed load, and Back. */
+/** The web page screens: the page each loads, which links stay, the error pane on a failed load, and Back. */
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityTest {
 
+    private JSONObject user;
+
     @Before
     public void setUp() throws Exception {
-        TestSupport.registerUser();
+        user = TestSupport.registerUser();
     }
 
     private static <T extends BaseLoadActivity> T open(Class<T> type, String url) {
@@ -34,6 +40,31 @@ public class WebActivityTest {
         values.putString("url", url);
         Intent intent = new Intent().putExtra("values", values);
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static String loaded(Class<? extends BaseLoadActivity> type, Bundle values) {
+        Intent intent = values == null ? new Intent() : new Intent().putExtra("values", values);
+        BaseLoadActivity activity = Robolectric.buildActivity(type, intent).setup().get();
+        return shadowOf((WebView) activity.findViewById(R.id.web_view)).getLastLoadedUrl();
+    }
+
+    private String withUser(String url) throws Exception {
+        return url + "?userId=" + user.getInt("userId") + "&token=" + user.getString("token");
+    }
+
+    @Test
+    public void eventPresentAndHelpScreensLoadTheirPageWithTheUser() throws Exception {
+        String page = "http://127.0.0.1:18080/web/event/";
+        SelectionOption event = new SelectionOption();
+        event.setOptionId(1);
+        event.setOptionName(page);
+        Bundle values = new Bundle();
+        values.putSerializable("keyAnnounceEvent", event);
+        assertEquals(withUser(page), loaded(AnnounceEventActivity.class, values));
+        values = new Bundle();
+        values.putSerializable("dispurl", page);
+        assertEquals(withUser(page), loaded(ApplyPresentActivity.class, values));
+        assertEquals(withUser(RuntimeEnvironment.getApplication().getString(R.string.url_help)), loaded(HelpActivity.class, null));
     }
 
     @Test

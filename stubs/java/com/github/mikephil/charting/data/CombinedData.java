@@ -22,10 +22,6 @@ public class CombinedData extends ChartData<IDataSet<? extends Entry>> {
         return mLineData;
     }
 
-    public BarData getBarData() {
-        return mBarData;
-    }
-
     private void collectDataSets() {
         mDataSets.clear();
         if (mBarData != null) {
