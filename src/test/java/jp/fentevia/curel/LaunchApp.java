@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * "Start the app by hand": resolves the LAUNCHER activity from the manifest, as a home screen would,
@@ -29,7 +28,6 @@ import org.robolectric.annotation.GraphicsMode;
  * Not part of the normal test run: Launch runs it (README).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h740dp-port-xhdpi")
 public class LaunchApp {
 
