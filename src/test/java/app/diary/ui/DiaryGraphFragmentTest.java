@@ -18,7 +18,9 @@ import app.diary.chart.DiaryChartModel;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.google.android.material.tabs.TabLayout;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import jp.fentevia.curel.CurelApplication;
 import jp.fentevia.curel.MainActivity;
@@ -32,11 +34,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The skin chart tab: summary and average pagers on the server stand-in's diaries. */
 @RunWith(RobolectricTestRunner.class)
 public class DiaryGraphFragmentTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -61,7 +65,8 @@ public class DiaryGraphFragmentTest {
         TestSupport.post(R.string.endpoint_diary_update, "createDate", day(-9), "skinConditionCode", "1", "stressCode", "1");
         TestSupport.post(R.string.endpoint_diary_update, "createDate", day(-1), "skinConditionCode", "2", "stressCode", "2");
         TestSupport.post(R.string.endpoint_diary_update, "createDate", day(0), "skinConditionCode", "4", "stressCode", "4");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         TestSupport.waitFor(() -> activity.getDiaryData() != null && summary() != null);
     }
 
@@ -93,13 +98,19 @@ public class DiaryGraphFragmentTest {
         TestSupport.waitFor(() -> true);
     }
 
-    private MessageDialogFragment shownMessage() {
+    private List<MessageDialogFragment> shownMessages() {
+        List<MessageDialogFragment> shown = new ArrayList<>();
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof MessageDialogFragment) {
-                return (MessageDialogFragment) f;
+                shown.add((MessageDialogFragment) f);
             }
         }
-        return null;
+        return shown;
+    }
+
+    private MessageDialogFragment shownMessage() {
+        List<MessageDialogFragment> shown = shownMessages();
+        return shown.isEmpty() ? null : shown.get(0);
     }
 
     @Test
@@ -147,6 +158,17 @@ public class DiaryGraphFragmentTest {
         pager.setCurrentItem(activity.getDiaryData().getEnabledKeys().indexOf("uv"));
         TestSupport.waitFor(() -> shownMessage() != null);
         assertEquals(activity.getString(R.string.err_msg_not_select_area), shownMessage().getArguments().getString("message"));
+
+        // back from another screen (the diary) the chart is reloaded and still says it once
+        shownMessage().dismiss();
+        TestSupport.waitFor(() -> shownMessage() == null);
+        DiaryChartModel before = activity.getDiaryData();
+        controller.pause().stop().restart().start().resume();
+        TestSupport.waitFor(() -> activity.getDiaryData() != before && summary() != null);
+        ViewPager reloaded = activity.findViewById(R.id.average_viewpager);
+        reloaded.setCurrentItem(activity.getDiaryData().getEnabledKeys().indexOf("uv"));
+        TestSupport.waitFor(() -> shownMessage() != null);
+        assertEquals(1, shownMessages().size());
     }
 
     @Test

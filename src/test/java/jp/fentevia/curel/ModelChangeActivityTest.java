@@ -158,6 +158,8 @@ public class ModelChangeActivityTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("mailto:", mail.getDataString());
         assertEquals("image/jpg", mail.getType());
+        String code = contents(activity).getArguments().getString("values");
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(code));
         Uri attached = mail.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://jp.fentevia.curel.fileprovider/qr/QR.jpg", attached.toString());
         assertTrue(new File(context.getFilesDir(), "docs/qr/QR.jpg").length() > 0);
