@@ -163,7 +163,7 @@ public class DiaryGraphFragmentTest {
         shownMessage().dismiss();
         TestSupport.waitFor(() -> shownMessage() == null);
         DiaryChartModel before = activity.getDiaryData();
-        controller.pause().stop().restart().start().resume();
+        controller.pause().stop().restart().resume();
         TestSupport.waitFor(() -> activity.getDiaryData() != before && summary() != null);
         ViewPager reloaded = activity.findViewById(R.id.average_viewpager);
         reloaded.setCurrentItem(activity.getDiaryData().getEnabledKeys().indexOf("uv"));
