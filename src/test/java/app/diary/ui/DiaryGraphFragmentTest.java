@@ -1,10 +1,13 @@
 package app.diary.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.TextView;
@@ -98,18 +101,18 @@ public class DiaryGraphFragmentTest {
         TestSupport.waitFor(() -> true);
     }
 
-    private List<MessageDialogFragment> shownMessages() {
-        List<MessageDialogFragment> shown = new ArrayList<>();
+    private <T> List<T> shown(Class<T> type) {
+        List<T> shown = new ArrayList<>();
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof MessageDialogFragment) {
-                shown.add((MessageDialogFragment) f);
+            if (type.isInstance(f)) {
+                shown.add(type.cast(f));
             }
         }
         return shown;
     }
 
     private MessageDialogFragment shownMessage() {
-        List<MessageDialogFragment> shown = shownMessages();
+        List<MessageDialogFragment> shown = shown(MessageDialogFragment.class);
         return shown.isEmpty() ? null : shown.get(0);
     }
 
@@ -165,10 +168,27 @@ public class DiaryGraphFragmentTest {
         DiaryChartModel before = activity.getDiaryData();
         controller.pause().stop().restart().resume();
         TestSupport.waitFor(() -> activity.getDiaryData() != before && summary() != null);
+
+        // a save with points comes back in Android 15's order (restart, then the diary's intent):
+        // the chart shows the saved diary and its reward once
+        String emptyBefore = summaryText(R.id.rank_empty_value);
+        TestSupport.post(R.string.endpoint_diary_update, "createDate", day(-2), "skinConditionCode", "3", "stressCode", "3");
+        activity.getSharedPreferences(activity.getString(R.string.shared_preference_name), Context.MODE_PRIVATE).edit()
+                .putInt("pntGetPattern", 1).putInt("currentLevel", 1).putString("directApplicationUrl", "").commit();
+        Bundle values = new Bundle();
+        values.putSerializable("displayType", MainActivity.DisplayType.DiaryGraph);
+        controller.pause().stop().restart();
+        controller.newIntent(new Intent(activity, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                .putExtra("values", values)).resume();
+        TestSupport.waitFor(() -> !shown(PointRewardDialogFragment.class).isEmpty() && summary() != null);
+        assertEquals(1, shown(PointRewardDialogFragment.class).size());
+        assertNotEquals(emptyBefore, summaryText(R.id.rank_empty_value));
+        shown(PointRewardDialogFragment.class).get(0).getDialog().findViewById(R.id.btn_close).performClick();
+        TestSupport.waitFor(() -> shown(PointRewardDialogFragment.class).isEmpty() && summary() != null);
         ViewPager reloaded = activity.findViewById(R.id.average_viewpager);
         reloaded.setCurrentItem(activity.getDiaryData().getEnabledKeys().indexOf("uv"));
         TestSupport.waitFor(() -> shownMessage() != null);
-        assertEquals(1, shownMessages().size());
+        assertEquals(1, shown(MessageDialogFragment.class).size());
     }
 
     @Test
