@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static jp.fentevia.curel.TestSupport.shown;
 
 import android.content.Context;
 import android.content.Intent;
@@ -21,7 +22,6 @@ import app.diary.chart.DiaryChartModel;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.google.android.material.tabs.TabLayout;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -101,18 +101,8 @@ public class DiaryGraphFragmentTest {
         TestSupport.waitFor(() -> true);
     }
 
-    private <T> List<T> shown(Class<T> type) {
-        List<T> shown = new ArrayList<>();
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                shown.add(type.cast(f));
-            }
-        }
-        return shown;
-    }
-
     private MessageDialogFragment shownMessage() {
-        List<MessageDialogFragment> shown = shown(MessageDialogFragment.class);
+        List<MessageDialogFragment> shown = shown(activity, MessageDialogFragment.class);
         return shown.isEmpty() ? null : shown.get(0);
     }
 
@@ -180,15 +170,15 @@ public class DiaryGraphFragmentTest {
         controller.pause().stop().restart();
         controller.newIntent(new Intent(activity, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 .putExtra("values", values)).resume();
-        TestSupport.waitFor(() -> !shown(PointRewardDialogFragment.class).isEmpty() && summary() != null);
-        assertEquals(1, shown(PointRewardDialogFragment.class).size());
+        TestSupport.waitFor(() -> !shown(activity, PointRewardDialogFragment.class).isEmpty() && summary() != null);
+        assertEquals(1, shown(activity, PointRewardDialogFragment.class).size());
         assertNotEquals(emptyBefore, summaryText(R.id.rank_empty_value));
-        shown(PointRewardDialogFragment.class).get(0).getDialog().findViewById(R.id.btn_close).performClick();
-        TestSupport.waitFor(() -> shown(PointRewardDialogFragment.class).isEmpty() && summary() != null);
+        shown(activity, PointRewardDialogFragment.class).get(0).getDialog().findViewById(R.id.btn_close).performClick();
+        TestSupport.waitFor(() -> shown(activity, PointRewardDialogFragment.class).isEmpty() && summary() != null);
         ViewPager reloaded = activity.findViewById(R.id.average_viewpager);
         reloaded.setCurrentItem(activity.getDiaryData().getEnabledKeys().indexOf("uv"));
         TestSupport.waitFor(() -> shownMessage() != null);
-        assertEquals(1, shown(MessageDialogFragment.class).size());
+        assertEquals(1, shown(activity, MessageDialogFragment.class).size());
     }
 
     @Test

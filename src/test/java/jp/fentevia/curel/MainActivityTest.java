@@ -183,22 +183,13 @@ public class MainActivityTest {
         assertNull(again.getSupportFragmentManager().findFragmentByTag("update_tutorial"));
     }
 
-    private static Fragment shown(MainActivity activity, Class<?> type) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return f;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void startShowsEventAndLoginPointAndReturnFromTheDiaryShowsItsReward() throws Exception {
         // a user who has neither seen the event nor logged in today
         TestSupport.registerUser();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
-        TestSupport.waitFor(() -> shown(activity, LoginPointDialogFragment.class) != null);
+        TestSupport.waitFor(() -> !TestSupport.shown(activity, LoginPointDialogFragment.class).isEmpty());
         assertEquals(AnnounceEventActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
@@ -210,9 +201,9 @@ public class MainActivityTest {
         controller.newIntent(new Intent(context, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 .putExtra("values", values));
         controller.restart().resume();
-        TestSupport.waitFor(() -> shown(activity, PointRewardDialogFragment.class) != null);
+        TestSupport.waitFor(() -> !TestSupport.shown(activity, PointRewardDialogFragment.class).isEmpty());
 
-        ((DialogFragment) shown(activity, PointRewardDialogFragment.class)).getDialog()
+        TestSupport.shown(activity, PointRewardDialogFragment.class).get(0).getDialog()
                 .findViewById(R.id.btn_check_point).performClick();
         idle();
         assertTrue(contents(activity) instanceof PointCardFragment);
