@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
+import java.util.TimeZone;
 
 import app.data.AppUtils;
 
@@ -103,8 +104,8 @@ public class DiaryChartModel extends Observable {
 
         /**
          * Expects space-separated date=number tokens with yyyyMMdd dates. Tokens without exactly
-         * one '=' are logged and skipped, and a non-numeric number makes parseInt throw
-         * NumberFormatException.
+         * one '=' are logged and skipped, tokens whose date does not parse are skipped, and a
+         * non-numeric number makes parseInt throw NumberFormatException.
          */
         List<DatedScore> parseEntries(String text) {
             List<DatedScore> result = new ArrayList<>();
@@ -148,10 +149,10 @@ public class DiaryChartModel extends Observable {
                             break; // no process
                     }
                     Date date = AppUtils.parseDate(token[0], datePattern);
-                    result.add(new DatedScore(date, number));
-                    // lastDate ends as the earliest parsed date. It starts at construction time,
-                    // so only earlier dates lower it.
+                    // A token whose date does not parse is skipped. lastDate ends as the earliest
+                    // parsed date. It starts at construction time, so only earlier dates lower it.
                     if(date != null) {
+                        result.add(new DatedScore(date, number));
                         if (date.getTime() < lastDate.getTime()) {
                             lastDate = date;
                         }
@@ -816,15 +817,18 @@ public class DiaryChartModel extends Observable {
     }
 
     /**
-     * Whole days from 'from' to 'to', later date first, truncated toward zero; 0 when either is
-     * null.
+     * Whole days from 'from' to 'to' in local time, later date first, truncated toward zero; 0
+     * when either is null.
      */
     private int daysBetween(Date to, Date from) {
         if (from == null || to == null) {
             return 0;
         } else {
-            long time1 = from.getTime();
-            long time2 = to.getTime();
+            // Each time takes its own zone offset, so a span across a daylight saving change
+            // still counts whole days.
+            TimeZone zone = TimeZone.getDefault();
+            long time1 = from.getTime() + zone.getOffset(from.getTime());
+            long time2 = to.getTime() + zone.getOffset(to.getTime());
             return (int)((time2 - time1) / (1000 * 60 * 60 * 24));
         }
     }

@@ -67,10 +67,10 @@ public class DiaryChartModelTest {
         // a week from six days ago needs no padding: index i is day(i - 6)
         DiaryChartModel m = model(
                 "skinCondition", day(-6) + "=1 " + day(-5) + "=2 " + day(-4) + "=4 " + day(-3) + "=8 "
-                        + day(-2) + "=3 " + day(-1),
+                        + day(-2) + "=3 " + day(-1) + " =2",
                 "roughSkin", day(-6) + "=1 " + day(-5) + "=4 " + day(-4) + "=5",
                 "physiology", day(-6) + "=1 " + day(-5) + "=2");
-        // diary items: 1 best (3) down to 8 worst (0), other codes unchanged; a token without '=' is skipped
+        // diary items: 1 best (3) down to 8 worst (0), other codes unchanged; a token without '=' or date is skipped
         assertEquals("3.0 2.0 1.0 0.0 3.0 null", dailyValues(m, "skinCondition", 6));
         // weather: 1 to 4 reversed to 3 to 0, other codes unchanged
         assertEquals("3.0 0.0 5.0", dailyValues(m, "roughSkin", 3));
