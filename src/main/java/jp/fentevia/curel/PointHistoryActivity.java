@@ -99,7 +99,8 @@ public class PointHistoryActivity extends BaseLoadActivity {
             if(item.getGrantDate() != null)
             {
                 // The pattern matches the stored grantDate. The header shows the raw string plus
-                // the weekday name, as in "<date> (<weekday>)".
+                // the weekday name, as in "<date> (<weekday>)"; a date that does not parse shows
+                // the raw string alone.
                 DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd");
                 try
                 {
@@ -109,11 +110,14 @@ public class PointHistoryActivity extends BaseLoadActivity {
                     // Do nothing.
                 }
 
-                Calendar calendar = Calendar.getInstance();
-                calendar.setTime(date);
+                String datetime = item.getGrantDate();
+                if (date != null) {
+                    Calendar calendar = Calendar.getInstance();
+                    calendar.setTime(date);
 
-                String dayOfWeek = AppUtils.getWeekdayName(calendar.get(Calendar.DAY_OF_WEEK));
-                String datetime = item.getGrantDate() + " (" + dayOfWeek + ")";
+                    String dayOfWeek = AppUtils.getWeekdayName(calendar.get(Calendar.DAY_OF_WEEK));
+                    datetime += " (" + dayOfWeek + ")";
+                }
 
                 // Every field's visibility and text is set on both paths, because a recycled view
                 // may come from the other row kind.

@@ -235,6 +235,16 @@ public class MainActivityTest {
         assertEquals("ログイン", rowText(list, 2, R.id.grant_type));
     }
 
+    @Test
+    public void pointHistoryShowsADateItCannotReadAsItIs() {
+        prefs().edit().putString("pointHistories",
+                "{pointHistories: [{grantDate: '2024-01-05', grantType: 1, userPoint: 5}]}").commit();
+        PointHistoryActivity history = Robolectric.buildActivity(PointHistoryActivity.class).setup().get();
+        ListView list = history.findViewById(R.id.listViewPointHistories);
+        assertEquals("2024-01-05", rowText(list, 0, R.id.grant_date));
+        assertEquals("+5pt", rowText(list, 1, R.id.grant_point));
+    }
+
     private static String rowText(ListView list, int position, int id) {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
     }
