@@ -320,8 +320,8 @@ public class BlockView extends View {
 
     /**
      * Searches in reverse draw order, so the part drawn on top wins where parts overlap. Needs
-     * setBlock and a draw or touch since the last reset, because reversedParts or regions are null
-     * until then.
+     * setBlock and a draw or touch since the last reset or setBlock, because reversedParts or
+     * regions are null until then.
      */
     public PartSpec findPartAt(float x, float y) {
         for (PartSpec part : this.reversedParts) {
@@ -442,8 +442,10 @@ public class BlockView extends View {
                         && (now - lastTapSecond) < this.doubleTapDuration) {
                     cycleZoom();
 
-                    this.transformedPaths = this.getTransformPath();
-                    this.regions = this.getRegion();
+                    if (this.isReady()) {
+                        this.transformedPaths = this.getTransformPath();
+                        this.regions = this.getRegion();
+                    }
 
                     invalidate();
                     this.lastRawX = rawX;
@@ -490,9 +492,11 @@ public class BlockView extends View {
                 }
 
                 // Paths and regions are rebuilt on every move so hit testing follows the current
-                // pan and zoom.
-                this.transformedPaths = this.getTransformPath();
-                this.regions = this.getRegion();
+                // pan and zoom, once a resource and a block are set.
+                if (this.isReady()) {
+                    this.transformedPaths = this.getTransformPath();
+                    this.regions = this.getRegion();
+                }
 
                 invalidate();
                 break;
@@ -520,6 +524,9 @@ public class BlockView extends View {
         List<PartSpec> rvs = Arrays.asList(block.parts.clone());
         Collections.reverse(rvs);
         this.reversedParts = rvs;
+        // Paths and regions built for the previous block are dropped, to be built for this one.
+        this.transformedPaths = null;
+        this.regions = null;
         invalidateIfReady();
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -47,5 +48,29 @@ public class BlockViewTest {
         assertEquals("part_hip", back.findPartAt(256, 413).key);
         assertEquals("part_back", back.findPartAt(256, 308).key);
         assertNull(back.findPartAt(256, 450));
+    }
+
+    @Test
+    public void aNewBlockIsHitWhereItsPartsAreDrawn() {
+        // front and back share the image size, so the back's view takes the front block as it is
+        BlockView view = show(Part.BLOCK_BACK, 1024, 1504);
+        view.setBlock(Part.blocks[Part.BLOCK_FRONT]);
+        view.draw(new Canvas(Bitmap.createBitmap(1024, 1504, Bitmap.Config.ARGB_8888)));
+        assertEquals("part_chest", view.findPartAt(512, 480).key);
+    }
+
+    @Test
+    public void aDragBeforeTheBlockIsSetMovesTheImage() {
+        BlockView face = new BlockView(Robolectric.buildActivity(Activity.class).setup().get(), null);
+        face.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        face.setResource(Part.blocks[Part.BLOCK_HEAD].fullImage);
+        face.measure(View.MeasureSpec.makeMeasureSpec(1024, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(848, View.MeasureSpec.EXACTLY));
+        face.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        face.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 200, 100, 0));
+
+        face.setBlock(Part.blocks[Part.BLOCK_HEAD]);
+        face.draw(new Canvas(Bitmap.createBitmap(1024, 848, Bitmap.Config.ARGB_8888)));
+        assertEquals("part_nose", face.findPartAt(612, 514).key);
     }
 }
