@@ -294,11 +294,11 @@ public class Item {
             Bounds diaryItem = stagedDiaryItems.get(i);
 
             // ダイアリー登録アイテムの配列(共通アイテムID)
-            String key1 = String.format(Locale.getDefault(), "%s[%d][%s]", "diary_items", i, "established_itemId");
+            String key1 = String.format(Locale.US, "%s[%d][%s]", "diary_items", i, "established_itemId");
             params.put(key1, (null != diaryItem.low) ? String.valueOf(diaryItem.low) : "");
 
             // ダイアリー登録アイテムの配列(独自アイテムID)
-            String key2 = String.format(Locale.getDefault(), "%s[%d][%s]", "diary_items", i, "original_itemId");
+            String key2 = String.format(Locale.US, "%s[%d][%s]", "diary_items", i, "original_itemId");
             params.put(key2, (null != diaryItem.high) ? String.valueOf(diaryItem.high) : "");
         }
 
@@ -342,11 +342,11 @@ public class Item {
             UserItem userItem = stagedUserItems.get(i);
 
             // ユーザ登録アイテムの配列(共通アイテムID)
-            String key1 = String.format(Locale.getDefault(), "%s[%d][%s]", "user_items", i, "established_itemId");
+            String key1 = String.format(Locale.US, "%s[%d][%s]", "user_items", i, "established_itemId");
             params.put(key1, (null != userItem.establishedItemId) ? String.valueOf(userItem.establishedItemId) : "");
 
             // ユーザ登録アイテムの配列(独自アイテムID)
-            String key2 = String.format(Locale.getDefault(), "%s[%d][%s]", "user_items", i, "original_itemId");
+            String key2 = String.format(Locale.US, "%s[%d][%s]", "user_items", i, "original_itemId");
             // Null is sent as an empty string; any negative, temporary ID is sent as "-1", e.g. -3
             // becomes "-1".
             if (null == userItem.originalItemId) {
@@ -356,19 +356,19 @@ public class Item {
             }
 
             // ユーザ登録アイテムの配列(カテゴリ名)
-            String key3 = String.format(Locale.getDefault(), "%s[%d][%s]", "user_items", i, "categoryName");
+            String key3 = String.format(Locale.US, "%s[%d][%s]", "user_items", i, "categoryName");
             params.put(key3, (null != userItem.categoryName) ? userItem.categoryName : "");
 
             // ユーザ登録アイテムの配列(ブランド名)
-            String key4 = String.format(Locale.getDefault(), "%s[%d][%s]", "user_items", i, "brandName");
+            String key4 = String.format(Locale.US, "%s[%d][%s]", "user_items", i, "brandName");
             params.put(key4, (null != userItem.brandName) ? userItem.brandName : "");
 
             // ユーザ登録アイテムの配列(シリーズ名)
-            String key5 = String.format(Locale.getDefault(), "%s[%d][%s]", "user_items", i, "seriesName");
+            String key5 = String.format(Locale.US, "%s[%d][%s]", "user_items", i, "seriesName");
             params.put(key5, (null != userItem.seriesName) ? userItem.seriesName : "");
 
             // ユーザ登録アイテムの配列(アイテム名)
-            String key6 = String.format(Locale.getDefault(), "%s[%d][%s]", "user_items", i, "itemName");
+            String key6 = String.format(Locale.US, "%s[%d][%s]", "user_items", i, "itemName");
             params.put(key6, (null != userItem.itemName) ? userItem.itemName : "");
         }
 

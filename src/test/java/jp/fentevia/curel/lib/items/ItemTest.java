@@ -15,6 +15,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** Staging of user items: temporary negative ids go out as -1 and are replaced by the server's numbers. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,5 +45,17 @@ public class ItemTest {
         assertEquals(7, shown.get(0).itemId);
         assertEquals("手作り", shown.get(0).brandName);
         assertEquals("7", item.getDiaryCreateApiParamsFromStagedDiaryItems().get("diary_items[0][original_itemId]"));
+    }
+
+    @Test
+    @Config(qualifiers = "ar")
+    public void requestKeysKeepLatinDigitsInAnyLocale() {
+        Item item = Item.getInstance();
+        item.setApiData(new DiaryDetailData());
+        item.initStagedUserItems();
+        item.addStagedUserItemFromEstablishedItemId(3);
+        item.updateStagedDiaryItemsFromStagedUserItems();
+        assertEquals("3", item.getDiaryItemCreateApiParamsFromStagedUserItems().get("user_items[0][established_itemId]"));
+        assertEquals("3", item.getDiaryCreateApiParamsFromStagedDiaryItems().get("diary_items[0][established_itemId]"));
     }
 }
