@@ -126,8 +126,10 @@ public class OtherItemActivity extends BaseLoadActivity {
      */
     private boolean isStagedItemsFull() {
         // The limit is 20 staged items. With 19 staged, 20 > 20 is false and one more is allowed;
-        // with 20 staged, staging is refused.
-        return item.getStagedUserItems().size() + 1 > 20;
+        // with 20 staged, staging is refused, unless one of them is this screen's own entry,
+        // which stageUserItem replaces.
+        boolean replaces = stagedItemId < 0 && item.hasStagedUserItemFromOriginalItemId(stagedItemId);
+        return item.getStagedUserItems().size() + (replaces ? 0 : 1) > 20;
     }
 
     /**

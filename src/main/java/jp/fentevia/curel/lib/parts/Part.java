@@ -578,12 +578,13 @@ public class Part {
 
     /**
      * Keeps the same mData instance, so references obtained from getData stay current. Unknown
-     * keys in data are dropped and missing ones set to 0.
+     * keys in data are dropped and missing ones set to 0. data is normalized before mData is
+     * cleared, so the Bundle from getData may be passed back in.
      */
     public void setData(Bundle data) {
+        Bundle normalized = normalize(data);
         clearData();
 
-        Bundle normalized = normalize(data);
         for (String key : normalized.keySet()) {
             setData(key, normalized.getInt(key));
         }
