@@ -1,5 +1,6 @@
 package jp.fentevia.curel;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -13,6 +14,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.ActionBar;
@@ -243,7 +245,11 @@ public class AreaSegmentWebActivity extends BaseLoadActivity {
 				result = true;
 				// ブラウザ起動
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					Toast.makeText(AreaSegmentWebActivity.this, getString(R.string.toast_msg_not_found_activity), Toast.LENGTH_SHORT).show();
+				}
 			}
 			return result;
 		}

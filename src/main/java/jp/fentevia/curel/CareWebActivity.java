@@ -1,5 +1,6 @@
 package jp.fentevia.curel;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -13,6 +14,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.ActionBar;
@@ -154,9 +156,12 @@ public class CareWebActivity extends BaseLoadActivity {
             } else {
                 // 他のアプリで表示
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                // If no installed app handles the URI, startActivity throws
-                // ActivityNotFoundException.
-                startActivity(intent);
+                // If no installed app handles the URI, a toast is shown instead.
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(CareWebActivity.this, getString(R.string.toast_msg_not_found_activity), Toast.LENGTH_SHORT).show();
+                }
             }
             return true;
         }

@@ -272,6 +272,11 @@ public class ModelChangeActivity extends BaseLoadActivity implements ModelChange
         setContentView(R.layout.activity_model_change_menu);
         // ツールバー設定
         setupToolbar();
+        // When the activity is recreated, as on rotation, the restored fragment stays shown and no
+        // new code is requested.
+        if (getSupportFragmentManager().findFragmentById(R.id.contents) != null) {
+            return;
+        }
         // 起動時フラグメントを取得
         StartFragment startFragment = (StartFragment)getIntent().getSerializableExtra("start_fragment");
         // 起動時フラグメント指定なしの場合

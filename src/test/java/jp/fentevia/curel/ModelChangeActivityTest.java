@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
 
 import app.diary.ui.ModelChangeMenuFragment;
 import app.diary.ui.ModelChangeOrgIssueFragment;
@@ -141,6 +142,20 @@ public class ModelChangeActivityTest {
         assertNull(view.getBarcodeView().getCameraInstance());
         controller.resume();
         assertNotNull(view.getBarcodeView().getCameraInstance());
+    }
+
+    @Test
+    public void rotationKeepsTheCodeIssuedAtStart() throws Exception {
+        TestSupport.registerUser();
+        Intent intent = new Intent(context, ModelChangeActivity.class)
+                .putExtra("start_fragment", ModelChangeActivity.StartFragment.FRAGMENT_ORG);
+        ActivityController<ModelChangeActivity> controller = Robolectric.buildActivity(ModelChangeActivity.class, intent).setup();
+        TestSupport.waitFor(() -> contents(controller.get()) instanceof ModelChangeOrgIssueFragment);
+        String code = contents(controller.get()).getArguments().getString("values");
+
+        controller.recreate();
+        TestSupport.waitFor(() -> !LoaderManager.getInstance(controller.get()).hasRunningLoaders());
+        assertEquals(code, contents(controller.get()).getArguments().getString("values"));
     }
 
     @Test

@@ -15,6 +15,8 @@ import android.webkit.WebViewClient;
 
 import app.diary.chart.SelectionOption;
 
+import java.util.Arrays;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /** The web page screens: the page each loads, which links stay, the error pane on a failed load, and Back. */
@@ -80,6 +83,19 @@ public class WebActivityTest {
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://example.com/", browser.getDataString());
+    }
+
+    @Test
+    public void outsideLinkWithNoAppToOpenItShowsAToast() {
+        for (Class<? extends BaseLoadActivity> type : Arrays.asList(CareWebActivity.class, AreaSegmentWebActivity.class)) {
+            BaseLoadActivity activity = open(type, "http://127.0.0.1:18080/web/skin_navigation/care/");
+            WebView webView = activity.findViewById(R.id.web_view);
+            shadowOf(activity.getApplication()).checkActivities(true);
+
+            assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "nosuchapp:page"));
+            assertEquals(activity.getString(R.string.toast_msg_not_found_activity), ShadowToast.getTextOfLatestToast());
+            shadowOf(activity.getApplication()).checkActivities(false);
+        }
     }
 
     @SuppressWarnings("deprecation")

@@ -127,7 +127,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         // Sent to the server as createDate, and the same string is later passed to the dialog or
         // notification.
-        String diaryDate = new SimpleDateFormat("yyyy/MM/dd", Locale.getDefault()).format(currentTime.getTime());
+        String diaryDate = new SimpleDateFormat("yyyy/MM/dd", Locale.ENGLISH).format(currentTime.getTime());
 
         // 記入日に対応する日記データを取得するAPIを呼ぶ
         HashMap<String, String> params = AppUtils.paramsWithUser(context);
@@ -136,9 +136,10 @@ public class AlarmReceiver extends BroadcastReceiver {
         params.put("lastUpdateDateTime", "9999/12/31 23:59:59");
 
         // 呼び出しタスク
-        DiaryCheckTask task = new DiaryCheckTask(context, diaryDate);
+        DiaryCheckTask task = new DiaryCheckTask(context, diaryDate, goAsync());
         // The request runs asynchronously, so onReceive returns, and DiaryDateHelper.refresh runs,
-        // before the result arrives.
+        // before the result arrives. goAsync keeps the broadcast, and so the process, alive until
+        // onPostExecute finishes it.
         task.execute(params);
 
         // 記入日の文字列のリフレッシュ
@@ -149,12 +150,14 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         Context context;
         String diaryDate;
+        PendingResult pendingResult;
 
-        public DiaryCheckTask(Context context, String diaryDate) {
+        public DiaryCheckTask(Context context, String diaryDate, PendingResult pendingResult) {
             super();
 
             this.context = context;
             this.diaryDate = diaryDate;
+            this.pendingResult = pendingResult;
         }
 
 
@@ -180,6 +183,10 @@ public class AlarmReceiver extends BroadcastReceiver {
         @Override
         protected void onPostExecute(ApiResult result) {
             super.onPostExecute(result);
+            // null when onReceive was called directly instead of through a broadcast.
+            if (pendingResult != null) {
+                pendingResult.finish();
+            }
 
             // Errors, 403 and 426 all end silently with no reminder.
             if (result.getError() != null) {
