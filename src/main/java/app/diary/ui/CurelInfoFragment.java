@@ -125,12 +125,6 @@ public class CurelInfoFragment extends BaseFragment {
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
-				// getString needs the fragment to be attached.
-				if (getActivity() != null) {
-					Hashtable contextData = new Hashtable();
-					Analytics.track(getString(R.string.tracking_web_view_curel_info) + view.getTitle(), contextData);
-				}
-
 				// Every load hides the page behind the loading view until the load finishes.
 				loadError = false;
 				webView.setVisibility(View.GONE);
@@ -152,6 +146,12 @@ public class CurelInfoFragment extends BaseFragment {
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
+				// The title is read once the page has loaded. getString needs the fragment to be
+				// attached.
+				if (getActivity() != null) {
+					Hashtable contextData = new Hashtable();
+					Analytics.track(getString(R.string.tracking_web_view_curel_info) + view.getTitle(), contextData);
+				}
 				if (!loadError) {
 					webView.setVisibility(View.VISIBLE);
 					loadingView.setVisibility(View.GONE);
@@ -211,7 +211,11 @@ public class CurelInfoFragment extends BaseFragment {
 				}
 
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					Toast.makeText(getActivity(), getString(R.string.toast_msg_not_found_activity), Toast.LENGTH_SHORT).show();
+				}
 				return true;
 			}
 

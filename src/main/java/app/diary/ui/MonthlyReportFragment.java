@@ -181,7 +181,12 @@ public class MonthlyReportFragment extends BaseFragment {
                 } else {
                     // ホワイトリスト以外のURLは外部ブラウザで表示させる
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // 該当アクティビティが存在しない場合はトーストを表示する
+                        Toast.makeText(getActivity(), getString(R.string.toast_msg_not_found_activity), Toast.LENGTH_SHORT).show();
+                    }
                     return true;
                 }
             }

@@ -131,7 +131,11 @@ public class SkinNavigationFragment extends BaseFragment {
 				else if(!url.startsWith(getString(R.string.url_skin_navigation))) {
 					Intent i = new Intent(Intent.ACTION_VIEW, uri);
 					// Intent で外部アプリ（ブラウザ）を起動
-					startActivity(i);
+					try {
+						startActivity(i);
+					} catch (ActivityNotFoundException e) {
+						Toast.makeText(getActivity(), getString(R.string.toast_msg_not_found_activity), Toast.LENGTH_SHORT).show();
+					}
 					return true;
 				}
 				// それ以外のURLの場合は、return false;
@@ -152,6 +156,13 @@ public class SkinNavigationFragment extends BaseFragment {
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
+				// The title is read once the page has loaded. The fragment may be detached when
+				// this fires, and getString needs an attached fragment.
+				if (getActivity() != null) {
+					Hashtable<String, String> data = new Hashtable<>();
+					// ページのタイトルをラベルに加えて送信
+					Analytics.track(getString(R.string.tracking_web_view_skin_navigation) + view.getTitle(), data);
+				}
 				if (!loadError) {
 					webView.setVisibility(View.VISIBLE);
 					loadingLayout.setVisibility(View.GONE);
@@ -162,13 +173,6 @@ public class SkinNavigationFragment extends BaseFragment {
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
-				// The fragment may be detached when this fires, and getString needs an attached
-				// fragment.
-				if (getActivity() != null) {
-					Hashtable<String, String> data = new Hashtable<>();
-					// ページのタイトルをラベルに加えて送信
-					Analytics.track(getString(R.string.tracking_web_view_skin_navigation) + view.getTitle(), data);
-				}
 				loadError = false;
 				webView.setVisibility(View.GONE);
 				loadingLayout.setVisibility(View.VISIBLE);
