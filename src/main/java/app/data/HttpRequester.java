@@ -77,12 +77,15 @@ public class HttpRequester {
                 // Every 2xx code reads the input stream. Other codes read getErrorStream.
                 content = responseStatus / 100 == 2 ? http.getInputStream() : http.getErrorStream();
                 StringBuilder sb = new StringBuilder();
-                BufferedReader br = new BufferedReader(new InputStreamReader(content, "UTF-8"));
-                String s;
-                // readLine drops line breaks, so a multi-line body comes back joined without
-                // newlines.
-                while ((s = br.readLine()) != null) {
-                    sb.append(s);
+                // getErrorStream gives null when the answer has no body; the text is then empty.
+                if (content != null) {
+                    BufferedReader br = new BufferedReader(new InputStreamReader(content, "UTF-8"));
+                    String s;
+                    // readLine drops line breaks, so a multi-line body comes back joined without
+                    // newlines.
+                    while ((s = br.readLine()) != null) {
+                        sb.append(s);
+                    }
                 }
                 responseText = sb.toString();
             } finally {

@@ -71,6 +71,7 @@ public class BaseLoadActivityTest {
 
     private HttpServer server;
     private volatile int status = 200;
+    private volatile String body = "{\"status\":\"success\",\"value\":1}";
     private String url;
     private Host host;
 
@@ -127,6 +128,14 @@ public class BaseLoadActivityTest {
     }
 
     @Test
+    public void appVersionErrorWithoutABodyStillOpensItsDialog() {
+        status = 426;
+        body = "";
+        host.load(url, BaseLoadActivity.DisplayMode.Dialog, false);
+        assertEquals(host.getString(R.string.err_msg_app_version_error), message(waitForDialog()));
+    }
+
+    @Test
     public void noAnswerShowsTheErrorPaneAndRetryLoadsAgain() throws Exception {
         server.stop(0);
         host.load(url, BaseLoadActivity.DisplayMode.InContents, false);
@@ -157,10 +166,10 @@ public class BaseLoadActivityTest {
     private void startServer(int port) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
-            byte[] body = "{\"status\":\"success\",\"value\":1}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(status, body.length);
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, bytes.length > 0 ? bytes.length : -1);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+                out.write(bytes);
             }
         });
         server.start();
