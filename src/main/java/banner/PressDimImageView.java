@@ -36,7 +36,7 @@ public class PressDimImageView extends ImageView {
                             return false;
                         }
 
-                        image.getDrawable().clearColorFilter();
+                        image.clearColorFilter();
                         break;
                     }
                     default:

@@ -54,8 +54,9 @@ public class BitmapLoader {
             return url;
         }
         String[] parts = url.split("/");
-        String[] fname = parts[parts.length - 1].split("\\.");
-        String upfname = String.format("%s@%dx.%s", fname[0], scale, fname[1]);
+        // 最後のドットで名前と拡張子に分ける (拡張子が無ければ名前の末尾に付ける)
+        String[] fname = parts[parts.length - 1].split("\\.(?=[^.]*$)");
+        String upfname = fname.length < 2 ? String.format("%s@%dx", fname[0], scale) : String.format("%s@%dx.%s", fname[0], scale, fname[1]);
         String upurl = String.format("%s/%s", TextUtils.join("/", Arrays.copyOf(parts, parts.length - 1)), upfname);
         return upurl;
     }
@@ -176,9 +177,10 @@ public class BitmapLoader {
         protected Boolean doInBackground(String... strings) {
             for (String str : strings) {
                 // 画像をダウンロード
+                HttpURLConnection conn = null;
                 try {
                     URL url = new URL(str);
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("GET");
                     conn.setConnectTimeout(10000);
                     conn.setReadTimeout(10000);
@@ -197,10 +199,12 @@ public class BitmapLoader {
                     // so this path also ends in onFailure.
                     ItemActions.getInstance().getBitmapCache().put(str, image);
                 } catch (Exception e) {
-                    // onFailure is called here on the worker thread, and the remaining URLs are
-                    // abandoned.
-                    listener.onFailure();
+                    // The remaining URLs are abandoned; onPostExecute reports the failure.
                     return false;
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
             }
             return true;
@@ -209,10 +213,11 @@ public class BitmapLoader {
         @Override
         protected void onPostExecute(Boolean result) {
             boolean status = result;
-            // Only success is delivered on the main thread; failure has already been reported from
-            // the background.
+            // Both success and failure are delivered on the main thread.
             if (status) {
                 listener.onSuccess();
+            } else {
+                listener.onFailure();
             }
         }
     }

@@ -3,18 +3,24 @@ package app.handler;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.viewpager.widget.ViewPager;
 
 import app.image.ApiNotice;
+import app.image.BitmapLoader;
 import app.image.ItemActions;
 
 import banner.MessageActivity;
@@ -22,6 +28,7 @@ import banner.PressDimImageView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import jp.fentevia.curel.TestSupport;
 
@@ -123,6 +130,47 @@ public class MessageHandlersTest {
             assertEquals(MessageActivity.class.getName(), started.getComponent().getClassName());
             assertSame(messages[i], started.getSerializableExtra("message"));
         }
+    }
+
+    @Test
+    public void imageNamedWithoutExtensionLoadsItsScaledImage() throws Exception {
+        TestSupport.startServer();
+        Message card = message("{\"id\":\"c3\",\"type\":\"card\",\"contents\":[{\"type\":\"image\",\"width\":100,\"height\":40,"
+                + "\"picture\":{\"url\":\"" + IMG + "plain\"}}]}");
+        assertTrue(new CardHandler(RuntimeEnvironment.getApplication()).handle(card, callback));
+        TestSupport.waitFor(() -> !actions.isEmpty());
+        assertNotNull(ItemActions.getInstance().getBitmapCache().get(IMG + "plain@2x"));
+    }
+
+    @Test
+    public void failedPreloadIsReportedOnTheMainThread() throws Exception {
+        // nothing listens on port 1: the download fails
+        Message card = message("{\"id\":\"c4\",\"type\":\"card\",\"contents\":[{\"type\":\"image\",\"width\":100,\"height\":40,"
+                + "\"picture\":{\"url\":\"http://127.0.0.1:1/a.png\"}}]}");
+        List<Boolean> onMain = new CopyOnWriteArrayList<>();
+        new BitmapLoader(card, 2, new BitmapLoader.Callback() {
+            @Override
+            public void onSuccess() {
+            }
+
+            @Override
+            public void onFailure() {
+                onMain.add(Looper.myLooper() == Looper.getMainLooper());
+            }
+        }).load();
+        TestSupport.waitFor(() -> !onMain.isEmpty());
+        assertTrue(onMain.get(0));
+    }
+
+    @Test
+    public void releasedImageIsNotDimmedWhenItsImageChanges() {
+        PressDimImageView view = new PressDimImageView(RuntimeEnvironment.getApplication());
+        view.setImageDrawable(new ColorDrawable(Color.RED));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        ColorDrawable next = new ColorDrawable(Color.BLUE);
+        view.setImageDrawable(next);
+        assertNull(next.getColorFilter());
     }
 
     private static void collect(View view, List<View> out) {
