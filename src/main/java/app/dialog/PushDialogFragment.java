@@ -45,9 +45,9 @@ public class PushDialogFragment extends DialogFragment implements DialogInterfac
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                // Back is reported as a negative choice. Returning false leaves the key to the
-                // dialog's normal handling.
-                if (keyCode == KeyEvent.KEYCODE_BACK && listener != null) {
+                // Back is reported once, on its key up, as a negative choice. Returning false leaves
+                // the key to the dialog's normal handling.
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && listener != null) {
                     listener.onNegative(dialog);
                 }
                 return false;

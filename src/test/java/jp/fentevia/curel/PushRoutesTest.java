@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 
 import com.growthpush.view.AlertActivity;
@@ -129,5 +131,26 @@ public class PushRoutesTest {
         open(AlertActivity.class, push("message", "お知らせ", "season_url", PAGE));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(SeasonPushWebActivity.class.getName(), lastStarted().getComponent().getClassName());
+    }
+
+    /** The push dialog's screen, counting the negative choices it is told of. */
+    public static class CountingAlert extends AlertActivity {
+        int negatives;
+
+        @Override
+        public void onNegative(DialogInterface dialog) {
+            negatives++;
+            super.onNegative(dialog);
+        }
+    }
+
+    @Test
+    public void oneBackPressIsOneNegativeChoice() {
+        CountingAlert alert = Robolectric.buildActivity(CountingAlert.class,
+                new Intent(app, CountingAlert.class).putExtra("message", "お知らせ")).setup().get();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(1, alert.negatives);
     }
 }
