@@ -22,8 +22,10 @@ public final class DateUtils {
 
     public static String formatIso(Date date)
     {
-        // ZZ writes the offset without a colon, such as +0100.
-        return format2(date, "yyyy-MM-dd'T'HH:mm:ssZZ");
+        // ZZ writes the offset without a colon, such as +0100. Locale.US keeps the digits ASCII
+        // whatever the device's locale.
+        if (date == null) return null;
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZ", Locale.US).format(date);
     }
 
     /**
