@@ -169,7 +169,10 @@ public class DiaryGraphFragment extends BaseFragment
         // A zero scroll duration makes page changes immediate.
         it.setScrollDuration(0);
 
-        it.setAdapter(new FragmentStatePagerAdapter(getMainActivity().getSupportFragmentManager()) {
+        // The pages are this fragment's children: they go with its view, so a chart shown again
+        // (another tab and back, a reload, a recreated activity) builds or restores its own pages
+        // instead of meeting the pages of an earlier chart in the activity's manager.
+        it.setAdapter(new FragmentStatePagerAdapter(getChildFragmentManager()) {
             @Override
             public int getCount() {
                 return 3;
@@ -230,7 +233,8 @@ public class DiaryGraphFragment extends BaseFragment
     private void setupAveragePager() {
         NonSwipeViewPager it = rootView.findViewById(R.id.average_viewpager);
         it.setScrollDuration(0);
-        it.setAdapter(new FragmentStatePagerAdapter(getMainActivity().getSupportFragmentManager()) {
+        // Children of this fragment, as the summary pages are.
+        it.setAdapter(new FragmentStatePagerAdapter(getChildFragmentManager()) {
             @Override
             public int getCount() {
                 // There is one page per enabled diary key, read from the model each time.

@@ -233,9 +233,13 @@ public class DiaryOneDayFragment extends BaseFragment {
 
     /**
      * The add order fixes the slot indexes: rough_skin_1 is slot 0, and external_factor_1 is slot
-     * 0 in both the image and the text lists. Those two lists must stay paired.
+     * 0 in both the image and the text lists. Those two lists must stay paired. They are emptied
+     * first, so a view created again does not leave the old view's slots in front.
      */
     private void bindViews() {
+        roughSkinImages.clear();
+        externalFactorImages.clear();
+        externalFactorTexts.clear();
         detailButton = rootView.findViewById(R.id.btn_diary_detail);
         dateText = rootView.findViewById(R.id.one_day_date);
         dayOfWeekText = rootView.findViewById(R.id.one_day_day_of_week);
@@ -458,10 +462,11 @@ public class DiaryOneDayFragment extends BaseFragment {
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        Bundle bundle = getArguments();
+        // A recreated fragment reads its saved state back; otherwise arguments replace any fields
+        // set earlier. Without either the fields keep their values, and a null record leaves the
+        // card hidden.
+        Bundle bundle = savedInstanceState != null ? savedInstanceState : getArguments();
         if (bundle != null) {
-            // Arguments replace any fields set earlier. Without arguments the fields keep their
-            // values, and a null record leaves the card hidden.
             diaryData = (DailyRecord) bundle.getSerializable("diaryData");
             diaryItemEnabled = (ToggleSet) bundle.getSerializable("diaryItemEnabledData");
         }

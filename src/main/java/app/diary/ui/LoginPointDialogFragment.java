@@ -80,9 +80,9 @@ public class LoginPointDialogFragment extends DialogFragment {
         level = getArguments().getInt("level");
 
         View view = null;
-        // Only patterns 1 to 4 inflate a layout, and the lookups below use the view
-        // unconditionally.
-        if (pattern == 1) {
+        // Patterns 2 and 4 inflate the stage layout and 3 the Curel layout. Pattern 1, and any
+        // pattern outside 1 to 4, inflate the plain layout, as the lookups below use the view.
+        if (pattern < 2 || pattern > 4) {
             view = inflater.inflate(R.layout.fragment_login_point_dialog_layout, container, false);
         } else if (pattern == 2 || pattern == 4) {
             view = inflater.inflate(R.layout.fragment_login_point_stage_dialog_layout, container, false);

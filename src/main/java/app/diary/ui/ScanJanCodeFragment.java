@@ -76,6 +76,7 @@ public class ScanJanCodeFragment extends BaseFragment {
             if (!canLookUp(jan)) {
                 // Reached when the code has no text or no product list was passed in the
                 // arguments. Scanning resumes only after the user confirms the dialog.
+                confirmShowing = true;
                 AppUtils.showConfirmDialogInFragment(
                         ScanJanCodeFragment.this,
                         getString(R.string.v_jan_code_scan_text_01),
@@ -88,6 +89,7 @@ public class ScanJanCodeFragment extends BaseFragment {
                                 }
 
                                 // スキャン再開
+                                confirmShowing = false;
                                 resumeScanning();
                             }
                         }
@@ -101,6 +103,7 @@ public class ScanJanCodeFragment extends BaseFragment {
             // URLがない場合
             if (url == null) {
                 // Same message and reset path as above, here for a code that is not in the list.
+                confirmShowing = true;
                 AppUtils.showConfirmDialogInFragment(
                         ScanJanCodeFragment.this,
                         getString(R.string.v_jan_code_scan_text_01),
@@ -113,6 +116,7 @@ public class ScanJanCodeFragment extends BaseFragment {
                                 }
 
                                 // スキャン再開
+                                confirmShowing = false;
                                 resumeScanning();
                             }
                         }
@@ -135,6 +139,8 @@ public class ScanJanCodeFragment extends BaseFragment {
     };
     /** JANコードから内包するURLを持つリスト */
     private ArrayList<Bundle> productBundles = null;
+    /** 該当なしダイアログの確認待ちの間 true (画面が戻ってもスキャンは再開しない) */
+    private boolean confirmShowing = false;
     /**
      * コンストラクタ
      */
@@ -277,6 +283,10 @@ public class ScanJanCodeFragment extends BaseFragment {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Only the camera request issued by checkCameraPermission is handled here.
         if (requestCode == 21) {
+            // An interrupted request comes back with no results and counts as neither answer.
+            if (grantResults.length == 0) {
+                return;
+            }
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // 許可された場合、バーコードスキャン開始
                 resumeScanning();
@@ -296,8 +306,10 @@ public class ScanJanCodeFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         // Restarts scanning each time the fragment returns to the foreground, matching the pause
-        // in onPause.
-        resumeScanning();
+        // in onPause, unless the not-found dialog still waits for its OK.
+        if (!confirmShowing) {
+            resumeScanning();
+        }
     }
 
     /**

@@ -204,4 +204,23 @@ public class DiaryGraphFragmentTest {
         assertEquals(-0.25f, chart.getLowestVisibleX(), 0.001f);
         assertEquals(day(-13), summaryText(R.id.period_from));
     }
+
+    /** The shown page of a pager, if its view is in that pager now. */
+    private Fragment pageInPager(int pagerId) {
+        ViewPager pager = activity.findViewById(pagerId);
+        Fragment f = pager == null ? null : page(pagerId, pager.getCurrentItem());
+        return f != null && f.getView() != null && f.getView().getParent() == pager ? f : null;
+    }
+
+    @Test
+    public void aMenuScreenOverTheChartAndBackShowsTheChartsOwnPages() throws Exception {
+        openChart();
+        String from = summaryText(R.id.period_from);
+        activity.selectPointCard();
+        TestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.main_contents) instanceof PointCardFragment);
+        activity.handleBackPress();
+        // the chart's new view shows its pages in its pagers
+        TestSupport.waitFor(() -> pageInPager(R.id.summary_viewpager) != null && pageInPager(R.id.average_viewpager) != null);
+        assertEquals(from, summaryText(R.id.period_from));
+    }
 }

@@ -20,6 +20,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import app.data.AppUtils;
+import app.diary.chart.RangeSetting;
 import app.diary.ui.CurelInfoFragment;
 import app.diary.ui.DiaryGraphFragment;
 import app.diary.ui.GetSampleDialog;
@@ -247,5 +248,24 @@ public class MainActivityTest {
 
     private static String rowText(ListView list, int position, int id) {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void pointDialogsOfAPatternOutsideOneToFourShowThePlainLayoutAndClose() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        RangeSetting setting = new RangeSetting();
+        setting.setMinValue(5);
+        setting.setMaxValue(1);
+        setting.setUnit("");
+        for (DialogFragment dialog : new DialogFragment[] {
+                LoginPointDialogFragment.newInstance(setting, null), PointRewardDialogFragment.newInstance(setting, null)}) {
+            dialog.show(activity.getSupportFragmentManager(), "point");
+            idle();
+            assertNotNull(dialog.getDialog().findViewById(R.id.btn_check_point));
+            dialog.getDialog().findViewById(R.id.btn_close).performClick();
+            idle();
+            assertFalse(dialog.isAdded());
+        }
     }
 }
