@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import jp.fentevia.curel.CurelApplication;
@@ -80,13 +79,6 @@ public class WebTabsTest {
         assertEquals(url, intent.getDataString());
     }
 
-    /** Asserts a link that no installed app opens stays on the screen with a toast. */
-    private static void assertNoAppToast(MainActivity activity, WebViewClient client, WebView webView) {
-        shadowOf(activity.getApplication()).checkActivities(true);
-        assertTrue(client.shouldOverrideUrlLoading(webView, "market://details?id=com.example.app"));
-        assertEquals(activity.getString(R.string.toast_msg_not_found_activity), ShadowToast.getTextOfLatestToast());
-    }
-
     private static void pressBack(WebView webView) {
         View.OnKeyListener listener = ReflectionHelpers.getField(ReflectionHelpers.getField(webView, "mListenerInfo"), "mOnKeyListener");
         listener.onKey(webView, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -105,7 +97,7 @@ public class WebTabsTest {
         assertSentOut(activity, client, webView, base + "q/", Intent.ACTION_VIEW);
         assertSentOut(activity, client, webView, "tel:0120000000", Intent.ACTION_DIAL);
         assertSentOut(activity, client, webView, "mailto:info@example.com", Intent.ACTION_SENDTO);
-        assertNoAppToast(activity, client, webView);
+        TestSupport.assertNoAppToast(activity, client, webView, "market://details?id=com.example.app");
 
         pressBack(webView);
         assertTrue(activity.isFinishing());
@@ -121,7 +113,7 @@ public class WebTabsTest {
 
         assertFalse(client.shouldOverrideUrlLoading(webView, context.getString(R.string.url_skin_navigation) + "detail/"));
         assertSentOut(activity, client, webView, context.getString(R.string.url_curel_info), Intent.ACTION_VIEW);
-        assertNoAppToast(activity, client, webView);
+        TestSupport.assertNoAppToast(activity, client, webView, "market://details?id=com.example.app");
 
         pressBack(webView);
         assertTrue(contents(activity) instanceof SkinWeatherFragment);
@@ -140,7 +132,7 @@ public class WebTabsTest {
 
         assertFalse(client.shouldOverrideUrlLoading(webView, context.getString(R.string.url_monthly_report) + "2026/11/"));
         assertSentOut(activity, client, webView, "https://example.com/", Intent.ACTION_VIEW);
-        assertNoAppToast(activity, client, webView);
+        TestSupport.assertNoAppToast(activity, client, webView, "market://details?id=com.example.app");
 
         client.onReceivedError(webView, WebViewClient.ERROR_CONNECT, "offline", url);
         client.onPageFinished(webView, url);

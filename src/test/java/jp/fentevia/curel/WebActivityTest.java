@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /** The web page screens: the page each loads, which links stay, the error pane on a failed load, and Back. */
@@ -90,11 +89,7 @@ public class WebActivityTest {
         for (Class<? extends BaseLoadActivity> type : Arrays.asList(CareWebActivity.class, AreaSegmentWebActivity.class)) {
             BaseLoadActivity activity = open(type, "http://127.0.0.1:18080/web/skin_navigation/care/");
             WebView webView = activity.findViewById(R.id.web_view);
-            shadowOf(activity.getApplication()).checkActivities(true);
-
-            assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "nosuchapp:page"));
-            assertEquals(activity.getString(R.string.toast_msg_not_found_activity), ShadowToast.getTextOfLatestToast());
-            shadowOf(activity.getApplication()).checkActivities(false);
+            TestSupport.assertNoAppToast(activity, shadowOf(webView).getWebViewClient(), webView, "nosuchapp:page");
         }
     }
 
