@@ -8,6 +8,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+
 import core.AppCore;
 
 public final class DeviceInfo {
@@ -20,7 +22,7 @@ public final class DeviceInfo {
             @Override
             public String call() {
                 try {
-                    return q.a_2.b(AppCore.getInstance().getContext()).a();
+                    return AdvertisingIdClient.getAdvertisingIdInfo(AppCore.getInstance().getContext()).getId();
                 } catch (Throwable e) {
                     return null;
                 }
@@ -44,7 +46,7 @@ public final class DeviceInfo {
     }
 
     /**
-     * Holds the negation of b(). On failure the result is null, so unboxing it straight to boolean
+     * Holds the negation of isLimitAdTrackingEnabled(). On failure the result is null, so unboxing it straight to boolean
      * throws NullPointerException.
      */
     public static Future<Boolean> getBooleanAsync() {
@@ -52,8 +54,8 @@ public final class DeviceInfo {
             @Override
             public Boolean call() {
                 try {
-                    // Negated here; callers get the opposite of b().
-                    return !q.a_2.b(AppCore.getInstance().getContext()).b();
+                    // Negated here; callers get the opposite of isLimitAdTrackingEnabled().
+                    return !AdvertisingIdClient.getAdvertisingIdInfo(AppCore.getInstance().getContext()).isLimitAdTrackingEnabled();
                 } catch (Throwable e) {
                     return null;
                 }
