@@ -1,5 +1,5 @@
 // Stand-in for the push SDK's core (the SDK is not served on any registry): the application context
-// and the executor the SDK's background work runs on, set up by i3.a_2's initialize.
+// and the executor the SDK's background work runs on, set up by GrowthPush's initialize.
 package core;
 
 import android.content.Context;

@@ -7,6 +7,8 @@ import android.os.Bundle;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.growthpush.GrowthPush;
+
 import app.dialog.DialogListener;
 import app.dialog.PushDialogFragment;
 
@@ -28,7 +30,7 @@ public class AlertActivity extends FragmentActivity implements DialogListener {
     @Override
     public void onPositive(DialogInterface dialog) {
         Bundle extras = getIntent().getExtras();
-        i3.a_2.r().open(this, extras != null ? extras : new Bundle());
+        GrowthPush.getInstance().open(this, extras != null ? extras : new Bundle());
         finish();
     }
 

@@ -7,6 +7,11 @@ import android.os.Bundle;
 
 import androidx.multidex.MultiDexApplication;
 
+import com.growthpush.Environment;
+import com.growthpush.GrowthPush;
+import com.growthpush.handler.OpenCallback;
+import com.growthpush.handler.ReceiveHandler;
+
 import analytics.Analytics;
 import image.ImageLoader;
 import lifecycle.ForegroundChecker;
@@ -50,22 +55,22 @@ public class CurelApplication extends MultiDexApplication {
         instance = CurelApplication.this;
 
         // SDK Initialize
-        i3.a_2.r().v(
+        GrowthPush.getInstance().initialize(
                 getApplicationContext(),
                 getString(R.string.application_id),
                 getString(R.string.credential_id),
-                k3.c_2.production);
-        i3.a_2.r().z();
+                Environment.production);
+        GrowthPush.getInstance().requestRegistrationId();
 
         // プッシュ通知リスナーを受信ハンドラにわたす.
-        final j3.b_2.a_2 pushNotificationListener = new j3.b_2.a_2() {
+        final OpenCallback pushNotificationListener = new OpenCallback() {
             // Extras are checked in a fixed order: weather alert, season, birthday, remind, then
             // area. The first match opens its screen and returns, so a payload with several keys
             // opens only one screen.
             @Override
-            public void a(Context context, Intent intent) {
-                super.a(context, intent);
-                i3.a_2.r().H("Launch via push notification");
+            public void onOpen(Context context, Intent intent) {
+                super.onOpen(context, intent);
+                GrowthPush.getInstance().trackEvent("Launch via push notification");
 
                 if (intent.getExtras() == null) {
                     return;
@@ -140,8 +145,8 @@ public class CurelApplication extends MultiDexApplication {
         };
 
         // プッシュ通知の初期化
-        j3.c_2 pushHandler = new j3.c_2(pushNotificationListener);
-        i3.a_2.r().C(pushHandler);
+        ReceiveHandler pushHandler = new ReceiveHandler(pushNotificationListener);
+        GrowthPush.getInstance().setReceiveHandler(pushHandler);
 
         activityLifecycleCallbacks = new ForegroundChecker();
 

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
+import com.growthpush.GrowthPush;
 import com.growthpush.view.AlertActivity;
 
 import org.json.JSONObject;
@@ -48,7 +49,7 @@ public class PushRoutesTest {
         for (int i = 0; i + 1 < keyValues.length; i += 2) {
             extras.putString(keyValues[i], keyValues[i + 1]);
         }
-        i3.a_2.r().receive(app, extras);
+        GrowthPush.getInstance().receive(app, extras);
         return lastStarted();
     }
 

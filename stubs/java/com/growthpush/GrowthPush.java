@@ -2,7 +2,7 @@
 // registration id, events, the receive handler, and receive() that delivers a push as the SDK
 // would: a dialog (AlertActivity) in the foreground, else straight to the handler, as a tap on the
 // notification would.
-package i3;
+package com.growthpush;
 
 import android.content.Context;
 import android.content.Intent;
@@ -11,35 +11,35 @@ import android.util.Log;
 
 import java.util.UUID;
 
+import com.growthpush.handler.ReceiveHandler;
 import com.growthpush.view.AlertActivity;
 
 import core.AppCore;
 import lifecycle.ForegroundChecker;
 import preference.PreferenceStore;
 
-public class a_2 {
+public class GrowthPush {
     private static final String TAG = "GrowthPush";
-    private static final a_2 instance = new a_2();
+    private static final GrowthPush instance = new GrowthPush();
 
     private String applicationId;
-    private j3.c_2 handler;
+    private ReceiveHandler handler;
 
-    private a_2() {
+    private GrowthPush() {
     }
 
-    public static a_2 r() {
+    public static GrowthPush getInstance() {
         return instance;
     }
 
-    /** initialize */
-    public void v(Context context, String applicationId, String credentialId, k3.c_2 environment) {
+    public void initialize(Context context, String applicationId, String credentialId, Environment environment) {
         AppCore.getInstance().initialize(context);
         this.applicationId = applicationId;
         Log.d(TAG, "initialize " + applicationId + " " + environment);
     }
 
-    /** requestRegistrationId: no push service here, the id is made on the device once. */
-    public void z() {
+    /** No push service here: the registration id is made on the device once. */
+    public void requestRegistrationId() {
         PreferenceStore store = PreferenceStore.getInstance();
         if (store.getString("registrationId") == null) {
             store.putString("registrationId", UUID.randomUUID().toString());
@@ -47,13 +47,11 @@ public class a_2 {
         Log.d(TAG, "registrationId " + store.getString("registrationId"));
     }
 
-    /** trackEvent */
-    public void H(String event) {
+    public void trackEvent(String event) {
         Log.d(TAG, "event " + event + " (" + applicationId + ")");
     }
 
-    /** setReceiveHandler */
-    public void C(j3.c_2 handler) {
+    public void setReceiveHandler(ReceiveHandler handler) {
         this.handler = handler;
     }
 

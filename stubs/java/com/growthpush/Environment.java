@@ -1,7 +1,7 @@
 // Stand-in for the push SDK's environment enum (the SDK is not served on any registry).
-package k3;
+package com.growthpush;
 
-public enum c_2 {
+public enum Environment {
     development,
     production
 }

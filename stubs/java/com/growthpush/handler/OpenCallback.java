@@ -1,13 +1,13 @@
 // Stand-in for the push SDK's notification callback (the SDK is not served on any registry):
-// a(context, intent) runs when a received push is opened; by default it opens the app's launcher.
-package j3.b_2;
+// onOpen(context, intent) runs when a received push is opened; by default it opens the app's launcher.
+package com.growthpush.handler;
 
 import android.content.Context;
 import android.content.Intent;
 
-public class a_2 {
+public class OpenCallback {
 
-    public void a(Context context, Intent intent) {
+    public void onOpen(Context context, Intent intent) {
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         if (launch == null) {
             return;
