@@ -1,4 +1,4 @@
-package l2;
+package maxicode;
 
 import com.google.zxing.common.reedsolomon.GenericGF;
 import com.google.zxing.common.reedsolomon.ReedSolomonDecoder;
@@ -16,16 +16,16 @@ import com.google.zxing.FormatException;
  * Runs Reed-Solomon correction over the codeword array in place, then hands the corrected data
  * codewords to DecodedBitStreamParser.
  */
-public final class c_2 {
+public final class MaxiCodeDecoder {
 
-  private final ReedSolomonDecoder a;
+  private final ReedSolomonDecoder rsDecoder;
 
-  public c_2() {
-    a = new ReedSolomonDecoder(GenericGF.MAXICODE_FIELD_64);
+  public MaxiCodeDecoder() {
+    rsDecoder = new ReedSolomonDecoder(GenericGF.MAXICODE_FIELD_64);
   } 
 
   // interleave 0 corrects all codewords; 1 and 2 correct only the even or odd positions
-  private void a(byte[] codewords, int codeOffset, int n, int k, int interleave) throws ChecksumException {
+  private void correctErrors(byte[] codewords, int codeOffset, int n, int k, int interleave) throws ChecksumException {
     int fillInterleave = interleave == 0 ? 1 : 2;
     // Here n counts data and k counts check codewords. Split halves hold half of each: n=84, k=40
     // gives 62 slots, 20 of them check symbols.
@@ -36,7 +36,7 @@ public final class c_2 {
       }
     }
     try {
-      a.decode(codewordsInt, k  / fillInterleave);
+      rsDecoder.decode(codewordsInt, k  / fillInterleave);
     } catch (ReedSolomonException e) {
       // Too many errors for Reed-Solomon to correct surfaces as a checksum failure.
       throw ChecksumException.getChecksumInstance();
@@ -49,13 +49,13 @@ public final class c_2 {
     }
   }
 
- public DecoderResult b(BitMatrix bits,Map<DecodeHintType,?> hints) throws ChecksumException, FormatException {
+ public DecoderResult decode(BitMatrix bits,Map<DecodeHintType,?> hints) throws ChecksumException, FormatException {
 
     // read
     byte[] codewords = new BitMatrixParser(bits).readCodewords();
 
     // 上位10バイトを復号
-    a(codewords, 0, 10, 10, 0);
+    correctErrors(codewords, 0, 10, 10, 0);
     // Read only after the first block is corrected, so the low nibble is reliable.
     int mode = codewords[0] & 0x0f;
 
@@ -69,14 +69,14 @@ public final class c_2 {
       n = 84;
       k = 40;
       // Each call corrects and writes only its own parity of positions, so both are needed.
-      a(codewords, 20, n, k, 1);
-      a(codewords, 20, n, k, 2);
+      correctErrors(codewords, 20, n, k, 1);
+      correctErrors(codewords, 20, n, k, 2);
       break; 
     case 5:
       n = 68;
       k = 56;
-      a(codewords, 20, n, k, 1);
-      a(codewords, 20, n, k, 2);
+      correctErrors(codewords, 20, n, k, 1);
+      correctErrors(codewords, 20, n, k, 2);
       break; 
     default:
       throw FormatException.getFormatInstance();

@@ -1,4 +1,4 @@
-package l2;
+package maxicode;
 
 import com.google.zxing.common.BitMatrix;
 

@@ -1,4 +1,4 @@
-package l2;
+package maxicode;
 
 import static org.junit.Assert.assertEquals;
 
@@ -11,7 +11,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** c_2 decodes a MaxiCode symbol (mode 4) and refuses one damaged past correction. */
+/** MaxiCodeDecoder decodes a MaxiCode symbol (mode 4) and refuses one damaged past correction. */
 public class MaxiCodeDecoderTest {
 
     private static final int PAD = 33;
@@ -64,7 +64,7 @@ public class MaxiCodeDecoderTest {
     public void decodesTheSymbolsText() throws Exception {
         int[] codewords = codewords("HELLOMAXICODE");
         codewords[3] ^= 0x15; // one error is corrected
-        assertEquals("HELLOMAXICODE", new c_2().b(symbol(codewords), null).getText());
+        assertEquals("HELLOMAXICODE", new MaxiCodeDecoder().decode(symbol(codewords), null).getText());
     }
 
     @Test(expected = ChecksumException.class)
@@ -73,6 +73,6 @@ public class MaxiCodeDecoderTest {
         for (int i = 1; i < 9; i++) {
             codewords[i] ^= 0x2a;
         }
-        new c_2().b(symbol(codewords), null);
+        new MaxiCodeDecoder().decode(symbol(codewords), null);
     }
 }
