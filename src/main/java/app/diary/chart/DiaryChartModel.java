@@ -76,7 +76,7 @@ public class DiaryChartModel extends Observable {
             }
         };
         boolean enabled = false;
-        Date lastDate = new Date();
+        Date earliestDate = new Date();
         public List<DatedScore> entries = null;
 
         Category() {
@@ -110,11 +110,11 @@ public class DiaryChartModel extends Observable {
         List<DatedScore> parseEntries(String text) {
             List<DatedScore> result = new ArrayList<>();
             for (String value : text.split(" ")) {
-                String[] token = value.split("=");
-                if(token.length != 2) {
+                String[] parts = value.split("=");
+                if(parts.length != 2) {
                     Log.w(tag, "Invalid value -> " + value);
                 } else {
-                    int number = Integer.parseInt(token[1]);
+                    int number = Integer.parseInt(parts[1]);
                     switch (periodType) {
                         // Yearly: 1 or less becomes 3, anything else 0.
                         case periodYearly:
@@ -148,13 +148,13 @@ public class DiaryChartModel extends Observable {
                         default:
                             break; // no process
                     }
-                    Date date = AppUtils.parseDate(token[0], datePattern);
-                    // A token whose date does not parse is skipped. lastDate ends as the earliest
-                    // parsed date. It starts at construction time, so only earlier dates lower it.
+                    Date date = AppUtils.parseDate(parts[0], datePattern);
+                    // A token whose date does not parse is skipped. earliestDate starts at
+                    // construction time, so only earlier dates lower it.
                     if(date != null) {
                         result.add(new DatedScore(date, number));
-                        if (date.getTime() < lastDate.getTime()) {
-                            lastDate = date;
+                        if (date.getTime() < earliestDate.getTime()) {
+                            earliestDate = date;
                         }
                     }
                 }
@@ -559,21 +559,21 @@ public class DiaryChartModel extends Observable {
             final SparseIntArray counts = new SparseIntArray();
             final SparseArray<Double> values = category.valuesByPeriod.get(periodMonthly);
             values.clear();
-            for(DatedScore entry2: category.entries) {
+            for(DatedScore datedScore: category.entries) {
                 // find week index
                 int index = 0;
                 // Entries at or before the padded start fall into week 0, and entries on or after
                 // this week's Sunday fall into the last week.
-                long time = entry2.date.getTime();
+                long time = datedScore.date.getTime();
                 if (time > startDate.getTime()) {
                     if (time < endDate.getTime()) {
-                        index = daysBetween(entry2.date, startDate) / 7;
+                        index = daysBetween(datedScore.date, startDate) / 7;
                     } else {
                         index = weekCount - 1; // set the last week
                     }
                 }
 
-                sums.put(index, sums.get(index) + entry2.score);
+                sums.put(index, sums.get(index) + datedScore.score);
                 counts.put(index, counts.get(index) + 1);
             }
             // calc weekly values
@@ -605,7 +605,7 @@ public class DiaryChartModel extends Observable {
         final Period period = periods.get(periodType);
         final int periodCount = period.dates.size();
         final SparseArray<Breakdown> breakdowns = new SparseArray<>();
-        int previousMonth = -1;
+        int previousIndex = -1;
         // Walks the period in steps of unitCount, so breakdowns are keyed by the first index of
         // each group (0, unitCount, 2 * unitCount and so on). The last group may be shorter and
         // runs up to the day after today.
@@ -688,14 +688,14 @@ public class DiaryChartModel extends Observable {
                 // The first group with data has no predecessor, so its change is Integer.MIN_VALUE
                 // as a marker. Later groups subtract the raw high count (slot 5, not a percentage)
                 // of the previous group that had data.
-                if (previousMonth < 0) {
+                if (previousIndex < 0) {
                     countBreakdown[6] = Integer.MIN_VALUE;
                 } else {
-                    Breakdown last = breakdowns.get(previousMonth);
+                    Breakdown last = breakdowns.get(previousIndex);
                     countBreakdown[6] = countBreakdown[5] - last.totalHighCount;
                 }
                 breakdowns.put(i, new Breakdown(countBreakdown));
-                previousMonth = i;
+                previousIndex = i;
             }
             i += iIncrement;
         }
@@ -731,29 +731,29 @@ public class DiaryChartModel extends Observable {
             SparseArray<Double> values = category.valuesByPeriod.get(periodWeekly);
             values.clear();
             if ("physiology".equals(key)) {  // only 生理中
-                for (DatedScore key_entry : category.entries) {
-                    if (key_entry.score > 0) {
+                for (DatedScore datedScore : category.entries) {
+                    if (datedScore.score > 0) {
                         // The index is days since the padded start, and a later entry for the same
                         // day overwrites an earlier one.
-                        values.put(daysBetween(key_entry.date, startDate), 3.0);
+                        values.put(daysBetween(datedScore.date, startDate), 3.0);
                     }
                 }
             } else {
-                for (DatedScore key_entry : category.entries) {
-                    values.put(daysBetween(key_entry.date, startDate), (double) key_entry.score);
+                for (DatedScore datedScore : category.entries) {
+                    values.put(daysBetween(datedScore.date, startDate), (double) datedScore.score);
                 }
             }
         }
     }
 
     /**
-     * Takes the earliest lastDate of all categories. Since startDate begins at construction time,
-     * it is never later than now.
+     * Takes the earliest earliestDate of all categories. Since startDate begins at construction
+     * time, it is never later than now.
      */
     private void findStartDate() {
         long minTime = startDate.getTime();
         for (Category category: categories.values()) {
-            Date date = category.lastDate;
+            Date date = category.earliestDate;
             if (date != null) {
                 long time = date.getTime();
                 if (time < minTime) {
@@ -778,15 +778,15 @@ public class DiaryChartModel extends Observable {
         };
         if(currentSelection == null) {
             for(int i = 0; i < indices.size(); i++) {
-                int key2 = indices.keyAt(i);
-                Period period = getPeriod(key2);
+                int periodType = indices.keyAt(i);
+                Period period = getPeriod(periodType);
                 int length = period.dates.size();
-                indices.put(key2, length - 1);
+                indices.put(periodType, length - 1);
             }
         } else {
             for(int i = 0; i < currentSelection.indices.size(); i++) {
-                int key2 = currentSelection.indices.keyAt(i);
-                indices.put(key2, currentSelection.indices.get(key2));
+                int periodType = currentSelection.indices.keyAt(i);
+                indices.put(periodType, currentSelection.indices.get(periodType));
             }
             indices.put(range, position);
         }
@@ -919,21 +919,21 @@ public class DiaryChartModel extends Observable {
             final SparseIntArray counts = new SparseIntArray();
             final SparseArray<Double> values = category.valuesByPeriod.get(periodYearly);
             values.clear();
-            for(DatedScore entry2: category.entries) {
+            for(DatedScore datedScore: category.entries) {
                 // get month index
                 int index = 0;
-                long time = entry2.date.getTime();
+                long time = datedScore.date.getTime();
                 // As in the weekly series, entries at or before the start go to month 0, and
                 // entries from the first of this month on go to the last month.
                 if (time > startDate.getTime()) {
                     if (time < endDate.getTime()) {
-                        index = monthsBetween(entry2.date, startDate);
+                        index = monthsBetween(datedScore.date, startDate);
                     } else {
                         index = monthCount - 1; // set the last month
                     }
                 }
 
-                sums.put(index, sums.get(index) + entry2.score);
+                sums.put(index, sums.get(index) + datedScore.score);
                 counts.put(index, counts.get(index) + 1);
             }
             // calc monthy values
@@ -1051,19 +1051,19 @@ public class DiaryChartModel extends Observable {
 
     /**
      * Snaps index down to the start of its group, steps one group back or forward by the sign of
-     * range, then clamps to 0 through size - 1. With unitCount 7 and 14 dates, index 10 becomes 7,
-     * then 14 for range > 0, clamped to 13. Returns -1 for an unknown period type.
+     * direction, then clamps to 0 through size - 1. With unitCount 7 and 14 dates, index 10 becomes
+     * 7, then 14 for direction > 0, clamped to 13. Returns -1 for an unknown period type.
      */
-    public int clampIndex(int periodType, int index, int range) {
+    public int clampIndex(int periodType, int index, int direction) {
         Period period = periods.get(periodType);
         if(period == null) {
             return -1;
         }
         int unitCount = period.unitCount;
         index -= index % unitCount;
-        if(range < 0) {
+        if(direction < 0) {
             index -= unitCount;
-        } else if(range > 0) {
+        } else if(direction > 0) {
             index += unitCount;
         }
         if(index < 0) {
