@@ -539,16 +539,16 @@ public class DiaryChartModel extends Observable {
         endDate = addToDate(endDate, Calendar.DAY_OF_MONTH, -dayOfWeek(endDate));
         startDate = addToDate(startDate, Calendar.DAY_OF_MONTH, -dayOfWeek(startDate));
         // daysBetween truncates, and the +1 counts the current week.
-        int weekCount = daysBetween(endDate, startDate) / 7 + 1;
+        int weekCount = daysBetween(endDate, startDate) / daysPerWeek + 1;
         int unitCount = period.unitCount;
         int remaining = weekCount % unitCount;
         if(remaining > 0) {
             weekCount += unitCount - remaining;
-            startDate = addToDate(startDate, Calendar.DAY_OF_MONTH, -(unitCount - remaining) * 7);
+            startDate = addToDate(startDate, Calendar.DAY_OF_MONTH, -(unitCount - remaining) * daysPerWeek);
         }
         period.dates.clear();
         for(int i = 0; i < weekCount; i++) {
-            period.dates.add(addToDate(startDate, Calendar.DAY_OF_MONTH, i * 7));
+            period.dates.add(addToDate(startDate, Calendar.DAY_OF_MONTH, i * daysPerWeek));
         }
 
 
@@ -567,7 +567,7 @@ public class DiaryChartModel extends Observable {
                 long time = datedScore.date.getTime();
                 if (time > startDate.getTime()) {
                     if (time < endDate.getTime()) {
-                        index = daysBetween(datedScore.date, startDate) / 7;
+                        index = daysBetween(datedScore.date, startDate) / daysPerWeek;
                     } else {
                         index = weekCount - 1; // set the last week
                     }
@@ -672,7 +672,7 @@ public class DiaryChartModel extends Observable {
                 // and a share that would overrun the budget receives only what is left.
                 countBreakdown[4] = 100;
                 for (int k = 0; k < 4; k++) {
-                    double d = (double)countBreakdown[k] / (double)daycount * 100;
+                    double d = (double)countBreakdown[k] / daycount * 100;
                     int n = d > 0 ? (d < 1.0 ? 1 : (int)Math.round(d)) : 0;
                     if (n < countBreakdown[4]) {
                         countBreakdown[4] -= n;
