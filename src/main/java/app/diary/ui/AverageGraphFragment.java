@@ -121,8 +121,8 @@ public class AverageGraphFragment extends BaseFragment implements Observer {
 
         // initialize subviews
         dataModel = getMainActivity().getDiaryData();
-        titleView = (TextView) view.findViewById(R.id.average_title);
-        infoText = (TextView) view.findViewById(R.id.line_title_text2);
+        titleView = view.findViewById(R.id.average_title);
+        infoText = view.findViewById(R.id.line_title_text2);
         lineBarView = view.findViewById(R.id.line_bar2);
         yearText = view.findViewById(R.id.average_year);
         // Draws with the initial scroll at the latest date, before observing starts.
@@ -169,13 +169,12 @@ public class AverageGraphFragment extends BaseFragment implements Observer {
             // The yearly chart (range 2) has one point per month, so it is labelled by month
             // alone. Other ranges use month/day.
             boolean isMonthly = (range == 2);
-            List<String> array = new ArrayList<String>();
+            List<String> list = new ArrayList<String>();
 
             for (Date item : dates) {
-                String format = AppUtils.formatDate(item, isMonthly ? "M" : "M/d");
-                array.add(format);
+                list.add(AppUtils.formatDate(item, isMonthly ? "M" : "M/d"));
             }
-            labels = array;
+            labels = list;
         }
 
         // override
@@ -193,18 +192,17 @@ public class AverageGraphFragment extends BaseFragment implements Observer {
         private List<String> labels = new ArrayList<String>();
 
         // constructor
-        LabelAxisFormatter(int[] array) {
-            setLabels(array);
+        LabelAxisFormatter(int[] resIds) {
+            setLabels(resIds);
         }
 
         // special method
-        void setLabels(int[] array) {
+        void setLabels(int[] resIds) {
             Context context = getMainActivity();
             boolean isValid = (null != context);
             List<String> list = new ArrayList<String>();
-            for (int resId : array) {
-                String format = isValid ? context.getString(resId) : "";
-                list.add(format);
+            for (int resId : resIds) {
+                list.add(isValid ? context.getString(resId) : "");
             }
             labels = list;
         }
@@ -229,19 +227,18 @@ public class AverageGraphFragment extends BaseFragment implements Observer {
         private List<String> labels = new ArrayList<String>();
 
         // constructor
-        IndexAxisFormatter(int[] array) {
-            setLabels(array);
+        IndexAxisFormatter(int[] resIds) {
+            setLabels(resIds);
         }
 
         // special method
-        void setLabels(int[] array) {
+        void setLabels(int[] resIds) {
             Context context = getMainActivity();
             boolean isValid = (null != context);
 
             List<String> list = new ArrayList<String>();
-            for (int resId : array) {
-                String format = isValid ? context.getString(resId) : "";
-                list.add(format);
+            for (int resId : resIds) {
+                list.add(isValid ? context.getString(resId) : "");
             }
             labels = list;
         }
@@ -272,7 +269,7 @@ public class AverageGraphFragment extends BaseFragment implements Observer {
         int colorRight = ContextCompat.getColor(context, R.color.colorRank3);
         // The chart is looked up only here, so update() depends on updateAxes having run from
         // onViewCreated first.
-        chart = (OurCombinedChart) rootView.findViewById(R.id.average);
+        chart = rootView.findViewById(R.id.average);
 
         // Clears the previous data before the axes and data sets are rebuilt for a new range.
         chart.clear();
@@ -323,8 +320,8 @@ public class AverageGraphFragment extends BaseFragment implements Observer {
         // defecation uses its own right-axis labels on monthly and yearly charts.
         if ("defecation".equals(category)) {
             if(range==1 || range==2) {
-                int defecationLabels2[] = {  R.string.v_chart_diary_item_05_2_03,R.string.v_chart_diary_item_05_2_02,R.string.v_chart_diary_item_05_2_01,R.string.v_chart_diary_item_05_2_01 };
-                yAxisRight.setValueFormatter(new LabelAxisFormatter(defecationLabels2));
+                int defecationLabels[] = {  R.string.v_chart_diary_item_05_2_03,R.string.v_chart_diary_item_05_2_02,R.string.v_chart_diary_item_05_2_01,R.string.v_chart_diary_item_05_2_01 };
+                yAxisRight.setValueFormatter(new LabelAxisFormatter(defecationLabels));
                 drawChart(x);
                 return;
             }
@@ -354,7 +351,7 @@ public class AverageGraphFragment extends BaseFragment implements Observer {
         // SparseArray keys are the x indices. Days without a value produce no entry.
         for (int i = 0; i < skinDatum.size(); ++i) {
             int key = skinDatum.keyAt(i);
-            items.add(new Entry((float)key, skinDatum.get(key).floatValue()));
+            items.add(new Entry(key, skinDatum.get(key).floatValue()));
         }
         LineDataSet skinDataSet = new LineDataSet(items, context.getString(skinConditionModel.titleRes));
         skinDataSet.setDrawCircleHole(false);
@@ -368,7 +365,7 @@ public class AverageGraphFragment extends BaseFragment implements Observer {
         lineData.addDataSet(skinDataSet);
 
         // setup:secondary dataset
-        Boolean should_display_phisiology = false;
+        Boolean showsPhysiologyBars = false;
         if ("physiology".equals(category)) {
             SparseArray<Double> secondaryDatum = dataModel.getValues(category, range);
             List<BarEntry> secondary = new ArrayList<BarEntry>();
@@ -384,14 +381,14 @@ public class AverageGraphFragment extends BaseFragment implements Observer {
             // Bar width is in x units: narrow on the yearly chart, a full slot otherwise.
             barData.setBarWidth((range == 2) ? 0.25f : 1.0f);
             data.setData(barData);
-            should_display_phisiology = true;
+            showsPhysiologyBars = true;
         }
         else {
             SparseArray<Double> secondaryDatum = dataModel.getValues(category, range);
             List<Entry> secondary = new ArrayList<Entry>();
             for (int i = 0; i < secondaryDatum.size(); ++i) {
                 int key = secondaryDatum.keyAt(i);
-                secondary.add(new Entry((float)key, secondaryDatum.get(key).floatValue()));
+                secondary.add(new Entry(key, secondaryDatum.get(key).floatValue()));
             }
 
             LineDataSet secondaryDataSet = new LineDataSet(secondary, context.getString(secondaryModel.titleRes));
@@ -452,7 +449,7 @@ public class AverageGraphFragment extends BaseFragment implements Observer {
 
         // Bar data keeps its own right-axis scale. Line data is fixed to the same 0..3.25 as the
         // left axis.
-        if (!should_display_phisiology) chart.setVisibleYRange(0.0f, 3.25f, YAxis.AxisDependency.RIGHT);
+        if (!showsPhysiologyBars) chart.setVisibleYRange(0.0f, 3.25f, YAxis.AxisDependency.RIGHT);
 
         // draw
         chart.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0.0f, 0.0f, 0));
@@ -477,15 +474,15 @@ public class AverageGraphFragment extends BaseFragment implements Observer {
      */
     public static AverageGraphFragment newInstance(String category, int range) {
         // create instance
-        AverageGraphFragment it = new AverageGraphFragment();
+        AverageGraphFragment fragment = new AverageGraphFragment();
 
         // stores arguments
         Bundle bundle = new Bundle();
         bundle.putInt("range", range);
         bundle.putString("category", category);
-        it.setArguments(bundle);
+        fragment.setArguments(bundle);
 
-        return it;
+        return fragment;
     }
 
     /**
