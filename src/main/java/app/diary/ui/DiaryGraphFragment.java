@@ -165,14 +165,14 @@ public class DiaryGraphFragment extends BaseFragment
         // this section has no placeholder view.
     }
     private void setupSummaryPager() {
-        NonSwipeViewPager it = rootView.findViewById(R.id.summary_viewpager);
+        NonSwipeViewPager pager = rootView.findViewById(R.id.summary_viewpager);
         // A zero scroll duration makes page changes immediate.
-        it.setScrollDuration(0);
+        pager.setScrollDuration(0);
 
         // The pages are this fragment's children: they go with its view, so a chart shown again
         // (another tab and back, a reload, a recreated activity) builds or restores its own pages
         // instead of meeting the pages of an earlier chart in the activity's manager.
-        it.setAdapter(new FragmentStatePagerAdapter(getChildFragmentManager()) {
+        pager.setAdapter(new FragmentStatePagerAdapter(getChildFragmentManager()) {
             @Override
             public int getCount() {
                 return 3;
@@ -194,7 +194,7 @@ public class DiaryGraphFragment extends BaseFragment
         });
 
         // bind events
-        it.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
             @Override public void onPageScrollStateChanged(int state) {}
             @Override public void onPageSelected(int position) {
@@ -220,21 +220,21 @@ public class DiaryGraphFragment extends BaseFragment
         });
 
         // setup
-        ((TabLayout)rootView.findViewById(R.id.summary_tabs)).setupWithViewPager(it);
+        ((TabLayout)rootView.findViewById(R.id.summary_tabs)).setupWithViewPager(pager);
         // The static field keeps the last chosen range across fragment instances.
-        it.setCurrentItem(CurelApplication.selectedGraphRange);
+        pager.setCurrentItem(CurelApplication.selectedGraphRange);
         // The first page is already current, so onPageSelected does not run for it: the model gets
         // its range here, or the first period change would be taken back to the last period.
-        if (it.getCurrentItem() == 0) {
+        if (pager.getCurrentItem() == 0) {
             dataModel.changeRange(0);
         }
-        summaryPager = it;
+        summaryPager = pager;
     }
     private void setupAveragePager() {
-        NonSwipeViewPager it = rootView.findViewById(R.id.average_viewpager);
-        it.setScrollDuration(0);
+        NonSwipeViewPager pager = rootView.findViewById(R.id.average_viewpager);
+        pager.setScrollDuration(0);
         // Children of this fragment, as the summary pages are.
-        it.setAdapter(new FragmentStatePagerAdapter(getChildFragmentManager()) {
+        pager.setAdapter(new FragmentStatePagerAdapter(getChildFragmentManager()) {
             @Override
             public int getCount() {
                 // There is one page per enabled diary key, read from the model each time.
@@ -248,12 +248,11 @@ public class DiaryGraphFragment extends BaseFragment
             }
             @Override
             public CharSequence getPageTitle(int position) {
-                String title = AppUtils.getDiaryItemTitle(getMainActivity(), dataModel.getEnabledKeys().get(position));
-                return title;
+                return AppUtils.getDiaryItemTitle(getMainActivity(), dataModel.getEnabledKeys().get(position));
             }
         });
 
-        it.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -278,8 +277,8 @@ public class DiaryGraphFragment extends BaseFragment
 
         // setup
         TabLayout tabs = rootView.findViewById(R.id.average_tabs);
-        tabs.setupWithViewPager(it);
-        averagePager = it;
+        tabs.setupWithViewPager(pager);
+        averagePager = pager;
     }
     private void setupPagers() {
         // The summary pager must come first because the average pager's items read its current
