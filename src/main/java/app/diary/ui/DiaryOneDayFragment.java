@@ -78,99 +78,99 @@ public class DiaryOneDayFragment extends BaseFragment {
     private Map<String, List<Integer>> buildIconMap() {
         Map<String, List<Integer>> iconMap = new HashMap<>();
 
-        List<Integer> tmp = new ArrayList<>();
+        List<Integer> icons = new ArrayList<>();
         // 生理
-        tmp.add(R.drawable.tp_bt_default_ms1);
-        tmp.add(R.drawable.tp_bt_default_ms2);
-        iconMap.put("physiologyCode", tmp);
+        icons.add(R.drawable.tp_bt_default_ms1);
+        icons.add(R.drawable.tp_bt_default_ms2);
+        iconMap.put("physiologyCode", icons);
 
         // 精神ストレス
-        tmp = new ArrayList<>();
-        tmp.add(R.drawable.tp_bt_default_st1);
-        tmp.add(R.drawable.tp_bt_default_st2);
-        tmp.add(R.drawable.tp_bt_default_st3);
-        tmp.add(R.drawable.tp_bt_default_st4);
-        iconMap.put("stressCode", tmp);
+        icons = new ArrayList<>();
+        icons.add(R.drawable.tp_bt_default_st1);
+        icons.add(R.drawable.tp_bt_default_st2);
+        icons.add(R.drawable.tp_bt_default_st3);
+        icons.add(R.drawable.tp_bt_default_st4);
+        iconMap.put("stressCode", icons);
 
         // アルコール
-        tmp = new ArrayList<>();
-        tmp.add(R.drawable.tp_bt_default_dr1);
-        tmp.add(R.drawable.tp_bt_default_dr2);
-        tmp.add(R.drawable.tp_bt_default_dr3);
-        tmp.add(R.drawable.tp_bt_default_dr4);
-        iconMap.put("alcoholCode", tmp);
+        icons = new ArrayList<>();
+        icons.add(R.drawable.tp_bt_default_dr1);
+        icons.add(R.drawable.tp_bt_default_dr2);
+        icons.add(R.drawable.tp_bt_default_dr3);
+        icons.add(R.drawable.tp_bt_default_dr4);
+        iconMap.put("alcoholCode", icons);
 
         // 睡眠
-        tmp = new ArrayList<>();
-        tmp.add(R.drawable.tp_bt_default_sl1);
-        tmp.add(R.drawable.tp_bt_default_sl2);
-        tmp.add(R.drawable.tp_bt_default_sl3);
-        tmp.add(R.drawable.tp_bt_default_sl4);
-        iconMap.put("sleepCode", tmp);
+        icons = new ArrayList<>();
+        icons.add(R.drawable.tp_bt_default_sl1);
+        icons.add(R.drawable.tp_bt_default_sl2);
+        icons.add(R.drawable.tp_bt_default_sl3);
+        icons.add(R.drawable.tp_bt_default_sl4);
+        iconMap.put("sleepCode", icons);
 
         // 排便
-        tmp = new ArrayList<>();
-        tmp.add(R.drawable.tp_bt_default_ben1);
-        tmp.add(R.drawable.tp_bt_default_ben2);
-        tmp.add(R.drawable.tp_bt_default_ben3);
-        tmp.add(R.drawable.tp_bt_default_ben4);
-        iconMap.put("defecationCode", tmp);
+        icons = new ArrayList<>();
+        icons.add(R.drawable.tp_bt_default_ben1);
+        icons.add(R.drawable.tp_bt_default_ben2);
+        icons.add(R.drawable.tp_bt_default_ben3);
+        icons.add(R.drawable.tp_bt_default_ben4);
+        iconMap.put("defecationCode", icons);
 
         // 運動
-        tmp = new ArrayList<>();
-        tmp.add(R.drawable.tp_bt_default_sports1);
-        tmp.add(R.drawable.tp_bt_default_sports2);
-        tmp.add(R.drawable.tp_bt_default_sports3);
-        tmp.add(R.drawable.tp_bt_default_sports4);
-        iconMap.put("sportsCode", tmp);
+        icons = new ArrayList<>();
+        icons.add(R.drawable.tp_bt_default_sports1);
+        icons.add(R.drawable.tp_bt_default_sports2);
+        icons.add(R.drawable.tp_bt_default_sports3);
+        icons.add(R.drawable.tp_bt_default_sports4);
+        iconMap.put("sportsCode", icons);
 
         // 食生活
-        tmp = new ArrayList<>();
-        tmp.add(R.drawable.tp_bt_default_food1);
-        tmp.add(R.drawable.tp_bt_default_food2);
-        tmp.add(R.drawable.tp_bt_default_food3);
-        tmp.add(R.drawable.tp_bt_default_food4);
-        iconMap.put("eatCode", tmp);
+        icons = new ArrayList<>();
+        icons.add(R.drawable.tp_bt_default_food1);
+        icons.add(R.drawable.tp_bt_default_food2);
+        icons.add(R.drawable.tp_bt_default_food3);
+        icons.add(R.drawable.tp_bt_default_food4);
+        iconMap.put("eatCode", icons);
 
         // 肌の状態*
-        tmp = new ArrayList<>();
-        tmp.add(R.drawable.tp_bt_default_s_state1);
-        tmp.add(R.drawable.tp_bt_default_s_state2);
-        tmp.add(R.drawable.tp_bt_default_s_state3);
-        tmp.add(R.drawable.tp_bt_default_s_state4);
-        iconMap.put("skinStateCode", tmp);
+        icons = new ArrayList<>();
+        icons.add(R.drawable.tp_bt_default_s_state1);
+        icons.add(R.drawable.tp_bt_default_s_state2);
+        icons.add(R.drawable.tp_bt_default_s_state3);
+        icons.add(R.drawable.tp_bt_default_s_state4);
+        iconMap.put("skinStateCode", icons);
 
         // スキンケア*
-        tmp = new ArrayList<>();
-        tmp.add(R.drawable.tp_bt_default_skincare1);
-        tmp.add(R.drawable.tp_bt_default_skincare2);
-        tmp.add(R.drawable.tp_bt_default_skincare3);
-        tmp.add(R.drawable.tp_bt_default_skincare4);
-        iconMap.put("skincareCode", tmp);
+        icons = new ArrayList<>();
+        icons.add(R.drawable.tp_bt_default_skincare1);
+        icons.add(R.drawable.tp_bt_default_skincare2);
+        icons.add(R.drawable.tp_bt_default_skincare3);
+        icons.add(R.drawable.tp_bt_default_skincare4);
+        iconMap.put("skincareCode", icons);
 
         // 化粧品*
-        tmp = new ArrayList<>();
-        tmp.add(R.drawable.tp_bt_default_makeup1);
-        tmp.add(R.drawable.tp_bt_default_makeup2);
-        tmp.add(R.drawable.tp_bt_default_makeup3);
-        tmp.add(R.drawable.tp_bt_default_makeup4);
-        iconMap.put("cosmeCode", tmp);
+        icons = new ArrayList<>();
+        icons.add(R.drawable.tp_bt_default_makeup1);
+        icons.add(R.drawable.tp_bt_default_makeup2);
+        icons.add(R.drawable.tp_bt_default_makeup3);
+        icons.add(R.drawable.tp_bt_default_makeup4);
+        iconMap.put("cosmeCode", icons);
 
         // 体調*
-        tmp = new ArrayList<>();
-        tmp.add(R.drawable.tp_bt_default_condition1);
-        tmp.add(R.drawable.tp_bt_default_condition2);
-        tmp.add(R.drawable.tp_bt_default_condition3);
-        tmp.add(R.drawable.tp_bt_default_condition4);
-        iconMap.put("bodyConditionCode", tmp);
+        icons = new ArrayList<>();
+        icons.add(R.drawable.tp_bt_default_condition1);
+        icons.add(R.drawable.tp_bt_default_condition2);
+        icons.add(R.drawable.tp_bt_default_condition3);
+        icons.add(R.drawable.tp_bt_default_condition4);
+        iconMap.put("bodyConditionCode", icons);
 
         // 発汗*
-        tmp = new ArrayList<>();
-        tmp.add(R.drawable.tp_bt_default_sweat1);
-        tmp.add(R.drawable.tp_bt_default_sweat2);
-        tmp.add(R.drawable.tp_bt_default_sweat3);
-        tmp.add(R.drawable.tp_bt_default_sweat4);
-        iconMap.put("sweatCode", tmp);
+        icons = new ArrayList<>();
+        icons.add(R.drawable.tp_bt_default_sweat1);
+        icons.add(R.drawable.tp_bt_default_sweat2);
+        icons.add(R.drawable.tp_bt_default_sweat3);
+        icons.add(R.drawable.tp_bt_default_sweat4);
+        iconMap.put("sweatCode", icons);
 
         return iconMap;
     }
