@@ -108,13 +108,13 @@ public class LoginPointDialogFragment extends DialogFragment {
                 titleImgId = R.drawable.pt_title_6;
                 mainImgId = R.drawable.pt_main_6;
             }
-            ImageView titleImgView = (ImageView) view.findViewById(R.id.title_img);
+            ImageView titleImgView = view.findViewById(R.id.title_img);
             titleImgView.setImageResource(titleImgId);
-            ImageView mainImgView = (ImageView) view.findViewById(R.id.main_img);
+            ImageView mainImgView = view.findViewById(R.id.main_img);
             mainImgView.setImageResource(mainImgId);
         } else if (pattern == 3) {
             view = inflater.inflate(R.layout.fragment_login_point_curel_dialog_layout, container, false);
-            TextView subTitleTextView = (TextView) view.findViewById(R.id.text_sub_title);
+            TextView subTitleTextView = view.findViewById(R.id.text_sub_title);
             // The string is parsed as HTML, so its markup shows as styling rather than as literal
             // tags.
             subTitleTextView.setText(Html.fromHtml(getString(R.string.text_stage_modal)));
@@ -127,7 +127,7 @@ public class LoginPointDialogFragment extends DialogFragment {
         getDialog().setCanceledOnTouchOutside(false);
 
         // 閉じるボタン
-        ImageButton closeBtn = (ImageButton) view.findViewById(R.id.btn_close);
+        ImageButton closeBtn = view.findViewById(R.id.btn_close);
         // Close only dismisses the dialog and does not change the main screen.
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -137,7 +137,7 @@ public class LoginPointDialogFragment extends DialogFragment {
         });
 
         // ポイントを確認するボタン
-        ImageButton checkBtn = (ImageButton) view.findViewById(R.id.btn_check_point);
+        ImageButton checkBtn = view.findViewById(R.id.btn_check_point);
         // Not every layout has this button; findViewById returns null in those that lack it.
         if (checkBtn != null) {
             checkBtn.setOnClickListener(new View.OnClickListener() {
@@ -150,7 +150,7 @@ public class LoginPointDialogFragment extends DialogFragment {
         }
 
         // プレゼントに応募するボタン
-        ImageButton presentBtn = (ImageButton) view.findViewById(R.id.btn_apply_present);
+        ImageButton presentBtn = view.findViewById(R.id.btn_apply_present);
         if (presentBtn != null) {
             presentBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -173,7 +173,7 @@ public class LoginPointDialogFragment extends DialogFragment {
         }
 
         // 日記を作成するボタン
-        ImageButton makeDiaryBtn = (ImageButton) view.findViewById(R.id.btn_make_diary);
+        ImageButton makeDiaryBtn = view.findViewById(R.id.btn_make_diary);
         // Only layouts with a diary button get this handler, which opens diary input before
         // dismissing.
         if (makeDiaryBtn != null) {
