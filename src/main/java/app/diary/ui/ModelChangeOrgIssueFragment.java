@@ -63,7 +63,7 @@ public class ModelChangeOrgIssueFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // 移行コードを取得
-        String values = getArguments().getString("values");
+        String code = getArguments().getString("values");
 
         // The arguments must hold "values"; getArguments() returning null would throw here.
         BarcodeEncoder barcodeEncoder = new BarcodeEncoder();
@@ -72,7 +72,7 @@ public class ModelChangeOrgIssueFragment extends BaseFragment {
         try {
             // The "dcc=" prefix is the one ModelChangeScanFragment checks for and strips off when
             // it reads the code. The image is 400x400 px.
-            bitmap = barcodeEncoder.encodeBitmap("dcc=" + values, BarcodeFormat.QR_CODE, 400, 400);
+            bitmap = barcodeEncoder.encodeBitmap("dcc=" + code, BarcodeFormat.QR_CODE, 400, 400);
             ImageView qrCodeImage = view.findViewById(R.id.qr_code);
             qrCodeImage.setImageBitmap(bitmap);
         } catch (WriterException e) {
@@ -85,8 +85,7 @@ public class ModelChangeOrgIssueFragment extends BaseFragment {
         TextView expirationText = view.findViewById(R.id.model_change_code_create_datetime);
         // The resource string must take one string argument, which is filled with the expiration
         // date.
-        String strText = String.format(getString(R.string.model_change_create_expiration_date_text), expirationDate);
-        expirationText.setText(strText);
+        expirationText.setText(String.format(getString(R.string.model_change_create_expiration_date_text), expirationDate));
         expirationText.setVisibility(View.VISIBLE);
 
         // Copied to an effectively final local so the click listener can capture it.
@@ -95,7 +94,7 @@ public class ModelChangeOrgIssueFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onSendMail(values, createDatetime, qrCode);
+                    listener.onSendMail(code, createDatetime, qrCode);
                 }
             }
         });

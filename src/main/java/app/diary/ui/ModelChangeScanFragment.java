@@ -172,7 +172,7 @@ public class ModelChangeScanFragment extends BaseFragment {
                     // Text without the prefix shows an error whose only button cancels the scan.
                     if (isDccCode(code)) {
                         // Drops the four characters of "dcc=": "dcc=AB12" becomes "AB12".
-                        final String formatCode = code.substring(4);
+                        final String transferCode = code.substring(4);
                         AppUtils.showMessageDialogInFragment(ModelChangeScanFragment.this,
                                 getString(R.string.v_model_change_dialog_title),
                                 getString(R.string.v_model_change_dialog_message),
@@ -189,7 +189,7 @@ public class ModelChangeScanFragment extends BaseFragment {
                                     @Override
                                     public void onPositive(DialogFragment dialogFragment) {
                                         if (listener != null) {
-                                            listener.onCodeConfirmed(formatCode);
+                                            listener.onCodeConfirmed(transferCode);
                                         }
                                     }
                                 });
