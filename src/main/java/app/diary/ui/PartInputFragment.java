@@ -126,9 +126,9 @@ public class PartInputFragment extends BaseFragment {
     }
 
     private void setTogglesEnabled(boolean enabled) {
-        int child = partsContainer.getChildCount();
+        int childCount = partsContainer.getChildCount();
 
-        for (int i = 0; i < child; i++) {
+        for (int i = 0; i < childCount; i++) {
             View v = partsContainer.getChildAt(i);
             if (v instanceof RelativeLayout) {
                 ToggleButton toggleButton = v.findViewById(R.id.btn_toggle);
@@ -174,12 +174,12 @@ public class PartInputFragment extends BaseFragment {
     }
 
     private void refreshToggles() {
-        int child = partsContainer.getChildCount();
+        int childCount = partsContainer.getChildCount();
         Bundle data = Part.getInstance().getData();
 
         setTogglesEnabled(false);
 
-        for (int i = 0; i < child; i++) {
+        for (int i = 0; i < childCount; i++) {
             View v = partsContainer.getChildAt(i);
 
             if (v instanceof RelativeLayout) {
