@@ -220,7 +220,7 @@ public class PointCardFragment extends BaseFragment
         // レイアウトを適用する。
         View view;
         view = inflater.inflate(R.layout.contents_point, container, false);
-        pointImage = (ImageView) view.findViewById(R.id.main_img);
+        pointImage = view.findViewById(R.id.main_img);
 
         // 表示フラグを更新する
         MainActivity mainActivity = getMainActivity();

@@ -109,9 +109,9 @@ public class PointRewardDialogFragment extends DialogFragment {
                 titleImgId = R.drawable.pt_title_6;
                 mainImgId = R.drawable.pt_main_6;
             }
-            ImageView titleImgView = (ImageView) view.findViewById(R.id.title_img);
+            ImageView titleImgView = view.findViewById(R.id.title_img);
             titleImgView.setImageResource(titleImgId);
-            ImageView mainImgView = (ImageView) view.findViewById(R.id.main_img);
+            ImageView mainImgView = view.findViewById(R.id.main_img);
             mainImgView.setImageResource(mainImgId);
         } else if (pattern == 3) {
             view = inflater.inflate(R.layout.fragment_diary_point_curel_dialog_layout, container, false);
@@ -124,7 +124,7 @@ public class PointRewardDialogFragment extends DialogFragment {
         getDialog().setCanceledOnTouchOutside(false);
 
         // 閉じるボタン
-        ImageButton closeBtn = (ImageButton) view.findViewById(R.id.btn_close);
+        ImageButton closeBtn = view.findViewById(R.id.btn_close);
         // Unlike the other buttons, closing also switches the main screen to the diary graph.
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -136,7 +136,7 @@ public class PointRewardDialogFragment extends DialogFragment {
         });
 
         // ポイントを確認するボタン
-        ImageButton checkBtn = (ImageButton) view.findViewById(R.id.btn_check_point);
+        ImageButton checkBtn = view.findViewById(R.id.btn_check_point);
         // Only some layouts contain this button; findViewById returns null in the others.
         if (checkBtn != null) {
             checkBtn.setOnClickListener(new View.OnClickListener() {
@@ -149,7 +149,7 @@ public class PointRewardDialogFragment extends DialogFragment {
         }
 
         // プレゼントに応募するボタン
-        ImageButton presentBtn = (ImageButton) view.findViewById(R.id.btn_apply_present);
+        ImageButton presentBtn = view.findViewById(R.id.btn_apply_present);
         if (presentBtn != null) {
             presentBtn.setOnClickListener(new View.OnClickListener() {
 
