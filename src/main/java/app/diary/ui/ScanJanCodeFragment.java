@@ -160,10 +160,9 @@ public class ScanJanCodeFragment extends BaseFragment {
         }
 
         // カメラ権限リクエスト
-        String[] param = new String[] { Manifest.permission.CAMERA };
         // Request code 21 must match the check in onRequestPermissionsResult, where scanning
         // starts once access is granted. Context.checkSelfPermission needs API 23 or later.
-        requestPermissions(param, 21);
+        requestPermissions(new String[] { Manifest.permission.CAMERA }, 21);
 
         return false;
     }

@@ -53,9 +53,7 @@ public class SettingsFragment extends BaseFragment
                              Bundle savedInstanceState) {
 
         // レイアウトを適用する。
-        View view = inflater.inflate(R.layout.contents_settings, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.contents_settings, container, false);
     }
 
     @Override
