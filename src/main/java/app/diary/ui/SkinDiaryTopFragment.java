@@ -136,26 +136,26 @@ public class SkinDiaryTopFragment extends BaseFragment implements MainActivity.D
 	 * plus one gives January of the next year. "MM" minus 1 gives Calendar's 0-based month.
 	 */
 	private void showNextMonth() {
-		String s = selectedDate.substring(0, 4);
-		String m = selectedDate.substring(5, 7);
-		Calendar c = Calendar.getInstance();
-		c.set(Integer.parseInt(s), Integer.parseInt(m) - 1, 1);
-		c.add(Calendar.MONTH, 1);
-		requestDiaryMonth(formatDate(c.getTime()), BaseLoadActivity.DisplayMode.Dialog);
+		String year = selectedDate.substring(0, 4);
+		String month = selectedDate.substring(5, 7);
+		Calendar calendar = Calendar.getInstance();
+		calendar.set(Integer.parseInt(year), Integer.parseInt(month) - 1, 1);
+		calendar.add(Calendar.MONTH, 1);
+		requestDiaryMonth(formatDate(calendar.getTime()), BaseLoadActivity.DisplayMode.Dialog);
 	}
 	private void showPrevMonth() {
-		String s = selectedDate.substring(0, 4);
-		String m = selectedDate.substring(5, 7);
-		Calendar c = Calendar.getInstance();
-		c.set(Integer.parseInt(s), Integer.parseInt(m) - 1, 1);
-		c.add(Calendar.MONTH, -1);
-		requestDiaryMonth(formatDate(c.getTime()), BaseLoadActivity.DisplayMode.Dialog);
+		String year = selectedDate.substring(0, 4);
+		String month = selectedDate.substring(5, 7);
+		Calendar calendar = Calendar.getInstance();
+		calendar.set(Integer.parseInt(year), Integer.parseInt(month) - 1, 1);
+		calendar.add(Calendar.MONTH, -1);
+		requestDiaryMonth(formatDate(calendar.getTime()), BaseLoadActivity.DisplayMode.Dialog);
 	}
 
 	private void initViews() {
-		yearMonthView = (TextView)rootView.findViewById(R.id.text_year_month);
-		prevButton = (ImageButton)rootView.findViewById(R.id.btn_prev);
-		nextButton = (ImageButton)rootView.findViewById(R.id.btn_next);
+		yearMonthView = rootView.findViewById(R.id.text_year_month);
+		prevButton = rootView.findViewById(R.id.btn_prev);
+		nextButton = rootView.findViewById(R.id.btn_next);
 		prevButton.setOnClickListener(prevClickListener);
 		nextButton.setOnClickListener(nextClickListener);
 		initCalendar();
@@ -170,14 +170,14 @@ public class SkinDiaryTopFragment extends BaseFragment implements MainActivity.D
 	private void initCalendar() {
 		// Looked up in the activity's view hierarchy, not this fragment's layout, so the activity
 		// must be attached here.
-		calendarView = (MaterialCalendarViewEx) getActivity().findViewById(R.id.calendarView);
+		calendarView = getActivity().findViewById(R.id.calendarView);
 		// デコレーター設定
 		todayDecorator = new TodayDecorator(getActivity());
 		disabledDecorator = new DisabledDayDecorator(getActivity());
 
 		// The alpha byte is 00, so the selection color is fully transparent.
 		calendarView.setSelectionColor(0x00FFFFFF);
-		calendarView.setSelectionMode(2);
+		calendarView.setSelectionMode(MaterialCalendarView.SELECTION_MODE_MULTIPLE);
 		calendarView.setDateTextAppearance(R.style.TextAppearance_CalenderSelectDefault);
 		// The upper bound is the last day of next month. Adding the month first and then taking
 		// getActualMaximum gives the 28th, 30th or 31st as that month needs.
@@ -289,14 +289,14 @@ public class SkinDiaryTopFragment extends BaseFragment implements MainActivity.D
 
 			// Only records with a diary get a dot. HashMap order is arbitrary, so decorators are
 			// added in no fixed order.
-			for (Map.Entry<String, DailyRecord> diary : diaryMap.entrySet()) {
-				Date sd = parseDate(diary.getKey());
-				DailyRecord d = diary.getValue();
-				if (d.isExistsDiary()) {
-					DiaryDotDecorator decorator = new DiaryDotDecorator(getActivity(), d.getSkinConditionCode());
-					decorator.setDate(sd);
+			for (Map.Entry<String, DailyRecord> entry : diaryMap.entrySet()) {
+				Date diaryDate = parseDate(entry.getKey());
+				DailyRecord diary = entry.getValue();
+				if (diary.isExistsDiary()) {
+					DiaryDotDecorator decorator = new DiaryDotDecorator(getActivity(), diary.getSkinConditionCode());
+					decorator.setDate(diaryDate);
 					calendarView.addDecorator(decorator);
-					calendarView.setDateSelected(sd, true);
+					calendarView.setDateSelected(diaryDate, true);
 				}
 			}
 			todayDecorator.setDate(date);
