@@ -62,7 +62,7 @@ public class SkinNavigationFragment extends BaseFragment {
 	public View onCreateView(@Nullable LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.contents_curel_info, container, false);
 
-		webView = (WebView)rootView.findViewById(R.id.web_view_curel_info);
+		webView = rootView.findViewById(R.id.web_view_curel_info);
 		WebSettings settings = webView.getSettings();
 		settings.setJavaScriptEnabled(true);
 		settings.setSupportZoom(false);
@@ -87,8 +87,7 @@ public class SkinNavigationFragment extends BaseFragment {
 		webView.setOnKeyListener(new View.OnKeyListener() {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_UP)) {
-					MainActivity activity = (MainActivity) getActivity();
-					activity.handleBackPress();
+					((MainActivity) getActivity()).handleBackPress();
 				}
 				return true;
 			}
@@ -98,8 +97,7 @@ public class SkinNavigationFragment extends BaseFragment {
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-				String url = request.getUrl().toString();
-				return handleUrl(view, url);
+				return handleUrl(view, request.getUrl().toString());
 			}
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView webView, String url) {
@@ -129,10 +127,10 @@ public class SkinNavigationFragment extends BaseFragment {
 					return true;
 				}
 				else if(!url.startsWith(getString(R.string.url_skin_navigation))) {
-					Intent i = new Intent(Intent.ACTION_VIEW, uri);
+					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 					// Intent で外部アプリ（ブラウザ）を起動
 					try {
-						startActivity(i);
+						startActivity(intent);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getActivity(), getString(R.string.toast_msg_not_found_activity), Toast.LENGTH_SHORT).show();
 					}
@@ -184,9 +182,9 @@ public class SkinNavigationFragment extends BaseFragment {
 		// set before any callback uses them.
 		loadingLayout = rootView.findViewById(R.id.loading_layout);
 		errorLayout = rootView.findViewById(R.id.error_layout);
-		errorText = (TextView)rootView.findViewById(R.id.text_error);
+		errorText = rootView.findViewById(R.id.text_error);
 		errorText.setText(getString(R.string.err_msg_communication_failure));
-		retryButton = (Button)rootView.findViewById(R.id.btn_error_retry);
+		retryButton = rootView.findViewById(R.id.btn_error_retry);
 		retryButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
