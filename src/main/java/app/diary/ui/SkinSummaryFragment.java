@@ -34,7 +34,7 @@ import jp.fentevia.curel.R;
 
 public class SkinSummaryFragment extends BaseFragment implements java.util.Observer {
     private View rootView = null;
-    private DiaryChartModel.Period summary = null;
+    private DiaryChartModel.Period period = null;
     private PieChart pieChart = null;
     private int selectedIndex = -1;
     private TextView periodFrom = null;
@@ -91,7 +91,7 @@ public class SkinSummaryFragment extends BaseFragment implements java.util.Obser
     private void moveNext() {
         // Paging forward needs a period start at selectedIndex + unitCount; with 10 dates and
         // unitCount 7, index 2 can move but index 3 cannot.
-        if (summary.dates.size() > selectedIndex + summary.unitCount) {
+        if (period.dates.size() > selectedIndex + period.unitCount) {
             updateSummary(selectedIndex, 1);
             // The index that updateSummary stored is sent on to the shared model.
             store.changePeriod("skinCondition", range, selectedIndex);
@@ -129,8 +129,8 @@ public class SkinSummaryFragment extends BaseFragment implements java.util.Obser
 
         pieChart.setData(createPieData());
         // This must run after setData, because updateSummary writes into the chart's first data
-        // set. It opens on the last entry of summary.dates.
-        updateSummary(summary.dates.size() - 1, 0);
+        // set. It opens on the last entry of period.dates.
+        updateSummary(period.dates.size() - 1, 0);
 
         pieChart.invalidate();
 
@@ -240,29 +240,29 @@ public class SkinSummaryFragment extends BaseFragment implements java.util.Obser
                 // Scale the center texts relative to the chart height
                 Resources res = getResources();
                 float height = pieChart.getHeight();
-                int[][] views = new int[][]
+                int[][] textDimens = new int[][]
                         {{R.id.good_skin_day_prefix, R.dimen.small_text_size_sp},
                          {R.id.good_skin_day, R.dimen.x_extra_large_text_size_sp},
                          {R.id.good_skin_day_suffix, R.dimen.normal_text_size_sp},
                          {R.id.before_ratio_prefix, R.dimen.extra_small_text_size_sp},
                          {R.id.before_ratio, R.dimen.normal_text_size_sp},
                          {R.id.before_ratio_suffix, R.dimen.small_text_size_sp}};
-                for (int[] v : views) {
-                    TextView tv = root.findViewById(v[0]);
+                for (int[] textDimen : textDimens) {
+                    TextView tv = root.findViewById(textDimen[0]);
                     if (tv != null) {
                         // Text is sized as if the chart were 500 px tall; a 48 px dimension on a
                         // 750 px chart becomes 72 px.
-                        float textSize = res.getDimension(v[1]) / 500.0f * height;
+                        float textSize = res.getDimension(textDimen[1]) / 500.0f * height;
                         tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
                     }
                 }
 
                 // The listener removes itself so the sizes are computed only once, after the first
                 // layout gives the chart a height.
-                ViewTreeObserver.OnGlobalLayoutListener tmplistener = chartLayoutListener;
-                ViewTreeObserver o = host.getViewTreeObserver();
-                if (o != null && tmplistener != null) {
-                    o.removeOnGlobalLayoutListener(tmplistener);
+                ViewTreeObserver.OnGlobalLayoutListener listener = chartLayoutListener;
+                ViewTreeObserver observer = host.getViewTreeObserver();
+                if (observer != null && listener != null) {
+                    observer.removeOnGlobalLayoutListener(listener);
                 }
 
                 // The underline is measured only now, after the new text sizes have changed the
@@ -280,22 +280,22 @@ public class SkinSummaryFragment extends BaseFragment implements java.util.Obser
                 View host = root.findViewById(R.id.ratio_container);
                 if (host == null) { return; }
 
-                View v = root.findViewById(R.id.before_ratio_underline);
-                if (v != null) {
-                    ViewGroup.LayoutParams p = v.getLayoutParams();
+                View underline = root.findViewById(R.id.before_ratio_underline);
+                if (underline != null) {
+                    ViewGroup.LayoutParams params = underline.getLayoutParams();
                     // The underline is kept as wide as the ratio text block and stays hidden until
                     // that width is known.
-                    p.width = host.getWidth();
-                    v.setLayoutParams(p);
-                    v.setVisibility(View.VISIBLE);
+                    params.width = host.getWidth();
+                    underline.setLayoutParams(params);
+                    underline.setVisibility(View.VISIBLE);
                 }
 
                 // The listener removes itself after one pass; updateSummary adds it again whenever
                 // the text can change width.
-                ViewTreeObserver.OnGlobalLayoutListener tmplistener = ratioLayoutListener;
-                ViewTreeObserver o = host.getViewTreeObserver();
-                if (o != null && tmplistener != null) {
-                    o.removeOnGlobalLayoutListener(tmplistener);
+                ViewTreeObserver.OnGlobalLayoutListener listener = ratioLayoutListener;
+                ViewTreeObserver observer = host.getViewTreeObserver();
+                if (observer != null && listener != null) {
+                    observer.removeOnGlobalLayoutListener(listener);
                 }
             }
         };
@@ -308,18 +308,18 @@ public class SkinSummaryFragment extends BaseFragment implements java.util.Obser
         // The index is always resolved by the store from the request and direction, and every
         // later lookup uses the result.
         selectedIndex = store.clampIndex(range, selected, direction);
-        DiaryChartModel.Breakdown item = store.getBreakdown("skinCondition", range, selectedIndex);
-        dataSet.addEntry(new PieEntry(item.highCount));
-        dataSet.addEntry(new PieEntry(item.midHighCount));
-        dataSet.addEntry(new PieEntry(item.midLowCount));
-        dataSet.addEntry(new PieEntry(item.lowCount));
-        dataSet.addEntry(new PieEntry(item.noneCount));
+        DiaryChartModel.Breakdown breakdown = store.getBreakdown("skinCondition", range, selectedIndex);
+        dataSet.addEntry(new PieEntry(breakdown.highCount));
+        dataSet.addEntry(new PieEntry(breakdown.midHighCount));
+        dataSet.addEntry(new PieEntry(breakdown.midLowCount));
+        dataSet.addEntry(new PieEntry(breakdown.lowCount));
+        dataSet.addEntry(new PieEntry(breakdown.noneCount));
         pieChart.animateXY(500, 500);
 
-        goodSkinDay.setText(String.valueOf(item.totalHighCount));
+        goodSkinDay.setText(String.valueOf(breakdown.totalHighCount));
 
-        beforeRatioPrefix.setText(getString(R.string.before_ratio, getString(summary.unitRes)));
-        int diff = item.changeFromPrevious;
+        beforeRatioPrefix.setText(getString(R.string.before_ratio, getString(period.unitRes)));
+        int diff = breakdown.changeFromPrevious;
         if(diff > 0)
         {
             beforeRatio.setText(getString(R.string.plus, Integer.valueOf(diff)));
@@ -340,24 +340,24 @@ public class SkinSummaryFragment extends BaseFragment implements java.util.Obser
 
         // If the index is outside dates, the start label keeps its previous text.
         try {
-            periodFrom.setText(AppUtils.formatDate(summary.dates.get(selectedIndex), "yyyy/MM/dd"));
+            periodFrom.setText(AppUtils.formatDate(period.dates.get(selectedIndex), "yyyy/MM/dd"));
         } catch (IndexOutOfBoundsException iobe) { }
         // The period ends the day before the next period starts, but only when a breakdown exists
         // for it; otherwise, or on any failure, it ends today.
         Date toDate = store.today;
-        SparseArray<DiaryChartModel.Breakdown> list = store.getBreakdowns("skinCondition", range);
+        SparseArray<DiaryChartModel.Breakdown> breakdowns = store.getBreakdowns("skinCondition", range);
         try {
-            if (list.get(selectedIndex + summary.unitCount) != null) {
-                toDate = store.addToDate(summary.dates.get(selectedIndex + summary.unitCount), Calendar.DAY_OF_MONTH, -1);
+            if (breakdowns.get(selectedIndex + period.unitCount) != null) {
+                toDate = store.addToDate(period.dates.get(selectedIndex + period.unitCount), Calendar.DAY_OF_MONTH, -1);
             }
         } catch (Exception e) { }
         periodTo.setText(AppUtils.formatDate(toDate, "yyyy/MM/dd"));
 
-        rank1Value.setText(getString(R.string.percent_val, item.highCount));
-        rank2Value.setText(getString(R.string.percent_val, item.midHighCount));
-        rank3Value.setText(getString(R.string.percent_val, item.midLowCount));
-        rank4Value.setText(getString(R.string.percent_val, item.lowCount));
-        rankEmptyValue.setText(getString(R.string.percent_val, item.noneCount));
+        rank1Value.setText(getString(R.string.percent_val, breakdown.highCount));
+        rank2Value.setText(getString(R.string.percent_val, breakdown.midHighCount));
+        rank3Value.setText(getString(R.string.percent_val, breakdown.midLowCount));
+        rank4Value.setText(getString(R.string.percent_val, breakdown.lowCount));
+        rankEmptyValue.setText(getString(R.string.percent_val, breakdown.noneCount));
 
         pieChart.notifyDataSetChanged();
 
@@ -369,11 +369,11 @@ public class SkinSummaryFragment extends BaseFragment implements java.util.Obser
     }
 
     public static SkinSummaryFragment newInstance(int range) {
-        SkinSummaryFragment f = new SkinSummaryFragment();
+        SkinSummaryFragment fragment = new SkinSummaryFragment();
         Bundle args = new Bundle();
         args.putInt("range", range);
-        f.setArguments(args);
-        return f;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Nullable
@@ -395,22 +395,22 @@ public class SkinSummaryFragment extends BaseFragment implements java.util.Obser
         }
 
         View host = pieChart;
-        ViewTreeObserver.OnGlobalLayoutListener tmplistener = chartLayoutListener;
-        if (host != null && tmplistener != null) {
-            ViewTreeObserver o = host.getViewTreeObserver();
-            if (o != null) {
-                o.removeOnGlobalLayoutListener(tmplistener);
+        ViewTreeObserver.OnGlobalLayoutListener listener = chartLayoutListener;
+        if (host != null && listener != null) {
+            ViewTreeObserver observer = host.getViewTreeObserver();
+            if (observer != null) {
+                observer.removeOnGlobalLayoutListener(listener);
                 chartLayoutListener = null;
             }
         }
 
         View root = rootView;
         host = root.findViewById(R.id.ratio_container);
-        tmplistener = ratioLayoutListener;
-        if (host != null && tmplistener != null) {
-            ViewTreeObserver o = host.getViewTreeObserver();
-            if (o != null) {
-                o.removeOnGlobalLayoutListener(tmplistener);
+        listener = ratioLayoutListener;
+        if (host != null && listener != null) {
+            ViewTreeObserver observer = host.getViewTreeObserver();
+            if (observer != null) {
+                observer.removeOnGlobalLayoutListener(listener);
                 ratioLayoutListener = null;
             }
         }
@@ -425,7 +425,7 @@ public class SkinSummaryFragment extends BaseFragment implements java.util.Obser
         }
 
         store = getMainActivity().getDiaryData();
-        summary = store.getPeriod(range);
+        period = store.getPeriod(range);
 
         periodFrom = view.findViewById(R.id.period_from);
         periodTo = view.findViewById(R.id.period_to);
