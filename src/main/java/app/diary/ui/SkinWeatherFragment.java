@@ -73,8 +73,8 @@ public class SkinWeatherFragment extends BaseFragment
         view.findViewById(R.id.btn_next).setOnClickListener(this);
         view.findViewById(R.id.btn_amedas).setOnClickListener(this);
         view.findViewById(R.id.btn_area_settings).setOnClickListener(this);
-        RadioGroup rg = (RadioGroup) view.findViewById(R.id.radio_group_date);
-        rg.setOnCheckedChangeListener(this);
+        RadioGroup radioGroup = view.findViewById(R.id.radio_group_date);
+        radioGroup.setOnCheckedChangeListener(this);
 
         if (savedInstanceState != null) {
             // 回転などのActivity再生成時
@@ -163,8 +163,8 @@ public class SkinWeatherFragment extends BaseFragment
             return;
         }
 
-        ImageButton btnPrev = (ImageButton) parent.findViewById(R.id.btn_prev);
-        ImageButton btnNext = (ImageButton) parent.findViewById(R.id.btn_next);
+        ImageButton btnPrev = parent.findViewById(R.id.btn_prev);
+        ImageButton btnNext = parent.findViewById(R.id.btn_next);
         // Arrows are shown only where a neighbour exists. For example, with 3 areas, index 0 shows
         // next only, index 1 shows both and index 2 shows prev only.
         if (areaCount == 1) {
@@ -190,7 +190,7 @@ public class SkinWeatherFragment extends BaseFragment
             }
         }
 
-        TextView txtAreaName = (TextView) parent.findViewById(R.id.text_area_name);
+        TextView txtAreaName = parent.findViewById(R.id.text_area_name);
         txtAreaName.setText(weatherAreas.get(areaIndex).getString("areaName"));
         amedasUrl = weatherAreas.get(areaIndex).getString("amedasUrl");
 
@@ -215,13 +215,13 @@ public class SkinWeatherFragment extends BaseFragment
         }
 
         // 今日の天気を表示
-        RadioGroup rg = (RadioGroup) parent.findViewById(R.id.radio_group_date);
+        RadioGroup radioGroup = parent.findViewById(R.id.radio_group_date);
         // RadioGroup.check does not notify when the button is already checked. Without the direct
         // call, the today panel would keep the previous area's data.
         if (((RadioButton) parent.findViewById(R.id.radio_today)).isChecked()) {
-            onCheckedChanged(rg, R.id.radio_today);
+            onCheckedChanged(radioGroup, R.id.radio_today);
         } else {
-            rg.check(R.id.radio_today);
+            radioGroup.check(R.id.radio_today);
         }
 
         // 7日間の天気
@@ -239,7 +239,7 @@ public class SkinWeatherFragment extends BaseFragment
             View root = parent.findViewById(res.getIdentifier("weekly_weather_" + i, "id", pkgName));
             String targetDate = data.getString("targetDate");
             ((TextView) root.findViewById(R.id.day)).setText(AppUtils.reformatDate(targetDate, "yyyy/MM/dd", "d"));
-            TextView weekOfDayView = (TextView) root.findViewById(R.id.week_of_day);
+            TextView weekOfDayView = root.findViewById(R.id.week_of_day);
             String weekOfDayText = AppUtils.reformatDate(targetDate, "yyyy/MM/dd", "E").toUpperCase();
             weekOfDayView.setText(weekOfDayText);
             if ("SUN".equals(weekOfDayText)) {
@@ -262,9 +262,9 @@ public class SkinWeatherFragment extends BaseFragment
             if (weatherCode > 0) {
                 String weatherImageName = "wi_" + weatherCode + "_weather_small";
                 wiId = res.getIdentifier(weatherImageName, "drawable", pkgName);
-                imgWeather = ((ImageView) root.findViewById(R.id.weather_image));
+                imgWeather = root.findViewById(R.id.weather_image);
             } else {
-                imgWeather = ((ImageView) root.findViewById(R.id.weather_image));
+                imgWeather = root.findViewById(R.id.weather_image);
                 wiId = R.drawable.wi_0_weather_small;
             }
             imgWeather.setImageResource(wiId);
@@ -272,7 +272,7 @@ public class SkinWeatherFragment extends BaseFragment
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
         View view = getView();
         if (view == null) {
             return;
@@ -283,7 +283,7 @@ public class SkinWeatherFragment extends BaseFragment
         Resources res = getResources();
         String pkgName = view.getContext().getPackageName();
         int dateIndex;
-        if (i == R.id.radio_today) {
+        if (checkedId == R.id.radio_today) {
             dateIndex = 0;
         } else {
             dateIndex = 1;
@@ -304,7 +304,7 @@ public class SkinWeatherFragment extends BaseFragment
         ((TextView) view.findViewById(R.id.text_date)).setText(AppUtils.reformatDate(targetDate, "yyyy/MM/dd", "MM/dd"));
 
         // 曜日
-        TextView weekOfDayView = ((TextView) view.findViewById(R.id.text_week_of_day));
+        TextView weekOfDayView = view.findViewById(R.id.text_week_of_day);
         String weekOfDayText = AppUtils.reformatDate(targetDate, "yyyy/MM/dd", "E").toUpperCase();
         weekOfDayView.setText(weekOfDayText);
         if ("SUN".equals(weekOfDayText)) {
@@ -344,14 +344,14 @@ public class SkinWeatherFragment extends BaseFragment
         // UV
         int uvCode = data.get("uvCode") == null ? 0 : data.getInt("uvCode");
         View uvItem = view.findViewById(R.id.weather_index_item_1);
-        TextView uvTextView = (TextView) uvItem.findViewById(R.id.text_index);
+        TextView uvTextView = uvItem.findViewById(R.id.text_index);
         uvTextView.setText(getString(R.string.text_weather_02));
         // Four icons per index, where code N lights the first N. For example, uvCode 2 gives icons
         // 1–2 active and 3–4 dead. A code of 0 or a missing code leaves all four dead, and 4 or
         // more lights all of them.
         for (int index = 1; index <= 4; index++) {
             int indexImage = res.getIdentifier("image_index_" + index, "id", pkgName);
-            ImageView imageView = (ImageView) uvItem.findViewById(indexImage);
+            ImageView imageView = uvItem.findViewById(indexImage);
             imageView.setImageResource(index <= uvCode ? R.drawable.we_i_active_sun : R.drawable.we_i_dead_sun);
         }
 
@@ -359,11 +359,11 @@ public class SkinWeatherFragment extends BaseFragment
         int roughSkinCode = data.get("roughSkinCode") == null ? 0 : data.getInt("roughSkinCode");
         // Same four-icon rule as UV, applied to roughSkinCode.
         View roughSkinItem = view.findViewById(R.id.weather_index_item_2);
-        TextView roughSkinTextView = (TextView) roughSkinItem.findViewById(R.id.text_index);
+        TextView roughSkinTextView = roughSkinItem.findViewById(R.id.text_index);
         roughSkinTextView.setText(getString(R.string.text_weather_01));
         for (int index = 1; index <= 4; index++) {
             int indexImage = res.getIdentifier("image_index_" + index, "id", pkgName);
-            ImageView imageView = (ImageView) roughSkinItem.findViewById(indexImage);
+            ImageView imageView = roughSkinItem.findViewById(indexImage);
             imageView.setImageResource(index <= roughSkinCode ? R.drawable.we_i_active_th : R.drawable.we_i_dead_th);
         }
 
@@ -371,11 +371,11 @@ public class SkinWeatherFragment extends BaseFragment
         int pollenCode = data.get("pollenCode") == null ? 0 : data.getInt("pollenCode");
         // Same four-icon rule, applied to pollenCode.
         View pollenItem = view.findViewById(R.id.weather_index_item_3);
-        TextView pollenTextView = (TextView) pollenItem.findViewById(R.id.text_index);
+        TextView pollenTextView = pollenItem.findViewById(R.id.text_index);
         pollenTextView.setText(getString(R.string.text_weather_03));
         for (int index = 1; index <= 4; index++) {
             int indexImage = res.getIdentifier("image_index_" + index, "id", pkgName);
-            ImageView imageView = (ImageView) pollenItem.findViewById(indexImage);
+            ImageView imageView = pollenItem.findViewById(indexImage);
             imageView.setImageResource(index <= pollenCode ? R.drawable.we_i_active_ce : R.drawable.we_i_dead_ce);
         }
     }
