@@ -56,7 +56,7 @@ public class TutorialDialogFragment extends DialogFragment implements ViewPager.
         View layout = inflater.inflate(R.layout.fragment_update_tutorial_dialog_layout, container, false);
         // Expects the arguments set by newInstance. The array length is the page count.
         int[] tutorialIds = getArguments().getIntArray("tutorial_ids");
-        ViewPager viewPager = (ViewPager) layout.findViewById(R.id.view_pager);
+        ViewPager viewPager = layout.findViewById(R.id.view_pager);
         viewPager.setAdapter(new TutorialPagerAdapter(getChildFragmentManager(), tutorialIds));
         viewPager.addOnPageChangeListener(this);
         setupIndicator(layout);

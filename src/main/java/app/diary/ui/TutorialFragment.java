@@ -94,16 +94,16 @@ public class TutorialFragment extends Fragment {
         // v_tutorial_sub_title_2 and tu_t_img2. If the string is absent, getString throws
         // Resources.NotFoundException.
         int titleImgID = res.getIdentifier("tu_t_title" + pageIndex, "drawable", getActivity().getPackageName());
-        int vSTResId = res.getIdentifier("v_tutorial_sub_title_" + pageIndex, "string", getActivity().getPackageName());
-        String vSubTitle = res.getString(vSTResId);
+        int subTitleResId = res.getIdentifier("v_tutorial_sub_title_" + pageIndex, "string", getActivity().getPackageName());
+        String subTitle = res.getString(subTitleResId);
         int tutorialImgID = res.getIdentifier("tu_t_img" + pageIndex, "drawable", getActivity().getPackageName());
 
         ((ImageView) view.findViewById(R.id.title_img)).setImageResource(titleImgID);
-        ((TextView) view.findViewById(R.id.text_sub_title)).setText(vSubTitle);
+        ((TextView) view.findViewById(R.id.text_sub_title)).setText(subTitle);
         ((ImageView) view.findViewById(R.id.tutorial_img)).setImageResource(tutorialImgID);
 
-        ImageButton btnStartWithRegistration = (ImageButton) view.findViewById(R.id.btn_start_with_registration);
-        Button btnStart = (Button) view.findViewById(R.id.btn_start);
+        ImageButton btnStartWithRegistration = view.findViewById(R.id.btn_start_with_registration);
+        Button btnStart = view.findViewById(R.id.btn_start);
 
         // Only the last page offers both start paths. On other pages, registration is GONE, while
         // start is INVISIBLE so its space stays in the layout.

@@ -68,15 +68,15 @@ public class TutorialPageFragment extends Fragment {
         // Id 3 needs t_title3, v_update_tutorial_sub_title_3 and t_img3. If the string is absent,
         // getString throws Resources.NotFoundException.
         int titleImgID = res.getIdentifier("t_title" + tutorialId, "drawable", getActivity().getPackageName());
-        int vSTResId = res.getIdentifier("v_update_tutorial_sub_title_" + tutorialId, "string", getActivity().getPackageName());
-        String vSubTitle = res.getString(vSTResId);
+        int subTitleResId = res.getIdentifier("v_update_tutorial_sub_title_" + tutorialId, "string", getActivity().getPackageName());
+        String subTitle = res.getString(subTitleResId);
         int tutorialImgID = res.getIdentifier("t_img" + tutorialId, "drawable", getActivity().getPackageName());
 
         ((ImageView) view.findViewById(R.id.title_img)).setImageResource(titleImgID);
-        ((TextView) view.findViewById(R.id.text_sub_title)).setText(vSubTitle);
+        ((TextView) view.findViewById(R.id.text_sub_title)).setText(subTitle);
         ((ImageView) view.findViewById(R.id.tutorial_img)).setImageResource(tutorialImgID);
 
-        ImageButton button = (ImageButton) view.findViewById(R.id.btn_close);
+        ImageButton button = view.findViewById(R.id.btn_close);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
