@@ -167,10 +167,10 @@ public class CareWebActivity extends BaseLoadActivity {
         }
 
         @Override
-        public void onPageStarted(WebView view, String s, Bitmap bitmap) {
-            super.onPageStarted(view, s, bitmap);
-            Hashtable<String, String> st = new Hashtable<String, String>();
-            Analytics.trackState(trackingPageName + ":" + view.getTitle(), st);
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            super.onPageStarted(view, url, favicon);
+            Hashtable<String, String> params = new Hashtable<String, String>();
+            Analytics.trackState(trackingPageName + ":" + view.getTitle(), params);
             loadFailed = false;
             // 読み込み開始時は base を非表示、loadingを表示にしておく
             webView.setVisibility(View.GONE);
@@ -179,8 +179,8 @@ public class CareWebActivity extends BaseLoadActivity {
         }
 
         @Override
-        public void onPageFinished(WebView view, String s) {
-            super.onPageFinished(view, s);
+        public void onPageFinished(WebView view, String url) {
+            super.onPageFinished(view, url);
             // WebViewエラー時の通信エラー表示
             if (loadFailed) {
                 return;
@@ -201,9 +201,9 @@ public class CareWebActivity extends BaseLoadActivity {
             this.url = bundle.getString("url");
         }
         if (bundle != null && this.url != null && !"".equals(this.url)) {
-            Hashtable<String, String> st = new Hashtable<String, String>();
+            Hashtable<String, String> params = new Hashtable<String, String>();
             this.trackingPageName = getString(R.string.tracking_skincare_notice);
-            Analytics.trackState(this.trackingPageName, st);
+            Analytics.trackState(this.trackingPageName, params);
             setContentView(R.layout.activity_web_view);
             setupToolbar();
             setupViews();
