@@ -112,8 +112,8 @@ public class DiaryCategorySettingsActivity extends BaseLoadActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Hashtable<String, String> st = new Hashtable<String, String>();
-        Analytics.trackState(getString(R.string.tracking_change_item), st);
+        Hashtable<String, String> params = new Hashtable<String, String>();
+        Analytics.trackState(getString(R.string.tracking_change_item), params);
 
         setContentView(R.layout.activity_diary_category_settings);
 
@@ -246,7 +246,7 @@ public class DiaryCategorySettingsActivity extends BaseLoadActivity {
         }
 
         @Override
-        protected void onSuccess(Loader<ApiResult> loader, JSONObject data, JSONObject meta) throws JSONException {
+        protected void onSuccess(Loader<ApiResult> loader, JSONObject data, JSONObject request) throws JSONException {
             // 既存データを削除
             adapter.clear();
 
@@ -277,7 +277,7 @@ public class DiaryCategorySettingsActivity extends BaseLoadActivity {
         }
 
         @Override
-        protected void onSuccess(Loader<ApiResult> loader, JSONObject data, JSONObject meta) {
+        protected void onSuccess(Loader<ApiResult> loader, JSONObject data, JSONObject request) {
             // 画面に表示されている項目からToggleSetオブジェクト作成
             ToggleSet set = new ToggleSet();
             for (int i = 0; i < adapter.getCount(); i++) {
