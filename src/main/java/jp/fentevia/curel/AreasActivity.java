@@ -112,7 +112,7 @@ public class AreasActivity extends BaseLoadActivity {
 		}
 
 		@Override
-		protected void onSuccess(Loader<ApiResult> loader, JSONObject data, JSONObject otherData) throws JSONException {
+		protected void onSuccess(Loader<ApiResult> loader, JSONObject data, JSONObject request) throws JSONException {
 			// 地域リストを更新
 			adapter.clear();
 			Attribute pref = new Attribute();
