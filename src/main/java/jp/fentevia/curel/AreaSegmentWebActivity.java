@@ -90,8 +90,7 @@ public class AreaSegmentWebActivity extends BaseLoadActivity {
 		}
 		setTitle("");
 		String paramUrl = String.format(Locale.getDefault(), getString(R.string.url_param), encodeUserId, encodeToken);
-		String url = this.url + "?" + paramUrl;
-		webView.loadUrl(url);
+		webView.loadUrl(url + "?" + paramUrl);
 	}
 
 	/**

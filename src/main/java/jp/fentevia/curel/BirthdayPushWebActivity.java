@@ -196,8 +196,7 @@ public class BirthdayPushWebActivity extends BaseLoadActivity {
 		}
 		setTitle(getString(getTitleId()));
 		String paramUrl = String.format(Locale.getDefault(), getString(R.string.url_param), encodeUserId, encodeToken);
-		String url = this.url + "?" + paramUrl;
-		webView.loadUrl(url);
+		webView.loadUrl(url + "?" + paramUrl);
 	}
 
 	@Override
