@@ -47,7 +47,7 @@ public class CurelApplication extends MultiDexApplication {
 
         // getInstance returns null until this line has run, including during the Analytics.init
         // call above.
-        instance = CurelApplication.this;
+        instance = this;
 
         // SDK Initialize
         i3.a_2.r().v(
@@ -72,9 +72,9 @@ public class CurelApplication extends MultiDexApplication {
                 }
 
                 // 天気アラート
-                String tempAlert = intent.getExtras().getString("weatherfb");
+                String weatherAlert = intent.getExtras().getString("weatherfb");
                 // Only the exact value "1" opens the weather alert.
-                if (tempAlert != null && tempAlert.equals("1")) {
+                if (weatherAlert != null && weatherAlert.equals("1")) {
                     Intent i = new Intent(getApplicationContext(), WeatherAlertActivity.class);
                     // An Application context is not an activity, so starting an activity from it
                     // needs FLAG_ACTIVITY_NEW_TASK.
