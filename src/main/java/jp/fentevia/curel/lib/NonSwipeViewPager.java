@@ -31,10 +31,10 @@ public class NonSwipeViewPager extends ViewPager {
         // Swaps ViewPager's private mScroller through reflection. If that field cannot be read or
         // set, returns false and leaves the old scroller in place.
         try {
-            Field scroller = ViewPager.class.getDeclaredField("mScroller");
-            scroller.setAccessible(true);
+            Field scrollerField = ViewPager.class.getDeclaredField("mScroller");
+            scrollerField.setAccessible(true);
 
-            Scroller oldScroller = (Scroller)scroller.get(this);
+            Scroller oldScroller = (Scroller)scrollerField.get(this);
 
             // Keeps the old scroller's interpolator, falling back to ViewPager's static
             // sInterpolator. If both fail, null leaves Scroller with its own default.
@@ -60,7 +60,7 @@ public class NonSwipeViewPager extends ViewPager {
                 flywheel = (Boolean)flywheelField.get(oldScroller);
             } catch (Exception e) {}
 
-            scroller.set(this, new NonSwipeViewPager.FixedDurationScroller(getContext(), interpolator, flywheel, duration));
+            scrollerField.set(this, new NonSwipeViewPager.FixedDurationScroller(getContext(), interpolator, flywheel, duration));
 
             return true;
         } catch (Exception e) {}
