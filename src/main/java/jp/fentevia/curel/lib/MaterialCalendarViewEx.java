@@ -17,15 +17,11 @@ public class MaterialCalendarViewEx extends MaterialCalendarView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int mWidth = MeasureSpec.getSize(widthMeasureSpec);
-        int mWidthMode = MeasureSpec.getMode(widthMeasureSpec);
-
-        int mHeight = MeasureSpec.getSize(heightMeasureSpec);
-        int mHeightMode = MeasureSpec.getMode(heightMeasureSpec);
+        int height = MeasureSpec.getSize(heightMeasureSpec);
 
         // Splits the measured height into seven tile rows, e.g. 700 px gives 100 px tiles. This
         // must run before super.onMeasure so the new height is used.
-        this.setTileHeight(mHeight / 7);
+        this.setTileHeight(height / 7);
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
