@@ -209,11 +209,11 @@ public class AlarmReceiver extends BroadcastReceiver {
             String json = result.getData().getText();
 
             try {
-                JSONObject obj = new JSONObject(json);
+                JSONObject response = new JSONObject(json);
 
                 // Only a 200 with isExistsDiary false leads to a reminder. A missing key throws
                 // JSONException, which is caught, so nothing is shown.
-                if (code == 200 && !obj.getBoolean("isExistsDiary")) {
+                if (code == 200 && !response.getBoolean("isExistsDiary")) {
                     // 日記の取得に成功した場合（記入日の日記がない）
                     if (ForegroundChecker.isForeground()) {
                         // フォアグラウンドにいる場合はダイアログを表示
