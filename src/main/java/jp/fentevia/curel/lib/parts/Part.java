@@ -39,7 +39,7 @@ public class Part {
 
     /**
      * BLOCK_HEAD, BLOCK_FRONT and BLOCK_BACK are indexes into blocks and must follow its order.
-     * reset(BLOCK_ALL) also hard-codes the indexes 0, 1 and 2.
+     * reset(BLOCK_ALL) expands to these three.
      */
     public static final int BLOCK_HEAD = 0;
 
@@ -544,12 +544,12 @@ public class Part {
 
     // ブロックデータをリセット
     public synchronized void reset(int index) {
-        // BLOCK_ALL expands to all three groups. Any other value must be 0..2, or blocks[key]
-        // throws ArrayIndexOutOfBoundsException.
-        final int[] keys = (index == Part.BLOCK_ALL) ? new int[]{0, 1, 2} : new int[]{index};
+        // BLOCK_ALL expands to all three groups. Any other value must be 0..2, or
+        // blocks[blockIndex] throws ArrayIndexOutOfBoundsException.
+        final int[] blockIndexes = (index == Part.BLOCK_ALL) ? new int[]{BLOCK_HEAD, BLOCK_FRONT, BLOCK_BACK} : new int[]{index};
 
-        for (int key : keys) {
-            for (PartSpec part : blocks[key].parts) {
+        for (int blockIndex : blockIndexes) {
+            for (PartSpec part : blocks[blockIndex].parts) {
                 // Only keys already present are zeroed. After clearData nothing is re-added, so
                 // reset just logs.
                 if (mData.containsKey(part.key)) {
@@ -562,9 +562,9 @@ public class Part {
 
         // Listeners run only after every value is zeroed, once per group. For BLOCK_ALL they
         // receive 0, 1 and 2, never BLOCK_ALL.
-        for (int key : keys) {
+        for (int blockIndex : blockIndexes) {
             for (ResetListener listener : mOnResetListener) {
-                listener.onReset(key);
+                listener.onReset(blockIndex);
             }
         }
     }
