@@ -379,7 +379,7 @@ public class BlockView extends View {
             this.viewHeight = h;
         }
 
-        this.viewAverageSize = (int) (((float) this.viewWidth + (float) this.viewHeight) / (float) 2);
+        this.viewAverageSize = (int) (((float) this.viewWidth + (float) this.viewHeight) / 2);
 
         // Fit size must come before centring, which reads fitWidth and fitHeight.
         this.computeFitSize();
@@ -521,9 +521,9 @@ public class BlockView extends View {
     public void setBlock(BlockGroup block) {
         this.block = block;
         // Reverses a clone so block.parts keeps its order for drawing and path building.
-        List<PartSpec> rvs = Arrays.asList(block.parts.clone());
-        Collections.reverse(rvs);
-        this.reversedParts = rvs;
+        List<PartSpec> reversed = Arrays.asList(block.parts.clone());
+        Collections.reverse(reversed);
+        this.reversedParts = reversed;
         // Paths and regions built for the previous block are dropped, to be built for this one.
         this.transformedPaths = null;
         this.regions = null;
