@@ -50,11 +50,11 @@ public class AppUtils {
 
     /**
      * 指定された文字列を日付へ変換します。
-     * @param str 文字列
+     * @param text 文字列
      * @param format 日付フォーマット
      * @return 日付（解析に失敗した場合はnull）
      */
-    public static Date parseDate(String str, String format) {
+    public static Date parseDate(String text, String format) {
         try {
             // Parsing uses the device locale, while formatDate and reformatDate use
             // Locale.ENGLISH. Month or weekday names in the input must therefore be in the device
@@ -62,7 +62,7 @@ public class AppUtils {
             SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.getDefault());
             // parse reads from the start of the string and may ignore trailing text. It returns
             // null only when the beginning cannot be parsed.
-            return sdf.parse(str);
+            return sdf.parse(text);
         } catch (ParseException e) {
             return null;
         }
@@ -296,8 +296,7 @@ public class AppUtils {
         for (int i = 0, length = array.length(); i < length; i++) {
             // Every element must be a JSON object. optJSONObject gives null otherwise, and
             // toBundle(null) throws NullPointerException.
-            JSONObject obj = array.optJSONObject(i);
-            bundleList.add(toBundle(obj));
+            bundleList.add(toBundle(array.optJSONObject(i)));
         }
 
         return bundleList;
@@ -322,8 +321,8 @@ public class AppUtils {
         return names[weekday];
     }
 
-    public static String reformatDate(String str, String from, String to) {
-        Date date = parseDate(str, from);
+    public static String reformatDate(String text, String from, String to) {
+        Date date = parseDate(text, from);
 
         // Unparseable input gives "" instead of null.
         if (date == null) {

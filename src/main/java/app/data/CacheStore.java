@@ -81,7 +81,7 @@ public class CacheStore {
     /**
      * Overwrites any existing cache for the key and creates the cache directory if it is missing.
      */
-    public static void writeCacheText(Context context, String key, String str) throws IOException {
+    public static void writeCacheText(Context context, String key, String text) throws IOException {
         File file = cacheFile(context, key);
         File directory = file.getParentFile();
 
@@ -95,7 +95,7 @@ public class CacheStore {
 
         // Opening the stream truncates the file, so a shorter string leaves no old bytes behind.
         try (FileOutputStream fos = new FileOutputStream(file)) {
-            fos.write(str.getBytes());
+            fos.write(text.getBytes());
         }
     }
 
