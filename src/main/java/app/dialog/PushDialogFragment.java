@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -26,9 +27,8 @@ public class PushDialogFragment extends DialogFragment implements DialogInterfac
         PackageManager manager = activity.getPackageManager();
         ApplicationInfo applicationInfo;
         try {
-            // 0x80 asks for meta-data. Without it metaData is null and the icon override below is
-            // never seen.
-            applicationInfo = manager.getApplicationInfo(activity.getPackageName(), 0x80);
+            // Without GET_META_DATA metaData is null and the icon override below is never seen.
+            applicationInfo = manager.getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
             // A null here makes onCreateDialog fall back to the default dialog.
             return null;
@@ -53,8 +53,8 @@ public class PushDialogFragment extends DialogFragment implements DialogInterfac
                 return false;
             }
         });
-        // Color 0 is fully transparent, so only the alert content is drawn.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // A transparent window background, so only the alert content is drawn.
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Outside taps cannot close it; only the buttons or back key do.
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
@@ -71,12 +71,12 @@ public class PushDialogFragment extends DialogFragment implements DialogInterfac
     }
 
     @Override
-    public void onClick(DialogInterface dialog, int i) {
-        if (i == DialogInterface.BUTTON_POSITIVE) {
+    public void onClick(DialogInterface dialog, int which) {
+        if (which == DialogInterface.BUTTON_POSITIVE) {
             if (listener != null) {
                 listener.onPositive(dialog);
             }
-        } else if (i == DialogInterface.BUTTON_NEGATIVE) {
+        } else if (which == DialogInterface.BUTTON_NEGATIVE) {
             if (listener != null) {
                 listener.onNegative(dialog);
             }
