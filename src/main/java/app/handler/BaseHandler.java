@@ -20,7 +20,7 @@ public abstract class BaseHandler implements ActionHandler {
     protected void showOverlay(Message message, Callback callback) {
 
         // Each call keeps its own action, so overlapping loads each open their own message.
-        final ResultCallback.Action retryAction = new ResultCallback.Action() {
+        final ResultCallback.Action openAction = new ResultCallback.Action() {
             @Override
             public void run() {
                 startMessageActivity(message);
@@ -32,7 +32,7 @@ public abstract class BaseHandler implements ActionHandler {
         BitmapLoader bitmapLoader = new BitmapLoader(message, context.getResources().getDisplayMetrics().density, new BitmapLoader.Callback() {
             @Override
             public void onSuccess() {
-                callback.accept(retryAction);
+                callback.accept(openAction);
             }
 
             @Override

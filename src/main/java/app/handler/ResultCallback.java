@@ -2,7 +2,7 @@ package app.handler;
 
 public interface ResultCallback {
     /**
-     * The unit that handlers pass on. In the handlers shown, running it opens MessageActivity.
+     * The unit that handlers pass on. In the handlers of this package, running it opens MessageActivity.
      */
     public interface Action {
         public void run();
