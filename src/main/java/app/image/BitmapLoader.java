@@ -55,10 +55,9 @@ public class BitmapLoader {
         }
         String[] parts = url.split("/");
         // 最後のドットで名前と拡張子に分ける (拡張子が無ければ名前の末尾に付ける)
-        String[] fname = parts[parts.length - 1].split("\\.(?=[^.]*$)");
-        String upfname = fname.length < 2 ? String.format("%s@%dx", fname[0], scale) : String.format("%s@%dx.%s", fname[0], scale, fname[1]);
-        String upurl = String.format("%s/%s", TextUtils.join("/", Arrays.copyOf(parts, parts.length - 1)), upfname);
-        return upurl;
+        String[] nameParts = parts[parts.length - 1].split("\\.(?=[^.]*$)");
+        String scaledName = nameParts.length < 2 ? String.format("%s@%dx", nameParts[0], scale) : String.format("%s@%dx.%s", nameParts[0], scale, nameParts[1]);
+        return String.format("%s/%s", TextUtils.join("/", Arrays.copyOf(parts, parts.length - 1)), scaledName);
     }
 
     /**
@@ -174,12 +173,12 @@ public class BitmapLoader {
          * URL string.
          */
         @Override
-        protected Boolean doInBackground(String... strings) {
-            for (String str : strings) {
+        protected Boolean doInBackground(String... urls) {
+            for (String urlString : urls) {
                 // 画像をダウンロード
                 HttpURLConnection conn = null;
                 try {
-                    URL url = new URL(str);
+                    URL url = new URL(urlString);
                     conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("GET");
                     conn.setConnectTimeout(10000);
@@ -197,7 +196,7 @@ public class BitmapLoader {
                     Bitmap image = BitmapFactory.decodeStream(conn.getInputStream());
                     // A stream that does not decode gives null, and LruCache rejects null values,
                     // so this path also ends in onFailure.
-                    ItemActions.getInstance().getBitmapCache().put(str, image);
+                    ItemActions.getInstance().getBitmapCache().put(urlString, image);
                 } catch (Exception e) {
                     // The remaining URLs are abandoned; onPostExecute reports the failure.
                     return false;
@@ -212,9 +211,8 @@ public class BitmapLoader {
 
         @Override
         protected void onPostExecute(Boolean result) {
-            boolean status = result;
             // Both success and failure are delivered on the main thread.
-            if (status) {
+            if (result) {
                 listener.onSuccess();
             } else {
                 listener.onFailure();
