@@ -32,24 +32,24 @@ public class BitmapFetchTask extends AsyncTask<Void, Void, FetchResult> {
     @Override
     protected FetchResult doInBackground(Void... voids) {
         try {
-            Bitmap readCacheBitmap;
+            Bitmap bitmap;
             // A cache read error is only logged, and the load falls through to the network.
             if (this.cacheKey != null) {
                 Log.i(getClass().getName(), "Fetch cache => Key: " + this.cacheKey);
                 try {
-                    readCacheBitmap = CacheStore.readCacheBitmap(CurelApplication.getAppContext(), this.cacheKey);
-                    if (readCacheBitmap != null) {
+                    bitmap = CacheStore.readCacheBitmap(CurelApplication.getAppContext(), this.cacheKey);
+                    if (bitmap != null) {
                         Log.i(getClass().getName(), "Cache found => Url:" + this.url + ", Key:" + this.cacheKey);
-                        return new FetchResult(this.url, readCacheBitmap, true);
+                        return new FetchResult(this.url, bitmap, true);
                     }
                 } catch (IOException e) {
                     Log.i(getClass().getName(), e.getMessage(), e);
                 }
             }
             // Cleared so the network path starts with no bitmap.
-            readCacheBitmap = null;
+            bitmap = null;
             HttpURLConnection httpURLConnection = null;
-            String headerField;
+            String contentType;
             try {
                 httpURLConnection = (HttpURLConnection) new URL(this.url).openConnection();
                 httpURLConnection.setRequestMethod("GET");
@@ -59,16 +59,16 @@ public class BitmapFetchTask extends AsyncTask<Void, Void, FetchResult> {
                 Log.i(getClass().getName(), "Fetch start => Url: " + this.url);
                 httpURLConnection.connect();
                 int responseCode = httpURLConnection.getResponseCode();
-                headerField = httpURLConnection.getHeaderField("Content-Type");
-                Log.i(getClass().getName(), "Fetch completed => Code: " + responseCode + ", Content-Type: " + headerField);
+                contentType = httpURLConnection.getHeaderField("Content-Type");
+                Log.i(getClass().getName(), "Fetch completed => Code: " + responseCode + ", Content-Type: " + contentType);
                 // Only status 200 is decoded. Any other code leaves the bitmap null and ends in
                 // the failure result.
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     InputStream inputStream = httpURLConnection.getInputStream();
                     try {
                         // decodeStream yields null for data it cannot decode, which also ends in
                         // the failure result.
-                        readCacheBitmap = BitmapFactory.decodeStream(inputStream);
+                        bitmap = BitmapFactory.decodeStream(inputStream);
                     } catch (Throwable th) {
                         if (inputStream != null) {
                             try {
@@ -92,20 +92,20 @@ public class BitmapFetchTask extends AsyncTask<Void, Void, FetchResult> {
                 throw th;
             }
             httpURLConnection.disconnect();
-            if (readCacheBitmap != null) {
+            if (bitmap != null) {
                 if (this.cacheKey != null) {
                     try {
                         // Only an exact "image/png" header is stored as PNG. A null header, or one
                         // with parameters, is stored as JPEG.
-                        Bitmap.CompressFormat compressFormat = "image/png".equals(headerField) ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
-                        CacheStore.writeCacheBitmap(CurelApplication.getAppContext(), this.cacheKey, readCacheBitmap, compressFormat);
+                        Bitmap.CompressFormat compressFormat = "image/png".equals(contentType) ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
+                        CacheStore.writeCacheBitmap(CurelApplication.getAppContext(), this.cacheKey, bitmap, compressFormat);
                         Log.i(getClass().getName(), "Put cache => Url:" + this.url + ", Key:" + this.cacheKey);
                     } catch (Exception e) {
                         // A failed cache write is logged but still delivers the fetched bitmap.
                         Log.i(getClass().getName(), e.getMessage(), e);
                     }
                 }
-                return new FetchResult(this.url, readCacheBitmap, false);
+                return new FetchResult(this.url, bitmap, false);
             }
             return new FetchResult(this.url, new Exception("画像の取得に失敗しました。"));
         } catch (Exception e) {
