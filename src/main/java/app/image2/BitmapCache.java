@@ -56,7 +56,7 @@ public class BitmapCache implements FetchCallback {
                     return null;
                 }
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{path});
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, path);
     }
 
     private BitmapCache(@NonNull String namespace) {
@@ -66,8 +66,8 @@ public class BitmapCache implements FetchCallback {
     // cache key is the namespace followed by the MD5 hex digest of the URL
     private String buildCacheKey(String url) throws UnsupportedEncodingException, NoSuchAlgorithmException {
         byte[] bytes = url.getBytes("UTF-8");
-        MessageDigest instance = MessageDigest.getInstance("MD5");
-        bytes = instance.digest(bytes);
+        MessageDigest md5 = MessageDigest.getInstance("MD5");
+        bytes = md5.digest(bytes);
         // %032x keeps leading zero bytes, so every key is the namespace, a slash and exactly 32
         // hex digits.
         return this.cacheNamespace + "/" + String.format("%032x", new BigInteger(1, bytes));
@@ -127,17 +127,17 @@ public class BitmapCache implements FetchCallback {
     public synchronized void loadWithCallback(@NonNull String url, @Nullable FetchCallback fetchCallback) {
         try {
             // Existing entry means a fetch is already running; the callback is only attached.
-            boolean containsKey = this.callbacks.containsKey(url);
-            if (!containsKey) {
+            boolean fetchRunning = this.callbacks.containsKey(url);
+            if (!fetchRunning) {
                 this.callbacks.put(url, new ArrayList<>());
             }
             if (fetchCallback != null) {
                 this.callbacks.get(url).add(fetchCallback);
             }
-            if (!containsKey) {
+            if (!fetchRunning) {
                 // buildCacheKey can throw after the entry was added. The catch below then fails
                 // every callback already waiting on this URL.
-                new BitmapFetchTask(url, this, buildCacheKey(url)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                new BitmapFetchTask(url, this, buildCacheKey(url)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         } catch (Exception e) {
             Log.e(getClass().getName(), e.getMessage(), e);
