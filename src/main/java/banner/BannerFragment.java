@@ -380,7 +380,7 @@ public class BannerFragment extends BaseBannerFragment {
 
     	message = (Message2) msg;
     	// root must be set before buildLayout, which adds views to it.
-    	root = buildView(message.getRoot());
+    	root = buildView(message.getBackground());
 
     	buildLayout();
 

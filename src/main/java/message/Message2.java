@@ -20,7 +20,7 @@ public class Message2 extends Message {
     private int height;
 
     /** 背景色 (ARGB) */
-    private int root;
+    private int background;
 
     /** ページの画像 */
     private ArrayList<Picture> pictures = new ArrayList<>();
@@ -32,7 +32,7 @@ public class Message2 extends Message {
         super(json);
         this.width = json.getInt("width");
         this.height = json.getInt("height");
-        this.root = (int) json.optLong("background", 0x99000000L);
+        this.background = (int) json.optLong("background", 0x99000000L);
         JSONArray array = json.optJSONArray("pictures");
         for (int i = 0; array != null && i < array.length(); i++) {
             pictures.add(new Picture(array.getJSONObject(i)));
@@ -51,8 +51,8 @@ public class Message2 extends Message {
     /**
      * 全画面の土台の背景色
      */
-    public int getRoot() {
-        return root;
+    public int getBackground() {
+        return background;
     }
 
     public List<Picture> getPictures() {
