@@ -84,13 +84,13 @@ public class BannerFragment extends BaseBannerFragment {
 			}
 
     		int radius = 4;
-    		float layoutAcross = 24;
+    		float dotSpacing = 24;
 
     		int pageCount             = pager.getAdapter().getCount();
-    		// Centers the dot row on the view. Dots are layoutAcross dp apart, so the first sits
+    		// Centers the dot row on the view. Dots are dotSpacing dp apart, so the first sits
     		// (pageCount - 1) / 2 spacings left of center. At density 2, width 360 and 3 pages:
     		// 180 + 24 - 72 = 132, giving dots at 132, 180 and 228.
-    		float firstDotXPoint      = getWidth() * 0.5f + layoutAcross * displayMetrics.density * 0.5f - layoutAcross * displayMetrics.density * pageCount * 0.5f;
+    		float firstDotXPoint      = getWidth() * 0.5f + dotSpacing * displayMetrics.density * 0.5f - dotSpacing * displayMetrics.density * pageCount * 0.5f;
 			float dotYPoint           = getHeight() * 0.5f;
 
 			for (int pageIndex = 0; pageIndex < pageCount; pageIndex++) {
@@ -100,7 +100,7 @@ public class BannerFragment extends BaseBannerFragment {
                 	paint.setARGB(255, 30, 30, 30);
                 }
 
-                canvas.drawCircle(firstDotXPoint + pageIndex * layoutAcross * displayMetrics.density, dotYPoint, radius * displayMetrics.density, paint);
+                canvas.drawCircle(firstDotXPoint + pageIndex * dotSpacing * displayMetrics.density, dotYPoint, radius * displayMetrics.density, paint);
 			}
     	}
     }
@@ -140,7 +140,7 @@ public class BannerFragment extends BaseBannerFragment {
     	@Override
     	public boolean isViewFromObject(View view, Object object) {
     		// Pages are their own keys, so identity comparison is enough.
-    		return view == (FrameLayout) object;
+    		return view == object;
     	}
     }
 
@@ -235,9 +235,9 @@ public class BannerFragment extends BaseBannerFragment {
 		float scale = Math.min(1.0f, Math.min((width) / ((float) button.getMeasuredWidth()), (height) / ((float) button.getMeasuredHeight())));
 
         FrameLayout buttonContainer = new FrameLayout(getActivity().getApplicationContext());
-        FrameLayout.LayoutParams viewPagerLayout = new FrameLayout.LayoutParams((int) (button.getMeasuredWidth() * scale), (int) (button.getMeasuredHeight() * scale));
-        viewPagerLayout.gravity = Gravity.CENTER;
-        buttonContainer.setLayoutParams(viewPagerLayout);
+        FrameLayout.LayoutParams buttonLayout = new FrameLayout.LayoutParams((int) (button.getMeasuredWidth() * scale), (int) (button.getMeasuredHeight() * scale));
+        buttonLayout.gravity = Gravity.CENTER;
+        buttonContainer.setLayoutParams(buttonLayout);
         buttonContainer.addView(button);
 
         // Width is the item's full width, while height follows the scaled image.
@@ -298,10 +298,10 @@ public class BannerFragment extends BaseBannerFragment {
 			pageContainer.addView(imageView);
 
 			FrameLayout page          = new FrameLayout(getActivity().getApplicationContext());
-			FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+			FrameLayout.LayoutParams pageLayout = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
-			p.gravity = Gravity.CENTER;
-			page.setLayoutParams(p);
+			pageLayout.gravity = Gravity.CENTER;
+			page.setLayoutParams(pageLayout);
 			// The close button goes into the image's own container, so it sits on the image's
 			// top-right corner, and every page gets its own button.
 			addCloseButton(pageContainer);
