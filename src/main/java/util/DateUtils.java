@@ -11,7 +11,7 @@ public final class DateUtils {
      * Returns null for a null date. Uses the default locale, so the output can differ between
      * devices.
      */
-    public static String format2(Date date, String pattern)
+    public static String format(Date date, String pattern)
     {
         if (date == null) return null;
 
@@ -31,14 +31,14 @@ public final class DateUtils {
     /**
      * Returns null for null input or unparseable text. It also uses the default locale.
      */
-    public static Date parse2(String str, String dateFormat)
+    public static Date parse(String text, String dateFormat)
     {
-        if (str == null) return null;
+        if (text == null) return null;
 
         try
         {
             DateFormat formatter = new SimpleDateFormat(dateFormat);
-            return formatter.parse(str);
+            return formatter.parse(text);
         }
         catch (ParseException e)
         {
@@ -46,14 +46,14 @@ public final class DateUtils {
         }
     }
 
-    public static Date parseIso(String str)
+    public static Date parseIso(String text)
     {
         final String dateFormat = "yyyy-MM-dd'T'HH:mm:ssZZ";
-        return parse2(str, dateFormat);
+        return parse(text, dateFormat);
     }
 
-    public static Date parseWithFormat(String str, String format)
+    public static Date parseWithFormat(String text, String format)
     {
-        return parse2(str, format);
+        return parse(text, format);
     }
 }

@@ -15,7 +15,7 @@ public final class DeviceInfo {
      * Runs on the AppCore executor. Any Throwable becomes a null result, so get() returns null
      * instead of throwing.
      */
-    public static Future<String> getStringAsync() {
+    public static Future<String> getAdvertisingIdAsync() {
         Callable<String> action = new Callable<String>() {
             @Override
             public String call() {
@@ -37,7 +37,7 @@ public final class DeviceInfo {
         return Build.VERSION.SDK_INT;
     }
 
-    public static String getLanguage2() {
+    public static String getLanguage() {
         if (Locale.getDefault() == null) return null;
 
         return Locale.getDefault().getLanguage();
@@ -47,7 +47,7 @@ public final class DeviceInfo {
      * Holds the negation of b(). On failure the result is null, so unboxing it straight to boolean
      * throws NullPointerException.
      */
-    public static Future<Boolean> getBooleanAsync() {
+    public static Future<Boolean> getAdTrackingEnabledAsync() {
         Callable<Boolean> action = new Callable<Boolean>() {
             @Override
             public Boolean call() {
