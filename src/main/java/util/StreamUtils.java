@@ -1,5 +1,7 @@
 package util;
 
+import android.os.Build;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,7 +27,7 @@ public final class StreamUtils {
             }
         } catch (IOException e) {
             // The IOException cause constructor only exists from API 9.
-            if(DeviceInfo.getSdkVersion()>=9) {
+            if(DeviceInfo.getSdkVersion()>=Build.VERSION_CODES.GINGERBREAD) {
                 throw new IOException("Failed to convert InputStream to String.", e);
             } else {
                 throw new IOException("Failed to convert InputStream to String.");
@@ -35,7 +37,7 @@ public final class StreamUtils {
                 try {
                     stream.close();
                 } catch (IOException e) {
-                    if(DeviceInfo.getSdkVersion()>=9) {
+                    if(DeviceInfo.getSdkVersion()>=Build.VERSION_CODES.GINGERBREAD) {
                         throw new IOException("Failed to close InputStream.", e);
                     } else {
                         throw new IOException("Failed to close InputStream.");
