@@ -3,7 +3,6 @@ package dispatch.android;
 import android.os.Handler;
 import android.os.Looper;
 
-import kotlin.Unit;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -21,15 +20,15 @@ public final class HandlerContext extends HandlerDispatcher {
     /**
      * Public constructors always build the non-immediate variant.
      */
-    public HandlerContext(Handler handler, String str) {
-        this(handler, str,false);
+    public HandlerContext(Handler handler, String name) {
+        this(handler, name,false);
     }
 
     /**
-     * When bit 2 of i is set, the name is dropped and toString falls back to the handler.
+     * When bit 2 of mask is set, the name is dropped and toString falls back to the handler.
      */
-    public HandlerContext(Handler handler, String str, int i, DefaultConstructorMarker defaultMarker) {
-        this(handler, (i & 2) != 0 ? null : str);
+    public HandlerContext(Handler handler, String name, int mask, DefaultConstructorMarker defaultMarker) {
+        this(handler, (mask & 2) != 0 ? null : name);
     }
 
     private HandlerContext(Handler handler, String name, boolean invokeImmediately) {
@@ -44,7 +43,6 @@ public final class HandlerContext extends HandlerDispatcher {
         if (handlerContext == null) {
             handlerContext = new HandlerContext(handler, name, true);
             this._immediate = handlerContext;
-            Unit unit = Unit.INSTANCE;
         }
         this.immediate = handlerContext;
     }
