@@ -76,6 +76,6 @@ public class YAxisLabelSpace extends YAxis {
         }
 
         // A max of 0 or less means no upper bound. If min exceeds max, min wins.
-        return Math.max(minWidth, Math.min(width, maxWidth > 0.0D ? maxWidth : width));
+        return Math.max(minWidth, Math.min(width, maxWidth > 0.0F ? maxWidth : width));
     }
 }
