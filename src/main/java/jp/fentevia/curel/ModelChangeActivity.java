@@ -12,7 +12,6 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -84,12 +83,12 @@ public class ModelChangeActivity extends BaseLoadActivity implements ModelChange
             // Stays empty if createDatetime can't be parsed with the pattern below. The fragment
             // then gets an empty expiration string.
             String expirationDateTime = "";
-            Date now;
+            Date createDate;
             try {
                 // 発行後1日
-                now = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault()).parse(createDatetime);
+                createDate = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault()).parse(createDatetime);
                 Calendar calendar = Calendar.getInstance();
-                calendar.setTime(now);
+                calendar.setTime(createDate);
                 calendar.add(Calendar.DAY_OF_MONTH, 1);
                 expirationDateTime = AppUtils.formatDate(calendar.getTime(), "yyyy年MM月dd日 HH時mm分");
             } catch (ParseException e) {
@@ -142,8 +141,7 @@ public class ModelChangeActivity extends BaseLoadActivity implements ModelChange
                 preferences.putString("UserID", String.valueOf(userId));
 
                 // SharedPreferencesにユーザIDとToken保存する
-                Context context = ModelChangeActivity.this;
-                SharedPreferences settings = context.getSharedPreferences(getString(R.string.shared_preference_name), Context.MODE_PRIVATE);
+                SharedPreferences settings = getSharedPreferences(getString(R.string.shared_preference_name), Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putInt("userId", userId);
                 editor.putString("token", token);
@@ -330,7 +328,7 @@ public class ModelChangeActivity extends BaseLoadActivity implements ModelChange
      * ツールバーセットアップ
      */
     private void setupToolbar() {
-        setSupportActionBar((Toolbar)findViewById(R.id.tool_bar));
+        setSupportActionBar(findViewById(R.id.tool_bar));
         // Non-null here because setSupportActionBar was called on the line above.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
@@ -346,10 +344,10 @@ public class ModelChangeActivity extends BaseLoadActivity implements ModelChange
     /**
      * 新端末で機種変更を行う
      */
-    private void requestDeviceChangeExec(String recode) {
+    private void requestDeviceChangeExec(String deviceChangeCode) {
         HashMap<String, String> params = AppUtils.paramsWithUser(this);
         // The code entered or scanned on the new device; the server validates it.
-        params.put("deviceChangeCode", recode);
+        params.put("deviceChangeCode", deviceChangeCode);
         loadData(params, new DeviceChangeExecHandler());
     }
 
