@@ -86,9 +86,9 @@ public class PointHistoryActivity extends BaseLoadActivity {
             if (convertView == null) {
                 convertView = inflater.inflate(rowLayoutId, null);
                 rowHolder = new RowHolder();
-                rowHolder.grantDate = (TextView) convertView.findViewById(R.id.grant_date);
-                rowHolder.grantType = (TextView) convertView.findViewById(R.id.grant_type);
-                rowHolder.grantPoint = (TextView) convertView.findViewById(R.id.grant_point);
+                rowHolder.grantDate = convertView.findViewById(R.id.grant_date);
+                rowHolder.grantType = convertView.findViewById(R.id.grant_type);
+                rowHolder.grantPoint = convertView.findViewById(R.id.grant_point);
                 convertView.setTag(rowHolder);
             } else {
                 rowHolder = (RowHolder) convertView.getTag();
