@@ -26,7 +26,6 @@ import app.diary.chart.Prefecture;
 
 import analytics.Analytics;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -178,7 +177,7 @@ public class PrefecturesActivity extends BaseLoadActivity {
 			bundle.putSerializable("displayType", displayType);
 			bundle.putSerializable("keySelectedAreaDataList", selectedAreaDataList);
 			bundle.putSerializable("keySelectedArea", selectedArea);
-			bundle.putSerializable("keySelectedPrefecture", (Serializable) prefectures.get(position));
+			bundle.putSerializable("keySelectedPrefecture", prefectures.get(position));
 			intentArea.putExtra("values", bundle);
 			startActivity(intentArea);
 		}
@@ -280,7 +279,7 @@ public class PrefecturesActivity extends BaseLoadActivity {
 		}
 
 		@Override
-		protected void onSuccess(Loader<ApiResult> loader, @Nullable JSONObject response, @Nullable JSONObject error) throws JSONException {
+		protected void onSuccess(Loader<ApiResult> loader, @Nullable JSONObject response, @Nullable JSONObject request) throws JSONException {
 			prefectureAdapter.clear();
 
 			JSONArray regions = response.getJSONArray("regions");
