@@ -192,7 +192,7 @@ public class ReminderSettingsActivity extends BaseLoadActivity {
 		}
 
 		@Override
-		protected void onSuccess(Loader<ApiResult> loader, @Nullable JSONObject response, @Nullable JSONObject error) {
+		protected void onSuccess(Loader<ApiResult> loader, @Nullable JSONObject response, @Nullable JSONObject request) {
 			if (!diarySwitch.isChecked()) {
 				// OFFの場合は、ここで処理終了
 				DiaryDateHelper.cancelReminder();
@@ -213,7 +213,7 @@ public class ReminderSettingsActivity extends BaseLoadActivity {
 		}
 
 		@Override
-		protected void onSuccess(Loader<ApiResult> loader, @Nullable JSONObject response, @Nullable JSONObject error) throws JSONException {
+		protected void onSuccess(Loader<ApiResult> loader, @Nullable JSONObject response, @Nullable JSONObject request) throws JSONException {
 			diarySwitch.setChecked(!response.isNull("remindDiaryPushEnableCode") && response.getInt("remindDiaryPushEnableCode") == 1);
 			careSwitch.setChecked(!response.isNull("remindCarePushEnableCode") && response.getInt("remindCarePushEnableCode") == 1);
 			loaded = true;
@@ -304,12 +304,12 @@ public class ReminderSettingsActivity extends BaseLoadActivity {
 	 * @param isFailed 処理失敗した場合
 	 */
 	private void scheduleReminder(boolean isFailed) {
-		final Calendar halfDayCal = Calendar.getInstance(TimeZone.getDefault());
+		final Calendar currentCal = Calendar.getInstance(TimeZone.getDefault());
 		final Calendar remindCal = Calendar.getInstance(TimeZone.getDefault());
 
 		// 当日の10:00を基準にする
 		remindCal.clear();
-		remindCal.set(halfDayCal.get(Calendar.YEAR), halfDayCal.get(Calendar.MONTH), halfDayCal.get(Calendar.DAY_OF_MONTH), 10, 0);
+		remindCal.set(currentCal.get(Calendar.YEAR), currentCal.get(Calendar.MONTH), currentCal.get(Calendar.DAY_OF_MONTH), 10, 0);
 
 		try {
 			boolean needAnotherDay;
@@ -374,7 +374,7 @@ public class ReminderSettingsActivity extends BaseLoadActivity {
 		}
 
 		@Override
-		protected void onSuccess(Loader<ApiResult> loader, @Nullable JSONObject response, @Nullable JSONObject error) {
+		protected void onSuccess(Loader<ApiResult> loader, @Nullable JSONObject response, @Nullable JSONObject request) {
 			onDiaryDetailResult(response);
 		}
 
