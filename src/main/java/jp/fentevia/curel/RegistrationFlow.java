@@ -82,7 +82,7 @@ public class RegistrationFlow implements WeatherViewManager.Listener {
     if (sender instanceof WeatherAreaRegisterActivity) {
       if (null == registrationData) registrationData = new RegistrationData();
       if (null != data && 0 < data.length) {
-        List<Attribute> areaList = (List<Attribute>) AppUtils.castTo(data[0]);
+        List<Attribute> areaList = AppUtils.castTo(data[0]);
         registrationData.setAreas(areaList);
       } else {
         registrationData.setAreas(null);
