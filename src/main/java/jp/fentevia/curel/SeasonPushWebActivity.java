@@ -86,13 +86,13 @@ public class SeasonPushWebActivity extends BaseLoadActivity {
 		setupWebView();
 
 		// URLにパラメータを付加
-		HashMap<String, String> parmsMap = AppUtils.paramsWithUser(getApplicationContext());
+		HashMap<String, String> params = AppUtils.paramsWithUser(getApplicationContext());
 
 		String userId = null;
 		String token = null;
 		try {
-			userId = URLEncoder.encode(parmsMap.get("userId"), "UTF-8");
-			token = URLEncoder.encode(parmsMap.get("token"), "UTF-8");
+			userId = URLEncoder.encode(params.get("userId"), "UTF-8");
+			token = URLEncoder.encode(params.get("token"), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -100,8 +100,7 @@ public class SeasonPushWebActivity extends BaseLoadActivity {
 		setTitle(getString(R.string.v_title_seasons_greetings));
 
 		String urlParam = String.format(Locale.getDefault(), getString(R.string.url_param), userId, token);
-		String url = this.url + "?" + urlParam;
-		webView.loadUrl(url);
+		webView.loadUrl(url + "?" + urlParam);
 	}
 
 	/** {@inheritDoc} */
