@@ -236,9 +236,9 @@ public class ModelChangeActivity extends BaseLoadActivity implements ModelChange
     }
 
     @Override
-    public void onCodeConfirmed(String values) {
+    public void onCodeConfirmed(String deviceChangeCode) {
         // 新端末で機種変更を行う
-        requestDeviceChangeExec(values);
+        requestDeviceChangeExec(deviceChangeCode);
     }
 
     @Override
