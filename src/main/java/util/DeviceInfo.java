@@ -46,8 +46,8 @@ public final class DeviceInfo {
     }
 
     /**
-     * Holds the negation of isLimitAdTrackingEnabled(). On failure the result is null, so unboxing it straight to boolean
-     * throws NullPointerException.
+     * Holds the negation of isLimitAdTrackingEnabled(). On failure the result is null, so unboxing
+     * it straight to boolean throws NullPointerException.
      */
     public static Future<Boolean> getAdTrackingEnabledAsync() {
         Callable<Boolean> action = new Callable<Boolean>() {
