@@ -14,7 +14,7 @@ import androidx.loader.content.Loader;
 
 import app.data.AppUtils;
 import app.diary.chart.ApiResult;
-import app.diary.chart.Item2;
+import app.diary.chart.EstablishedItem;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -65,7 +65,7 @@ public class ItemListActivity extends BaseLoadActivity {
 
     private int itemListMode = Item.ITEM_LIST_MODE_NEW;
 
-    private final List<Item2> items = new ArrayList<>();
+    private final List<EstablishedItem> items = new ArrayList<>();
 
     private ListView listView = null;
 
@@ -93,8 +93,8 @@ public class ItemListActivity extends BaseLoadActivity {
 
         items.addAll(item.getEnabledEstablishedItemsFromCategoryId(getIntent().getIntExtra(KEY_CATEGORY_ID, -1)));
         List<String> names = new ArrayList<>();
-        for (Item2 item2 : items) {
-            names.add(item2.itemName);
+        for (EstablishedItem establishedItem : items) {
+            names.add(establishedItem.itemName);
         }
 
         listView = findViewById(R.id.item_list);

@@ -25,7 +25,7 @@ import androidx.fragment.app.Fragment;
 
 import app.data.AppUtils;
 import app.diary.chart.Category;
-import app.diary.chart.Item2;
+import app.diary.chart.EstablishedItem;
 import app.diary.chart.ToggleSet;
 import app.diary.ui.MessageDialogFragment;
 import app.diary.ui.PartInputFragment;
@@ -199,9 +199,9 @@ public class InputDiaryActivityTest {
                         .put(new JSONObject("{established_itemId:3, brandId:1, categoryId:1, itemName:'C', itemUrl:'', deleteFlag:false}")));
         DiaryDetailData data = new DiaryDetailData();
         data.setEstablishedCategories(Collections.singletonList(new Category(master.getJSONArray("establishedCategories").getJSONObject(0))));
-        List<Item2> masterItems = new ArrayList<>();
+        List<EstablishedItem> masterItems = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
-            masterItems.add(new Item2(master.getJSONArray("establishedItems").getJSONObject(i)));
+            masterItems.add(new EstablishedItem(master.getJSONArray("establishedItems").getJSONObject(i)));
         }
         data.setEstablishedItems(masterItems);
         Item item = Item.getInstance();

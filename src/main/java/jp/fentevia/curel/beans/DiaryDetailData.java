@@ -3,7 +3,7 @@ package jp.fentevia.curel.beans;
 import app.diary.chart.Brand;
 import app.diary.chart.Category;
 import app.diary.chart.DailyRecord;
-import app.diary.chart.Item2;
+import app.diary.chart.EstablishedItem;
 import app.diary.chart.UserItem;
 
 import java.util.List;
@@ -20,7 +20,7 @@ public class DiaryDetailData extends DailyRecord {
   private List<UserItem> diaryItems;
   private List<Brand> establishedBrands;
   private List<Category> establishedCategories;
-  private List<Item2> establishedItems;
+  private List<EstablishedItem> establishedItems;
   /**
    * Starts as an empty string, not null, unlike nextDate and prevDate.
    */
@@ -70,7 +70,7 @@ public class DiaryDetailData extends DailyRecord {
     return establishedCategories;
   }
 
-  public List<Item2> getEstablishedItems() {
+  public List<EstablishedItem> getEstablishedItems() {
     return establishedItems;
   }
 
@@ -198,7 +198,7 @@ public class DiaryDetailData extends DailyRecord {
     this.establishedCategories = establishedCategories;
   }
 
-  public void setEstablishedItems(List<Item2> establishedItems) {
+  public void setEstablishedItems(List<EstablishedItem> establishedItems) {
     this.establishedItems = establishedItems;
   }
 

@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 import app.diary.chart.Bounds;
 import app.diary.chart.Brand;
 import app.diary.chart.Category;
-import app.diary.chart.Item2;
+import app.diary.chart.EstablishedItem;
 import app.diary.chart.ExpandedItem;
 import app.diary.chart.UserItem;
 
@@ -54,7 +54,7 @@ public class Item {
     private final List<Category> establishedCategories = new ArrayList<>();
 
     // 共通アイテムマスタデータ (API用)
-    private final List<Item2> establishedItems = new ArrayList<>();
+    private final List<EstablishedItem> establishedItems = new ArrayList<>();
 
     // ユーザ登録アイテムマスタデータ (API用)
     private final List<UserItem> userItems = new ArrayList<>();
@@ -131,13 +131,13 @@ public class Item {
      *
      * @throws IllegalArgumentException (共通アイテムが見つからない)
      */
-    private synchronized Item2 getEstablishedItem(int establishedItemId) {
-        Item2 iItem = null;
+    private synchronized EstablishedItem getEstablishedItem(int establishedItemId) {
+        EstablishedItem iItem = null;
 
         // Linear search; the first item with a matching ID wins.
-        for (Item2 item2 : establishedItems) {
-            if (item2.establishedItemId == establishedItemId) {
-                iItem = item2;
+        for (EstablishedItem establishedItem : establishedItems) {
+            if (establishedItem.establishedItemId == establishedItemId) {
+                iItem = establishedItem;
                 break;
             }
         }
@@ -174,15 +174,15 @@ public class Item {
         // Established items take their names and URL from the master lists and always get an empty
         // series name; a missing item, category or brand throws IllegalArgumentException.
         if (iType == ExpandedItem.ITEM_TYPE_ESTABLISHED) {
-            Item2 item2 = getEstablishedItem(iItemId);
-            Category category = getEstablishedCategory(item2.categoryId);
-            Brand brand = getEstablishedBrand(item2.brandId);
+            EstablishedItem establishedItem = getEstablishedItem(iItemId);
+            Category category = getEstablishedCategory(establishedItem.categoryId);
+            Brand brand = getEstablishedBrand(establishedItem.brandId);
 
             String categoryName = category.categoryName;
             String brandName = brand.brandName;
             String seriesName = "";
-            String itemName = item2.itemName;
-            String itemUrl = item2.itemUrl;
+            String itemName = establishedItem.itemName;
+            String itemUrl = establishedItem.itemUrl;
 
             return new ExpandedItem(iItemId, iType, categoryName, brandName, seriesName, itemName, itemUrl);
         } else {
@@ -399,11 +399,11 @@ public class Item {
      * @param categoryId カテゴリID
      */
     @NonNull
-    public List<Item2> getEnabledEstablishedItemsFromCategoryId(int categoryId) {
+    public List<EstablishedItem> getEnabledEstablishedItemsFromCategoryId(int categoryId) {
         // Deleted items are left out even when the category matches.
-        List<Item2> enabledMaterialItems = new ArrayList<>();
+        List<EstablishedItem> enabledMaterialItems = new ArrayList<>();
 
-        for (Item2 iItem : establishedItems) {
+        for (EstablishedItem iItem : establishedItems) {
             if (!iItem.deleteFlag && iItem.categoryId == categoryId) {
                 enabledMaterialItems.add(iItem);
             }

@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Item2 {
+public class EstablishedItem {
     public final int establishedItemId;
     public final int brandId;
     public final int categoryId;
@@ -15,7 +15,7 @@ public class Item2 {
     public final String itemUrl;
     public final boolean deleteFlag;
 
-    public Item2(@NonNull JSONObject json) throws JSONException {
+    public EstablishedItem(@NonNull JSONObject json) throws JSONException {
         // This key uses an underscore, unlike the camelCase keys beside it; it must match the JSON
         // exactly.
         this.establishedItemId = json.getInt("established_itemId");
