@@ -19,7 +19,7 @@ import app.image.ItemActions;
 import message.CloseItem;
 import message.ContentItem;
 import message.ImageItem;
-import message.Message2;
+import message.SwipeMessage;
 import message.Picture;
 
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ import java.util.List;
  * image item under the pager and a dot indicator below both, all centered in root.
  */
 public class BannerFragment extends BaseBannerFragment {
-	private Message2 message   = null;
+	private SwipeMessage message   = null;
 	private ViewPager pager    = null;
 
 	/**
@@ -371,14 +371,14 @@ public class BannerFragment extends BaseBannerFragment {
 
     @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Without a Message2 under "message", the fragment returns no view.
+        // Without a SwipeMessage under "message", the fragment returns no view.
         Object msg = getArguments().get("message");
 
-        if (msg == null || (msg instanceof Message2 == false)) {
+        if (msg == null || (msg instanceof SwipeMessage == false)) {
         	return null;
         }
 
-    	message = (Message2) msg;
+    	message = (SwipeMessage) msg;
     	// root must be set before buildLayout, which adds views to it.
     	root = buildView(message.getBackground());
 

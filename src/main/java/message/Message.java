@@ -41,7 +41,7 @@ public abstract class Message implements Serializable {
             case "card":
                 return new CardMessage(json);
             case "swipe":
-                return new Message2(json);
+                return new SwipeMessage(json);
             default:
                 throw new JSONException("Unknown message type: " + type);
         }

@@ -3,7 +3,7 @@ package app.handler;
 import android.content.Context;
 
 import message.Message;
-import message.Message2;
+import message.SwipeMessage;
 
 public class SwipeHandler extends BaseHandler {
     public SwipeHandler(Context context) { super(context); }
@@ -16,7 +16,7 @@ public class SwipeHandler extends BaseHandler {
             return false;
         }
 
-        if (!(message instanceof Message2)) {
+        if (!(message instanceof SwipeMessage)) {
             return false;
         }
 

@@ -10,7 +10,7 @@ import message.CloseItem;
 import message.ContentItem;
 import message.ImageItem;
 import message.Message;
-import message.Message2;
+import message.SwipeMessage;
 import message.Picture;
 
 import java.net.HttpURLConnection;
@@ -116,7 +116,7 @@ public class BitmapLoader {
      *
      * @param swipe Swipe
      */
-    private void loadSwipeImages(Message2 swipe) {
+    private void loadSwipeImages(SwipeMessage swipe) {
         List<String> urls = new ArrayList<>();
 
         // トップ画像
@@ -143,7 +143,7 @@ public class BitmapLoader {
                 loadCardImages((CardMessage) item);
                 break;
             case swipe:
-                loadSwipeImages((Message2) item);
+                loadSwipeImages((SwipeMessage) item);
                 break;
             default:
                 break;

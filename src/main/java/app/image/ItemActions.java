@@ -8,7 +8,7 @@ import core.AppCore;
 
 import message.ContentItem;
 import message.ImageItem;
-import message.Message2;
+import message.SwipeMessage;
 
 /**
  * アイテムの動作と画像キャッシュ
@@ -35,7 +35,7 @@ public class ItemActions {
     /**
      * 画像アイテムはURLを開く。閉じるアイテムは何もしない (閉じるのは呼び出し側)
      */
-    public void perform(ContentItem item, Message2 message) {
+    public void perform(ContentItem item, SwipeMessage message) {
         if (item.getType() != ContentItem.ItemType.image) {
             return;
         }

@@ -11,7 +11,7 @@ import java.util.List;
  * スワイプメッセージ: 横にめくる画像(pictures)と、その下のアイテム(items)
  *
  */
-public class Message2 extends Message {
+public class SwipeMessage extends Message {
 
     /** ページ領域の幅 (dp) */
     private int width;
@@ -28,7 +28,7 @@ public class Message2 extends Message {
     /** アイテム */
     private ArrayList<ContentItem> items;
 
-    public Message2(JSONObject json) throws JSONException {
+    public SwipeMessage(JSONObject json) throws JSONException {
         super(json);
         this.width = json.getInt("width");
         this.height = json.getInt("height");
