@@ -1,4 +1,4 @@
-package app.image2;
+package app.image;
 
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.data.CacheStore;
-import app.image2.BitmapFetchTask.FetchCallback;
+import app.image.BitmapFetchTask.FetchCallback;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
