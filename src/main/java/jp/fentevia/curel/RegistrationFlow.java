@@ -27,7 +27,7 @@ import app.data.LoadingDialog;
 
 import app.diary.ui.MessageDialogFragment;
 
-import g4.WeatherViewManager;
+import event.WeatherViewManager;
 
 import preference.PreferenceStore;
 

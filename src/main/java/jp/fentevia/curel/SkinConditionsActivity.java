@@ -15,7 +15,7 @@ import app.data.AppUtils;
 import app.diary.chart.ApiResult;
 import app.diary.chart.SkinConditions;
 
-import g4.WeatherViewManager;
+import event.WeatherViewManager;
 
 import java.util.HashMap;
 

@@ -21,7 +21,7 @@ import app.data.AppUtils;
 import app.diary.chart.ApiResult;
 import app.diary.chart.UserInfo;
 
-import g4.WeatherViewManager;
+import event.WeatherViewManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;

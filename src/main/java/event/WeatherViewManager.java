@@ -1,4 +1,4 @@
-package g4;
+package event;
 
 import java.util.ArrayList;
 import java.util.HashMap;
