@@ -6,7 +6,7 @@ import android.util.SparseArray;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.diary.chart.Bounds;
+import app.diary.chart.DiaryItem;
 import app.diary.chart.Brand;
 import app.diary.chart.Category;
 import app.diary.chart.EstablishedItem;
@@ -66,7 +66,7 @@ public class Item {
     private final List<UserItem> stagedUserItems = new ArrayList<>();
 
     // 一時領域: ダイアリー登録アイテムデータ
-    private final List<Bounds> stagedDiaryItems = new ArrayList<>();
+    private final List<DiaryItem> stagedDiaryItems = new ArrayList<>();
 
     // 共通アイテムのマスタデータ (キー: 共通アイテムID, 値: ExpandedItem)
     private final SparseArray<ExpandedItem> establishedItemMasterData = new SparseArray<>();
@@ -288,18 +288,17 @@ public class Item {
         Map<String, String> params = new HashMap<>();
 
         // Keys are indexed by list position, e.g. entry 0 gives
-        // "diary_items[0][established_itemId]". low is sent as the established ID and high as the
-        // original ID; null becomes an empty string.
+        // "diary_items[0][established_itemId]"; a null ID becomes an empty string.
         for (int i = 0; i < stagedDiaryItems.size(); i++) {
-            Bounds diaryItem = stagedDiaryItems.get(i);
+            DiaryItem diaryItem = stagedDiaryItems.get(i);
 
             // ダイアリー登録アイテムの配列(共通アイテムID)
             String key1 = String.format(Locale.US, "%s[%d][%s]", "diary_items", i, "established_itemId");
-            params.put(key1, (null != diaryItem.low) ? String.valueOf(diaryItem.low) : "");
+            params.put(key1, (null != diaryItem.establishedItemId) ? String.valueOf(diaryItem.establishedItemId) : "");
 
             // ダイアリー登録アイテムの配列(独自アイテムID)
             String key2 = String.format(Locale.US, "%s[%d][%s]", "diary_items", i, "original_itemId");
-            params.put(key2, (null != diaryItem.high) ? String.valueOf(diaryItem.high) : "");
+            params.put(key2, (null != diaryItem.originalItemId) ? String.valueOf(diaryItem.originalItemId) : "");
         }
 
         return params;
@@ -442,22 +441,22 @@ public class Item {
     public synchronized List<ExpandedItem> getExpandedItemsFromStagedDiaryItems() {
         List<ExpandedItem> iList = new ArrayList<>();
 
-        for (Bounds diaryItem : stagedDiaryItems) {
+        for (DiaryItem diaryItem : stagedDiaryItems) {
             try {
-                // When both IDs are set only low, the established ID, is looked up. IDs with no
+                // When both IDs are set only the established ID is looked up. IDs with no
                 // master entry are skipped silently, so the result can be shorter than the staged
                 // list.
-                if (null != diaryItem.low) {
+                if (null != diaryItem.establishedItemId) {
                     // 共通アイテムID
-                    if (establishedItemMasterData.indexOfKey(diaryItem.low) >= 0) {
-                        ExpandedItem iExpandedItem = establishedItemMasterData.get(diaryItem.low);
+                    if (establishedItemMasterData.indexOfKey(diaryItem.establishedItemId) >= 0) {
+                        ExpandedItem iExpandedItem = establishedItemMasterData.get(diaryItem.establishedItemId);
 
                         iList.add(iExpandedItem);
                     }
-                } else if (null != diaryItem.high) {
+                } else if (null != diaryItem.originalItemId) {
                     // 独自アイテムID
-                    if (originalItemMasterData.indexOfKey(diaryItem.high) >= 0) {
-                        ExpandedItem iExpandedItem = originalItemMasterData.get(diaryItem.high);
+                    if (originalItemMasterData.indexOfKey(diaryItem.originalItemId) >= 0) {
+                        ExpandedItem iExpandedItem = originalItemMasterData.get(diaryItem.originalItemId);
 
                         iList.add(iExpandedItem);
                     }
@@ -510,7 +509,7 @@ public class Item {
      *
      * @return 一時領域にあるダイアリー登録アイテム
      */
-    public synchronized List<Bounds> getStagedDiaryItems() {
+    public synchronized List<DiaryItem> getStagedDiaryItems() {
         // Returns the live list, not a copy; changes made through it alter the staged state
         // directly and outside the lock.
         return stagedDiaryItems;
@@ -576,7 +575,7 @@ public class Item {
         stagedDiaryItems.clear();
 
         for (UserItem diaryItem : diaryItems) {
-            stagedDiaryItems.add(new Bounds(diaryItem.establishedItemId, diaryItem.originalItemId));
+            stagedDiaryItems.add(new DiaryItem(diaryItem.establishedItemId, diaryItem.originalItemId));
         }
     }
 
@@ -713,9 +712,9 @@ public class Item {
      *
      * @param diaryItems 一時領域ダイアリー登録アイテム
      */
-    public synchronized void updateStagedDiaryItems(List<Bounds> diaryItems) {
+    public synchronized void updateStagedDiaryItems(List<DiaryItem> diaryItems) {
         // Copies the elements, so later changes to the caller's list do not reach the stage,
-        // though the Bounds objects are shared.
+        // though the DiaryItem objects are shared.
         stagedDiaryItems.clear();
         stagedDiaryItems.addAll(diaryItems);
     }
@@ -726,11 +725,11 @@ public class Item {
      * 一時領域のアイテムリストを書き換える。
      */
     public synchronized void updateStagedDiaryItemsFromStagedUserItems() {
-        List<Bounds> list = new ArrayList<>();
+        List<DiaryItem> list = new ArrayList<>();
 
         for (UserItem userItem : stagedUserItems) {
             // One pair per staged user item, in the same order as the user stage.
-            Bounds diaryItem = new Bounds(userItem.establishedItemId, userItem.originalItemId);
+            DiaryItem diaryItem = new DiaryItem(userItem.establishedItemId, userItem.originalItemId);
 
             list.add(diaryItem);
         }
