@@ -20,7 +20,7 @@ import java.util.List;
 import app.data.AppUtils;
 import app.diary.chart.DiaryChartModel;
 import app.diary.chart.RangeSetting;
-import app.diary.chart.SelectionOption;
+import app.diary.chart.AnnounceEvent;
 import jp.fentevia.curel.AnnounceEventActivity;
 import jp.fentevia.curel.BaseLoadActivity;
 import jp.fentevia.curel.CurelApplication;
@@ -109,9 +109,9 @@ public class DiaryGraphFragment extends BaseFragment
         // An event needs both id and URL to open the announcement. Otherwise a pending point
         // reward, if any, is shown instead.
         if (!response.isNull("eventId") && !response.isNull("eventUrl")) {
-            SelectionOption announceEvent = new SelectionOption();
-            announceEvent.setOptionId(response.getInt("eventId"));
-            announceEvent.setOptionName(response.getString("eventUrl"));
+            AnnounceEvent announceEvent = new AnnounceEvent();
+            announceEvent.setEventId(response.getInt("eventId"));
+            announceEvent.setEventUrl(response.getString("eventUrl"));
 
             Intent intent = new Intent(getActivity(), AnnounceEventActivity.class);
             Bundle extras = new Bundle();

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.annotation.Nullable;
 
-import app.diary.chart.SelectionOption;
+import app.diary.chart.AnnounceEvent;
 
 /**
  * イベント告知 WEB 表示画面。"values" の "keyAnnounceEvent" (イベント ID と URL) で起動される。
@@ -13,8 +13,8 @@ public class AnnounceEventActivity extends BirthdayPushWebActivity {
 
 	@Override
 	protected String getPageUrl(@Nullable Bundle values) {
-		SelectionOption announceEvent = values != null ? (SelectionOption) values.getSerializable("keyAnnounceEvent") : null;
-		return announceEvent != null ? announceEvent.getOptionName() : null;
+		AnnounceEvent announceEvent = values != null ? (AnnounceEvent) values.getSerializable("keyAnnounceEvent") : null;
+		return announceEvent != null ? announceEvent.getEventUrl() : null;
 	}
 
 	@Override

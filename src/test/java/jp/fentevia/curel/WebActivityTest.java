@@ -13,7 +13,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import app.diary.chart.SelectionOption;
+import app.diary.chart.AnnounceEvent;
 
 import java.util.Arrays;
 
@@ -57,9 +57,9 @@ public class WebActivityTest {
     @Test
     public void eventPresentAndHelpScreensLoadTheirPageWithTheUser() throws Exception {
         String page = "http://127.0.0.1:18080/web/event/";
-        SelectionOption event = new SelectionOption();
-        event.setOptionId(1);
-        event.setOptionName(page);
+        AnnounceEvent event = new AnnounceEvent();
+        event.setEventId(1);
+        event.setEventUrl(page);
         Bundle values = new Bundle();
         values.putSerializable("keyAnnounceEvent", event);
         assertEquals(withUser(page), loaded(AnnounceEventActivity.class, values));
