@@ -207,12 +207,12 @@ public class DiaryChartModel extends Observable {
     public class Selection {
         public final ChangeType type;
         public final String key;
-        public final int index;
+        public final int range;
         public final SparseIntArray indices;
-        Selection(ChangeType type, String key, int index, SparseIntArray indices) {
+        Selection(ChangeType type, String key, int range, SparseIntArray indices) {
             this.type = type;
             this.key = key;
-            this.index = index;
+            this.range = range;
             this.indices = indices;
         }
     }
@@ -766,7 +766,7 @@ public class DiaryChartModel extends Observable {
 
     /**
      * The first selection points every period at its last index, and later ones copy the current
-     * indices and move only the given range. The range is also stored as Selection.index.
+     * indices and move only the given range. The range is also stored as Selection.range.
      */
     private Selection createSelection(ChangeType type, String key, int range, int position) {
         final SparseIntArray indices = new SparseIntArray() {
@@ -884,7 +884,7 @@ public class DiaryChartModel extends Observable {
             }
         }
         if(!rangeChanged) {
-            if(!currentSelection.key.equals(selection.key) || currentSelection.index != selection.index) {
+            if(!currentSelection.key.equals(selection.key) || currentSelection.range != selection.range) {
                 return true;
             }
         } else {

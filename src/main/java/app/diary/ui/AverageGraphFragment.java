@@ -138,8 +138,8 @@ public class AverageGraphFragment extends BaseFragment implements Observer {
 
         DiaryChartModel.Selection selection = (DiaryChartModel.Selection) object;
         // Only the fragment showing the same range follows a period change, but every fragment
-        // follows a range change, since range is then replaced by selection.index.
-        if ((selection.index == range)
+        // follows a range change, since range is then replaced by selection.range.
+        if ((selection.range == range)
                 && (selection.type == DiaryChartModel.ChangeType.ChangePeriod)) {
             // move view if periodical change
             chart.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
@@ -149,8 +149,8 @@ public class AverageGraphFragment extends BaseFragment implements Observer {
         }
         else if (selection.type == DiaryChartModel.ChangeType.ChangeRange) {
             // recreate axis, and redraw chart if range change
-            range = selection.index;
-            updateAxes((float)selection.indices.get(selection.index) - xOffset);
+            range = selection.range;
+            updateAxes((float)selection.indices.get(selection.range) - xOffset);
         }
     }
 
