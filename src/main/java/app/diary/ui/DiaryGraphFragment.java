@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -60,6 +61,13 @@ public class DiaryGraphFragment extends BaseFragment
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        // Pages kept from an earlier view (the chart back from the back stack) are removed: this view
+        // builds its own pages from the model, at once or after its load.
+        FragmentTransaction keptPages = getChildFragmentManager().beginTransaction();
+        for (Fragment page : getChildFragmentManager().getFragments()) {
+            keptPages.remove(page);
+        }
+        keptPages.commitNow();
         MainActivity owner = getMainActivity();
         // A null model means diary data is not loaded yet. The view stays hidden until
         // onDiaryGraph supplies the data and makes it visible.
@@ -170,7 +178,7 @@ public class DiaryGraphFragment extends BaseFragment
         pager.setScrollDuration(0);
 
         // The pages are this fragment's children: they go with its view, so a chart shown again
-        // (another tab and back, a reload, a recreated activity) builds or restores its own pages
+        // (another tab and back, a reload, a recreated activity) builds its own pages
         // instead of meeting the pages of an earlier chart in the activity's manager.
         pager.setAdapter(new FragmentStatePagerAdapter(getChildFragmentManager()) {
             @Override

@@ -222,5 +222,26 @@ public class DiaryGraphFragmentTest {
         // the chart's new view shows its pages in its pagers
         TestSupport.waitFor(() -> pageInPager(R.id.summary_viewpager) != null && pageInPager(R.id.average_viewpager) != null);
         assertEquals(from, summaryText(R.id.period_from));
+
+        // a screen opened from the point card comes back with a new intent (Android 15's order): the model was
+        // dropped, and the chart shown again loads it and shows its pages
+        DiaryChartModel held = activity.getDiaryData();
+        activity.selectPointCard();
+        TestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.main_contents) instanceof PointCardFragment);
+        controller.pause().stop().restart();
+        controller.newIntent(new Intent(activity, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).resume();
+        TestSupport.waitFor(() -> activity.getDiaryData() != null && activity.getDiaryData() != held
+                && pageInPager(R.id.summary_viewpager) != null && pageInPager(R.id.average_viewpager) != null);
+        assertEquals(from, summaryText(R.id.period_from));
+
+        // the point card, the app left and taken up again (no intent), then Back: the same
+        DiaryChartModel loaded = activity.getDiaryData();
+        activity.selectPointCard();
+        TestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.main_contents) instanceof PointCardFragment);
+        controller.pause().stop().restart().resume();
+        activity.handleBackPress();
+        TestSupport.waitFor(() -> activity.getDiaryData() != null && activity.getDiaryData() != loaded
+                && pageInPager(R.id.summary_viewpager) != null && pageInPager(R.id.average_viewpager) != null);
+        assertEquals(from, summaryText(R.id.period_from));
     }
 }
